@@ -1,0 +1,79 @@
+package com.elbelio.smi.providers;
+
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.instrumentation.AllocatedFromStoragePoolInstrumentation;
+import com.elbelio.smi.instrumentation.BaseInstrumentation;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
+
+/**
+ * The AllocatedFromStoragePool CIM Provider
+ * 
+ * <p>
+ * This provider provides the associations defined by the SMI-S
+ * specification.
+ * 
+ * @see AllocatedFromStoragePoolInstrumentation
+ * 
+ */
+public class AllocatedFromStoragePool extends BaseAssociatorProvider {
+
+	/**
+	 * Constructor
+	 */
+	public AllocatedFromStoragePool() {
+		super();
+		// The instrumentation class is named by a string. It must match the type that
+		// getInstrumentation casts to below.
+		setInstrumentation(BaseInstrumentation
+				.getInstrumentationInstance("com.elbelio.smi.instrumentation.AllocatedFromStoragePoolInstrumentation"));
+	}
+
+	@Override
+	protected void assocEnumerate(final CustomCloseableIterator<?> pIter, final CIMObjectPath pOP, final CIMObjectPath pAssoc,
+			final String pAssocClass, final String pRole, final String pResultRole, final String[] pPropList,
+			final String pFilterQueryLanguage, final String pFilterQuery, final boolean pContinueOnError,
+			final boolean pIsObjectPath) throws WBEMException {
+
+		// Association, reference and instance enumeration delegate without calling authorizeGet;
+		// only getInstance authorizes.
+		getInstrumentation().assocEnumerate(pIter, pOP, pAssoc, pAssocClass, pRole, pResultRole, pPropList,
+				pFilterQueryLanguage, pFilterQuery, pContinueOnError, pIsObjectPath);
+	}
+
+	@Override
+	protected void enumerate(final CustomCloseableIterator<?> pIter, final CIMObjectPath pOP, final String[] pPropList,
+			final String pFilterQueryLanguage, final String pFilterQuery, final boolean pContinueOnError,
+			final boolean pIsObjectPath) throws WBEMException {
+
+		getInstrumentation().enumerate(pIter, pOP, pPropList, pFilterQueryLanguage, pFilterQuery, pContinueOnError,
+				pIsObjectPath, null, null);
+	}
+
+	@Override
+	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
+		authorizeGet();
+		// Authorization runs before the instrumentation is fetched, so an unauthorized caller
+		// never reaches it.
+		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	protected AllocatedFromStoragePoolInstrumentation getInstrumentation() throws WBEMException {
+		// The narrowed return type gives this class the instrumentation's own methods. If the
+		// loaded instance is another type, the cast throws ClassCastException.
+		return (AllocatedFromStoragePoolInstrumentation) super.getInstrumentation();
+	}
+
+	@Override
+	protected void refEnumerate(final CustomCloseableIterator<?> pIter, final CIMObjectPath pOP, final CIMObjectPath pAssoc,
+			final String pRole, final String[] pPropList, final String pFilterQueryLanguage, final String pFilterQuery,
+			final boolean pContinueOnError, final boolean pIsObjectPath) throws WBEMException {
+
+		getInstrumentation().refEnumerate(pIter, pOP, pAssoc, pRole, pPropList, pFilterQueryLanguage, pFilterQuery,
+				pContinueOnError, pIsObjectPath);
+	}
+
+}
