@@ -17,8 +17,8 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
-import javax.cim.UnsignedInt16;
-import javax.cim.UnsignedInt8;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger8;
 import javax.wbem.WBEMException;
 
 public class SnapshotPoolSettingInstrumentation extends BaseInstrumentation
@@ -180,7 +180,7 @@ public class SnapshotPoolSettingInstrumentation extends BaseInstrumentation
 		CIMProperty<?>[] props = new CIMProperty<?>[]
 				{
 						keys[0],
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"DataOrganization",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_TWO, false),
@@ -189,7 +189,7 @@ public class SnapshotPoolSettingInstrumentation extends BaseInstrumentation
 						new CIMProperty<String>("SubsystemID", CIMDataType.STRING_T, null, false),
 						new CIMProperty<String>("EmulatedDevice", CIMDataType.STRING_T, null, false),
 
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"ExtentType",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_TWO, false),
@@ -197,51 +197,51 @@ public class SnapshotPoolSettingInstrumentation extends BaseInstrumentation
 								"NoSinglePointOfFailure",
 								CIMDataType.BOOLEAN_T,
 								Boolean.valueOf(false), false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"DataRedundancyMax",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ONE, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"DataRedundancyMin",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ONE, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"DataRedundancyGoal",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ONE, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"PackageRedundancyMax",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ZED, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"PackageRedundancyMin",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ZED, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"PackageRedundancyGoal",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ZED, false),
-						new CIMProperty<UnsignedInt8>(
+						new CIMProperty<UnsignedInteger8>(
 								"DeltaReservationMax",
 								CIMDataType.UINT8_T,
 								ProviderConstants.UINT8_100, false),
-						new CIMProperty<UnsignedInt8>(
+						new CIMProperty<UnsignedInteger8>(
 								"DeltaReservationMin",
 								CIMDataType.UINT8_T,
 								ProviderConstants.UINT8_100, false),
-						new CIMProperty<UnsignedInt8>(
+						new CIMProperty<UnsignedInteger8>(
 								"DeltaReservationGoal",
 								CIMDataType.UINT8_T,
 								ProviderConstants.UINT8_100, false),
-						new CIMProperty<UnsignedInt16>(
+						new CIMProperty<UnsignedInteger16>(
 								"ChangeableType",
 								CIMDataType.UINT16_T,
 								ProviderConstants.UINT16_ZED, false),
 
-						new CIMProperty<UnsignedInt16>("ExtentStripeLength", CIMDataType.UINT16_T, null, false),
-						new CIMProperty<UnsignedInt16>("ExtentStripeLengthMax", CIMDataType.UINT16_T, null, false),
-						new CIMProperty<UnsignedInt16>("ExtentStripeLengthMin", CIMDataType.UINT16_T, null, false),
-						new CIMProperty<UnsignedInt16>("ParityLayout", CIMDataType.UINT16_T, null, false),
+						new CIMProperty<UnsignedInteger16>("ExtentStripeLength", CIMDataType.UINT16_T, null, false),
+						new CIMProperty<UnsignedInteger16>("ExtentStripeLengthMax", CIMDataType.UINT16_T, null, false),
+						new CIMProperty<UnsignedInteger16>("ExtentStripeLengthMin", CIMDataType.UINT16_T, null, false),
+						new CIMProperty<UnsignedInteger16>("ParityLayout", CIMDataType.UINT16_T, null, false),
 
 						new CIMProperty<String>( "ElementName", CIMDataType.STRING_T, "UNKNOWN", false),
 						new CIMProperty<String>( "Caption", CIMDataType.STRING_T, "UNKNOWN", false),

@@ -2584,7 +2584,7 @@ class JServer implements WBEMServer {
         try {
             CIMClass icc = intgetClass(cc.getObjectPath(), false, true);
 
-            icc = icc.filterProperties(true, true);
+            icc = icc.filterProperties(true, true, true, null);
 
             final CloseableIterator<CIMClass> iClasses = intenumClass(cc
                     .getObjectPath(), true, false, false);

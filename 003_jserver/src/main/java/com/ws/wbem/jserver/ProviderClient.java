@@ -186,7 +186,7 @@ public class ProviderClient implements ProviderHandle {
    		CIMClass cc = this.mServer.intgetClass(path, localOnly, includeQualifiers);
 		// The server result is filtered again by localOnly and includeQualifiers before it is
 		// returned.
-		return cc.filterProperties(localOnly, includeQualifiers);
+		return cc.filterProperties(localOnly, includeQualifiers, true, null);
 	}
 
 	private String getClient() {

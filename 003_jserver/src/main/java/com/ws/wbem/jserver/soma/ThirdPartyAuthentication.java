@@ -64,7 +64,7 @@ public abstract class ThirdPartyAuthentication
     private static final Logger mLogger = Logger.getLogger( "com.ws.wbem.jserver" );
 
 	private static final String SERVICENAME = "J Server Secruity Service";
-	protected WBEMClient mHandle;
+	protected ProviderHandle mHandle;
 
 	@Override
 	public void initialize(ProviderHandle client)
