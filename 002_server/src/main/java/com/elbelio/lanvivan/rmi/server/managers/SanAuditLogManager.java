@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.jar.JarEntry;
@@ -137,9 +140,14 @@ public class SanAuditLogManager
 		
 		JarFile jarFile = null;
 		try {
-			jarFile = ((JarURLConnection)getClass().getClassLoader()
-			                 .getResource("define/"+DIRECTORY_AUDITLOG+"/").
-			                 openConnection()).getJarFile();
+			URL url = getClass().getClassLoader().getResource("define/"+DIRECTORY_AUDITLOG+"/");
+			URLConnection connection = url.openConnection();
+			// classes run from a folder (not a jar): read the folder
+			if ( ! (connection instanceof JarURLConnection) ) {
+				readAuditLogs(new File(URI.create(url.toString())));
+				return;
+			}
+			jarFile = ((JarURLConnection)connection).getJarFile();
 			
 			// jar内のリソースを列挙し、ループさせる
 			Enumeration<JarEntry> em = jarFile.entries();

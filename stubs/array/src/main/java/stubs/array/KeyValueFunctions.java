@@ -1,0 +1,239 @@
+package stubs.array;
+
+import static stubs.array.SimulatedArray.IN_USE;
+import static stubs.array.SimulatedArray.INVALID_ACCOUNT;
+import static stubs.array.SimulatedArray.NOT_FOUND;
+import static stubs.array.SimulatedArray.copy;
+import static stubs.array.SimulatedArray.errorInfo;
+import static stubs.array.SimulatedArray.find;
+import static stubs.array.SimulatedArray.sameId;
+
+import com.elbelio.lanvivan.data.SanDataException;
+import com.elbelio.lanvivan.data.SanDataInternalUtility;
+import com.elbelio.lanvivan.data.SanList;
+import com.elbelio.lanvivan.data.SanObject;
+import com.elbelio.lanvivan.rmi.SanRequest;
+import com.elbelio.lanvivan.rmi.SanResponse;
+
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.List;
+
+/**
+ * Stand-in for the array's native key-value functions (see SimulatedArray): each reads the request,
+ * answers from the model and changes it on the write functions. Returns the ErrorCode (0 = done).
+ */
+class KeyValueFunctions
+{
+	private static final int PAIR = 0x220, PSUS = 0x230, COPY = 0x210, SMPL = 0x201;
+
+	private final SimulatedArray array;
+
+	KeyValueFunctions(SimulatedArray array)
+	{
+		this.array = array;
+	}
+
+	int invoke(String function, SanRequest request, SanResponse response) throws SanDataException
+	{
+		switch ( function ) {
+		case "NativeSANauthenticateStorageUser": return authenticateStorageUser(request, response);
+		case "ACCreadAllRoles":
+			SanList roles = response.newList("Roles");
+			for ( SanObject role : array.list("Roles") ) copy(roles.addObj(), role, "Name", "Builtin", "AuthBitmap");
+			return 0;
+		case "SANreadStorageInfo":
+			copy(response, array.getModel().getObj("StorageInfo"), "ProductId", "ProductName", "IsUnified");
+			return 0;
+		case "VVOLreadUsedCapacityOfPools": return readUsedCapacityOfPools(request, response);
+		case "MNTreadDriveBoxInfo":
+			copy(response, array.getModel(), "DriveBoxes");
+			return 0;
+		case "MNTdeleteLdevs": return deleteLdevs(request, response);
+		case "MNTdeleteParityGroups": return deleteParityGroups(request, response);
+		case "MRCFreadSnapshotRootLdevInfo": return readSnapshotRootLdevInfo(request, response);
+		case "MRCFreadTiPairOfSecondaryVolumes": return readTiPairOfSecondaryVolumes(request, response);
+		case "LUNMreadAllPortiScsiInfo":
+			return readPorts(response, "LocationName", "iScsiTargets", "RemoteiScsiNames", "LoginiScsiNamesHistory");
+		case "iSCSIreadAlliScsiInitiators": return readPorts(response, "iScsiInitiator");
+		case "iSCSIreadPortNetworkConditions": return readPortNetworkConditions(request, response);
+		case "LUNMupdateiScsiTarget": return updateiScsiTargets(request, false);
+		case "LUNMdeleteiScsiTarget": return updateiScsiTargets(request, true);
+		case "MNTreadDkcStatus_Internal": return readStatus(response, "DkcStatus");
+		case "MNTreadDbStatus_Internal": return readStatus(response, "DbStatus");
+		default: throw new SanDataException("the array has no function " + function);
+		}
+	}
+
+	/** Checks the password; the account's rights are the OR of its roles' AuthBitmaps. */
+	private int authenticateStorageUser(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanObject user = find(array.list("Users"), "Name", request.getString("UserName"));
+		if ( user == null || ! user.getString("Password").equals(request.getString("Password")) )
+			return errorInfo(response, INVALID_ACCOUNT);
+		BitSet roles = user.getBitSet("RoleBitmap");
+		BitSet authority = new BitSet();
+		for ( SanObject role : array.list("Roles") )
+			if ( roles.get(role.getInt("Id")) ) authority.or(role.getBitSet("AuthBitmap"));
+		SanObject accountInfo = response.newObj("AccountInfo");
+		accountInfo.putBitSet("AuthBitmap", authority);
+		accountInfo.putBitSet("ResourceGroupBitmap", user.getBitSet("ResourceGroupBitmap"));
+		accountInfo.putBoolean("AllResourceGroup", user.getBoolean("AllResourceGroup"));
+		return 0;
+	}
+
+	private int readUsedCapacityOfPools(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("Pools");
+		for ( SanObject asked : request.getList("Pools") ) {
+			SanObject entry = result.addObj();
+			entry.putMember("Id", asked.getMember("Id"));
+			SanObject pool = find(array.list("Pools"), "Id", asked.getMember("Id"));
+			if ( pool == null ) {
+				errorInfo(entry, NOT_FOUND);
+				continue;
+			}
+			copy(entry, pool, "DedupSavingCapacity", "DkcCompSavingCapacity", "DkcPreSavingCapacity",
+				"FmcExPostSavingCapacity", "FmcExPreSavingCapacity", "VvolUsedTotalCapacity",
+				"VvolUsedTotalCapacityAfterDkcSaving");
+			errorInfo(entry, 0);
+		}
+		return 0;
+	}
+
+	/** Deletes every LDEV of the request, or none when one is unknown or not in the parity group named. */
+	private int deleteLdevs(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList ldevs = array.list("Ldevs");
+		List<SanObject> found = new ArrayList<SanObject>();
+		int code = 0;
+		for ( SanObject asked : request.getList("Ldevs") ) {
+			SanObject ldev = find(ldevs, "Id", asked.getMember("Id"));
+			Object pg = asked.getMember("ParityGroupId");
+			if ( ldev == null || ( pg != null && ! sameId(pg, ldev.getMember("ParityGroupId")) ) ) code = NOT_FOUND;
+			found.add(ldev);
+		}
+		if ( code == 0 ) for ( SanObject ldev : found ) ldevs.remove(ldev);
+		response.putIntArray("MessageId", SimulatedArray.messageId(code));
+		return code;
+	}
+
+	/** Deletes each parity group that holds no LDEV; the result of each is its entry's ErrorInfo. */
+	private int deleteParityGroups(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("ParityGroups");
+		for ( SanObject asked : request.getList("ParityGroups") ) {
+			SanObject pg = find(array.list("ParityGroups"), "Id", asked.getMember("Id"));
+			int code = pg == null ? NOT_FOUND
+				: find(array.list("Ldevs"), "ParityGroupId", asked.getMember("Id")) != null ? IN_USE : 0;
+			if ( code == 0 ) array.list("ParityGroups").remove(pg);
+			errorInfo(result.addObj(), code);
+		}
+		return 0;
+	}
+
+	private int readSnapshotRootLdevInfo(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("RootLdevs");
+		for ( SanObject asked : request.getList("RootLdevs") ) {
+			Object id = asked.getMember("Id");
+			SanObject entry = result.addObj();
+			entry.putMember("Id", id);
+			if ( errorInfo(entry, find(array.list("Ldevs"), "Id", id) == null ? NOT_FOUND : 0) != 0 ) continue;
+			int pairs = 0, errors = 0;
+			SanObject last = null;
+			for ( SanObject pair : array.list("SnapshotPairs") ) {
+				if ( ! sameId(pair.getMember("RootLdev"), id) ) continue;
+				pairs++;
+				int status = pair.getInt("Status");
+				if ( status != PAIR && status != PSUS && status != COPY && status != SMPL ) errors++;
+				last = pair;
+			}
+			if ( last == null ) continue;
+			SanObject info = entry.newObj("RootLdevInfo");
+			info.putInt("PairNum", pairs);
+			info.putInt("SuspendErrorPairNum", errors);
+			info.putBoolean("Cascade", last.getBoolean("Cascade"));
+			SanObject pool = info.newObj("Pool");
+			pool.putInt("Id", last.getInt("PoolId"));
+			SanObject modelPool = find(array.list("Pools"), "Id", last.getMember("PoolId"));
+			pool.putLong("UsedCapacity", modelPool == null ? 0 : modelPool.getLong("UsedCapacity"));
+		}
+		return 0;
+	}
+
+	private int readTiPairOfSecondaryVolumes(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("SecondaryVolumes");
+		for ( SanObject asked : request.getList("SecondaryVolumes") ) {
+			Object id = asked.getObj("Ldev").getMember("Id");
+			SanObject entry = result.addObj();
+			entry.putMember("Id", id);
+			entry.newObj("Ldev").putMember("Id", id);
+			if ( errorInfo(entry, find(array.list("Ldevs"), "Id", id) == null ? NOT_FOUND : 0) != 0 ) continue;
+			SanObject pair = find(array.list("SnapshotPairs"), "SecondaryVolume", id);
+			if ( pair == null ) continue;
+			SanObject tiPair = entry.newObj("TiPair");
+			tiPair.newObj("PrimaryVolume").newObj("Ldev").putMember("Id", pair.getMember("PrimaryVolume"));
+			SanObject secondary = tiPair.newObj("SecondaryVolume");
+			secondary.newObj("Ldev").putMember("Id", id);
+			secondary.putInt("WriteHistory", pair.getInt("WriteHistory"));
+			tiPair.newObj("RootLdev").putMember("Id", pair.getMember("RootLdev"));
+			copy(tiPair, pair, "MirrorUnit", "SnapshotDate", "Status", "SynchronousRate", "Cascade", "Clone", "CopyPace");
+			for ( String group : new String[]{"Ctg", "SnapshotGroup"} )
+				if ( pair.getMember(group) != null ) tiPair.newObj(group).putMember("Id", pair.getMember(group));
+		}
+		return 0;
+	}
+
+	private int readPorts(SanResponse response, String... members) throws SanDataException
+	{
+		SanList result = response.newList("iScsiPorts");
+		for ( SanObject port : array.list("iScsiPorts") ) {
+			SanObject entry = result.addObj();
+			copy(entry, port, "Id");
+			copy(entry, port, members);
+		}
+		return 0;
+	}
+
+	private int readPortNetworkConditions(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("iScsiPorts");
+		for ( SanObject asked : request.getList("iScsiPorts") ) {
+			SanObject port = find(array.list("iScsiPorts"), "Id", asked.getMember("Id"));
+			if ( port == null ) return NOT_FOUND;
+			copy(result.addObj(), port, "Id", "MacAddress", "EthernetMtuSize", "Ipv6");
+		}
+		return 0;
+	}
+
+	/** Sets Name and Alias of, or deletes, every target of the request; none when one is unknown. */
+	private int updateiScsiTargets(SanRequest request, boolean delete) throws SanDataException
+	{
+		List<SanObject[]> found = new ArrayList<SanObject[]>();
+		for ( SanObject askedPort : request.getList("iScsiPorts") ) {
+			SanObject port = find(array.list("iScsiPorts"), "Id", askedPort.getMember("Id"));
+			if ( port == null ) return NOT_FOUND;
+			for ( SanObject asked : askedPort.getList("iScsiTargets") ) {
+				SanObject target = find(port.getList("iScsiTargets"), "Id", asked.getMember("Id"));
+				if ( target == null ) return NOT_FOUND;
+				found.add(new SanObject[]{port, target, asked});
+			}
+		}
+		for ( SanObject[] f : found ) {
+			if ( delete ) f[0].getList("iScsiTargets").remove(f[1]);
+			else copy(f[1], f[2], "Name", "Alias");
+		}
+		return 0;
+	}
+
+	/** Overlays the array's current status on the preset response. */
+	private int readStatus(SanResponse response, String name) throws SanDataException
+	{
+		SanObject status = response.getObj(name) != null ? response.getObj(name) : response.newObj(name);
+		SanObject current = array.getModel().getObj(name);
+		if ( current != null ) SanDataInternalUtility.copyMembers(status, current);
+		return 0;
+	}
+}
