@@ -21,11 +21,15 @@ import java.util.List;
 
 /**
  * Stand-in for the array's native key-value functions (see SimulatedArray): each reads the request,
- * answers from the model and changes it on the write functions. Returns the ErrorCode (0 = done).
+ * answers from the model and changes it on the write functions, raising the versions of what changed
+ * (LDEVs BASIC/0, parity groups and drives BASIC/1, a port's targets BASIC/3/port). Returns the
+ * ErrorCode (0 = done).
  */
 class KeyValueFunctions
 {
-	private static final int PAIR = 0x220, PSUS = 0x230, COPY = 0x210, SMPL = 0x201;
+	static final int PAIR = 0x220, PSUS = 0x230, COPY = 0x210, SMPL = 0x201;
+	/** Drive kind of a drive in no parity group. */
+	static final int FREE_DRIVE = 5;
 
 	private final SimulatedArray array;
 
@@ -113,12 +117,15 @@ class KeyValueFunctions
 			if ( ldev == null || ( pg != null && ! sameId(pg, ldev.getMember("ParityGroupId")) ) ) code = NOT_FOUND;
 			found.add(ldev);
 		}
-		if ( code == 0 ) for ( SanObject ldev : found ) ldevs.remove(ldev);
+		if ( code == 0 && ! found.isEmpty() ) {
+			for ( SanObject ldev : found ) ldevs.remove(ldev);
+			array.bump("BASIC/0");
+		}
 		response.putIntArray("MessageId", SimulatedArray.messageId(code));
 		return code;
 	}
 
-	/** Deletes each parity group that holds no LDEV; the result of each is its entry's ErrorInfo. */
+	/** Deletes each parity group that holds no LDEV, freeing its drives; the result of each is its entry's ErrorInfo. */
 	private int deleteParityGroups(SanRequest request, SanResponse response) throws SanDataException
 	{
 		SanList result = response.newList("ParityGroups");
@@ -126,7 +133,16 @@ class KeyValueFunctions
 			SanObject pg = find(array.list("ParityGroups"), "Id", asked.getMember("Id"));
 			int code = pg == null ? NOT_FOUND
 				: find(array.list("Ldevs"), "ParityGroupId", asked.getMember("Id")) != null ? IN_USE : 0;
-			if ( code == 0 ) array.list("ParityGroups").remove(pg);
+			if ( code == 0 ) {
+				array.list("ParityGroups").remove(pg);
+				for ( SanObject box : array.list("DriveBoxes") )
+					for ( SanObject drive : box.getList("Drives") )
+						if ( sameId(drive.getMember("ParityGroupId"), asked.getMember("Id")) ) {
+							drive.putMember("ParityGroupId", null);
+							drive.putInt("Kind", FREE_DRIVE);
+						}
+				array.bump("BASIC/1");
+			}
 			errorInfo(result.addObj(), code);
 		}
 		return 0;
@@ -224,6 +240,7 @@ class KeyValueFunctions
 		for ( SanObject[] f : found ) {
 			if ( delete ) f[0].getList("iScsiTargets").remove(f[1]);
 			else copy(f[1], f[2], "Name", "Alias");
+			array.bump("BASIC/3/" + f[0].getInt("Id"));
 		}
 		return 0;
 	}

@@ -13,15 +13,19 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the storage array, the device behind the RMI server's native side (its JNI libraries
  * SanDataAccessor / NativeMAINFunctions). One model of one array per process, loaded from a seed file
  * (the shipped stubs/array/seed.json, or a file the RMI server settings name) and kept in memory:
- * storage info, licences, roles, users, pools, parity groups, LDEVs, snapshot pairs, drive boxes,
- * iSCSI ports with their targets and initiators, controller status. KeyValueFunctions answers the
- * native key-value functions from it; another access path to the same array reads and changes
- * getModel() while holding its monitor.
+ * storage info, licences, roles, users, emulations, CUs, pools, parity groups, LDEVs, snapshot pairs, drive
+ * boxes with their drives, Fibre Channel ports with host groups, iSCSI ports with their targets and initiators,
+ * FCoE ports, LUSE volumes, channel adapters, processor blades, controller status, and the counters of the
+ * configuration-version tree, which every change raises. KeyValueFunctions answers the native key-value
+ * functions from it; UxFunctions, the array's Ux RMI API, reads and changes the same model while holding
+ * its monitor.
  */
 public class SimulatedArray
 {
@@ -31,10 +35,12 @@ public class SimulatedArray
 	public static final int INVALID_ACCOUNT = 3000;
 	public static final int NOT_FOUND = 1;
 	public static final int IN_USE = 2;
+	public static final int INVALID = 3;
 
 	private static SimulatedArray array;
 
 	private final SanData model;
+	private final Map<String,int[]> versions = new HashMap<String,int[]>();
 
 	private SimulatedArray(SanData model)
 	{
@@ -66,6 +72,19 @@ public class SimulatedArray
 	public SanData getModel()
 	{
 		return model;
+	}
+
+	/** {nVer, nSummaryVer} of the configuration-version tree node at path, e.g. "POOL/0/5" (see UxRemote.getConfVersion). */
+	public int[] version(String path)
+	{
+		return versions.computeIfAbsent(path, p -> new int[2]);
+	}
+
+	/** A change of what the node at path stands for: raises its nVer and the nSummaryVer of its ancestors. */
+	public void bump(String path)
+	{
+		version(path)[0]++;
+		for ( int i = path.lastIndexOf('/'); i > 0; i = path.lastIndexOf('/', i - 1) ) version(path.substring(0, i))[1]++;
 	}
 
 	/** Runs one native key-value function; the response always gets ErrorInfo. */

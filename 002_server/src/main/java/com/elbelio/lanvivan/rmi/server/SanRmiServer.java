@@ -21,16 +21,19 @@ import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
 import stubs.array.SimulatedArray;
+import stubs.array.UxFunctions;
 
 /**
  *	<P>
  *	The RMI server: {@code SanRmiServer [settings file]} (default san_rmi_server.properties) loads the
  *	settings, opens the logs, loads the API definitions and the array, starts the managers and binds
- *	the remote object in a registry on the loopback address, then serves until SANstopServer.
+ *	the remote object in a registry on the loopback address, with the simulated array also its Ux API
+ *	(UxFunctions), then serves until SANstopServer.
  *	</P>
  *	Settings: com.elbelio.lanvivan.rmi.port (registry, 1099), com.elbelio.lanvivan.rmi.objectport
- *	(0: any), com.elbelio.lanvivan.rmi.name (SanRemote), com.elbelio.lanvivan.array.seed (the array's
- *	seed file; empty: the shipped one), com.elbelio.lanvivan.define.debug, com.elbelio.lanvivan.log.root.
+ *	(0: any), com.elbelio.lanvivan.rmi.name (SanRemote), com.elbelio.lanvivan.rmi.uxname (UxRemote),
+ *	com.elbelio.lanvivan.array.seed (the array's seed file; empty: the shipped one),
+ *	com.elbelio.lanvivan.define.debug, com.elbelio.lanvivan.log.root.
  */
 public class SanRmiServer
 {
@@ -43,6 +46,7 @@ public class SanRmiServer
 	private static SanProperties settingProperties = new SanProperties();
 	private static SanData generalParameter;
 	private static SanRemoteObject remoteObject;
+	private static UxFunctions uxObject;
 	private static SanAuthenticationManager authenticationManager;
 	private static SanAuditLogManager auditLogManager;
 	private static SanResourcelockManager resourcelockManager;
@@ -80,13 +84,17 @@ public class SanRmiServer
 		auditLogManager.initialize();
 		resourcelockManager = new SanResourcelockManager();
 
-		SanRemote stub = (SanRemote)UnicastRemoteObject.exportObject(remoteObject,
-			Integer.parseInt(settingProperties.getProperty("com.elbelio.lanvivan.rmi.objectport", "0")),
-			null, LOOPBACK_SOCKETS);
+		int objectPort = Integer.parseInt(settingProperties.getProperty("com.elbelio.lanvivan.rmi.objectport", "0"));
+		SanRemote stub = (SanRemote)UnicastRemoteObject.exportObject(remoteObject, objectPort, null, LOOPBACK_SOCKETS);
 		registry = LocateRegistry.createRegistry(
 			Integer.parseInt(settingProperties.getProperty("com.elbelio.lanvivan.rmi.port", "1099")),
 			null, LOOPBACK_SOCKETS);
 		registry.rebind(settingProperties.getProperty("com.elbelio.lanvivan.rmi.name", "SanRemote"), stub);
+		if ( ! nativeLoaded ) {
+			uxObject = new UxFunctions(array);
+			registry.rebind(settingProperties.getProperty("com.elbelio.lanvivan.rmi.uxname", "UxRemote"),
+				UnicastRemoteObject.exportObject(uxObject, objectPort, null, LOOPBACK_SOCKETS));
+		}
 		logger.info("ready");
 
 		stopped.await();
@@ -111,6 +119,7 @@ public class SanRmiServer
 		new Thread(() -> {
 			try {
 				while ( ! UnicastRemoteObject.unexportObject(remoteObject, false) ) Thread.sleep(100);
+				if ( uxObject != null ) UnicastRemoteObject.unexportObject(uxObject, true);
 				UnicastRemoteObject.unexportObject(registry, true);
 			} catch ( Exception e ) {
 				logger.warning(SanLogger.getStackTrace(e));

@@ -13,12 +13,8 @@ import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.SanResponse;
 import com.elbelio.lanvivan.rmi.SanRmiException;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.rmi.registry.LocateRegistry;
 import java.util.BitSet;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +37,7 @@ class SanRmiServerTest
 
 	@TempDir
 	static Path dir;
-	static Process server;
+	static ServerProcess server;
 	static SanRemote remote;
 
 	interface Fill
@@ -52,30 +48,14 @@ class SanRmiServerTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		int port;
-		try ( ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1")) ) {
-			port = socket.getLocalPort();
-		}
-		Path settings = dir.resolve("settings.properties");
-		Files.writeString(settings, "com.elbelio.lanvivan.rmi.port=" + port + "\ncom.elbelio.lanvivan.log.root=" + dir + "\n");
-		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-			SanRmiServer.class.getName(), settings.toString())
-			.redirectErrorStream(true).redirectOutput(dir.resolve("server.out").toFile()).start();
-		for ( int i = 0; remote == null; i++ ) {
-			try {
-				remote = (SanRemote)LocateRegistry.getRegistry("127.0.0.1", port).lookup("SanRemote");
-			} catch ( Exception e ) {
-				if ( i == 300 || ! server.isAlive() ) throw e;
-				Thread.sleep(100);
-			}
-		}
+		server = new ServerProcess(dir, "");
+		remote = server.lookup("SanRemote");
 	}
 
 	@AfterAll
 	static void end()
 	{
-		server.destroy();
+		server.process.destroy();
 	}
 
 	static SanData gp(String user, String password) throws Exception
@@ -200,7 +180,7 @@ class SanRmiServerTest
 	void stopServer() throws Exception
 	{
 		assertEquals(0, invoke(gp(ADMIN, PASSWORD), "SANstopServer", r -> {}).errorCode());
-		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, server.exitValue());
+		assertTrue(server.process.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(0, server.process.exitValue());
 	}
 }
