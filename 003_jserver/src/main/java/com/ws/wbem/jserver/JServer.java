@@ -722,7 +722,7 @@ class JServer implements WBEMServer {
 
         // remember the class loader so close() can release it
         ClassLoader cl = getClass().getClassLoader();
-        if (cl.getClass().isAssignableFrom(URLClassLoader.class)) {
+        if (URLClassLoader.class.isAssignableFrom(cl.getClass())) {
             dynClassLoader = (URLClassLoader) cl;
         }
 
@@ -2615,7 +2615,7 @@ class JServer implements WBEMServer {
                 }
             }
 
-            mRepository.modifyClass(icc);
+            mRepository.modifyClass(cc);
 
             if (mLogger.isLoggable(Level.INFO)) {
                 mLogger.log(Level.INFO, TRACE_PROVIDER_RETURN, new Object[] {
