@@ -22,7 +22,7 @@ public final class JServerLauncher {
 			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 				urls.add(new File(entry).toURI().toURL());
 			JServerClassLoader loader = new JServerClassLoader(urls.toArray(new URL[urls.size()]),
-					ClassLoader.getPlatformClassLoader());
+					JServerLauncher.class.getClassLoader());
 			Thread.currentThread().setContextClassLoader(loader);
 			loader.loadClass(JServerLauncher.class.getName()).getMethod("main", String[].class)
 					.invoke(null, (Object) pArgs);

@@ -122,31 +122,31 @@ public class ObjectManagerAdapterService extends WSBaseProvider
         }
         CIMInstance adapter = mInternalProvider.getInstance(op, null);
         String name = (String) adapter.getPropertyValue("Name");
-        synchronized (mStarted)
+        // no lock is held while a service starts: a service that stops the JVM on start-up
+        // (System.exit) has the shutdown hook stop the adapters
+        if (start && !mStarted.containsKey(name))
         {
-            if (start && !mStarted.containsKey(name))
+            try
             {
-                try
-                {
-                    JServerService service = (JServerService) Class.forName(
-                            (String) adapter.getPropertyValue("Handle"), true,
-                            getClass().getClassLoader()).getDeclaredConstructor().newInstance();
-                    JServerServiceAdapterFactory.register(name, service);
-                    service.initialize(mServer, mHandle, mServiceLogger);
-                    mStarted.put(name, service);
-                }
-                catch (Exception e)
-                {
-                    JServerServiceAdapterFactory.unregister(name);
-                    throw WBEMOperationErrors.getOtherFailureException(op, e,
-                            WBEMOperation.INVOKEMETHOD, methodName);
-                }
+                JServerService service = (JServerService) Class.forName(
+                        (String) adapter.getPropertyValue("Handle"), true,
+                        getClass().getClassLoader()).getDeclaredConstructor().newInstance();
+                JServerServiceAdapterFactory.register(name, service);
+                mStarted.put(name, service);
+                service.initialize(mServer, mHandle, mServiceLogger);
             }
-            else if (!start && mStarted.containsKey(name))
+            catch (Exception e)
             {
                 JServerServiceAdapterFactory.unregister(name);
-                mStarted.remove(name).close();
+                mStarted.remove(name);
+                throw WBEMOperationErrors.getOtherFailureException(op, e,
+                        WBEMOperation.INVOKEMETHOD, methodName);
             }
+        }
+        else if (!start && mStarted.containsKey(name))
+        {
+            JServerServiceAdapterFactory.unregister(name);
+            mStarted.remove(name).close();
         }
         return new UnsignedInteger32(0);
     }

@@ -26,7 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,9 +91,9 @@ public class PSRlogImpl implements CIMRepository {
 			}
 		} else {
 			MofReader reader = new MofReader(this);
-			Enumeration<URL> mofs = PSRlogImpl.class.getClassLoader().getResources(MOF_RESOURCE);
-			while (mofs.hasMoreElements()) {
-				URL url = mofs.nextElement();
+			// a loader may list a resource its parent lists too
+			for (URL url : new LinkedHashSet<URL>(
+					Collections.list(PSRlogImpl.class.getClassLoader().getResources(MOF_RESOURCE)))) {
 				try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
 					reader.compile(r, url.toString(), JServerProperties.getInteropNamespace());
 				}
