@@ -26,7 +26,7 @@ class AssociationOperationsTest {
 			key("SystemCreationClassName", "WS_WBEMServerSystem"), key("SystemName", "unknown"),
 			key("CreationClassName", "WS_CIMXMLProtocolService"), key("Name", "CIM-XML Protocol Service"));
 
-	private static final Set<String> ENDPOINTS = Set.of("CIM-XML http", "CIM-XML https");
+	private static final Set<String> ENDPOINTS = Set.of("CIM-XML http 5988", "CIM-XML https 5989");
 
 	@Test
 	void associatorsAndReferencesOfAnInstance() throws Exception {

@@ -11,12 +11,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.cim.CIMArgument;
-import javax.cim.CIMClass;
-import javax.cim.CIMClassProperty;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
-import javax.cim.CIMMethod;
-import javax.cim.CIMParameter;
 import javax.cim.CIMProperty;
 import javax.cim.CIMQualifier;
 import javax.cim.UnsignedInteger32;
@@ -40,14 +36,7 @@ class QueryAndMethodTest {
 	@Test
 	void invokeMethodReturnsTheOutParameters() throws Exception {
 		WBEMServer server = TestServer.get();
-		CIMQualifier<?>[] in = { new CIMQualifier<Boolean>("In", CIMDataType.BOOLEAN_T, true, 0) };
-		CIMQualifier<?>[] out = { new CIMQualifier<Boolean>("Out", CIMDataType.BOOLEAN_T, true, 0) };
-		CIMMethod<?> echo = new CIMMethod<UnsignedInteger32>("Echo", CIMDataType.UINT32_T, new CIMQualifier<?>[0],
-				new CIMParameter<?>[] { new CIMParameter<String>("Text", CIMDataType.STRING_T, in),
-						new CIMParameter<String>("Echo", CIMDataType.STRING_T, out) }, false, null);
-		server.createClass(new CIMClass(path("Test_Echo"), null, new CIMQualifier<?>[] { new CIMQualifier<String>(
-				"Provider", CIMDataType.STRING_T, "java:com.ws.wbem.jserver.EchoMethodProvider", 0) },
-				new CIMClassProperty<?>[0], new CIMMethod<?>[] { echo }, false, false), AUTH);
+		server.createClass(EchoMethodProvider.echoClass(path("Test_Echo")), AUTH);
 
 		ArrayList<CIMArgument<?>> outArgs = new ArrayList<CIMArgument<?>>();
 		Object result = server.invokeMethod(path("Test_Echo"), "Echo",

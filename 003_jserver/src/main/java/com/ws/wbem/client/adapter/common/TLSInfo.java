@@ -1,5 +1,15 @@
 package com.ws.wbem.client.adapter.common;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * The TLS parameters of an HTTPS endpoint.
  */
@@ -33,5 +43,35 @@ public class TLSInfo {
 	 */
 	public static String decryptPassword(String pEncrypted) throws Exception {
 		throw new Exception("No decoder is available for the stored keystore password");
+	}
+	public boolean isMutualAuthentication() {
+		return this.mMutualAuthentication;
+	}
+
+	/** The cipher suites to enable; null for the defaults. */
+	public String[] getCipherSuites() {
+		return this.mCipherSuites;
+	}
+
+	/**
+	 * The TLS context of the endpoint: its key from the keystore, and the certificates it trusts
+	 * from the truststore (the JVM's when none is given).
+	 */
+	public SSLContext createSSLContext() throws GeneralSecurityException, IOException {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(load(this.mKeystore), this.mKeystorePassword.toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(this.mTruststore == null ? null : load(this.mTruststore));
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context;
+	}
+
+	private KeyStore load(String pFile) throws GeneralSecurityException, IOException {
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(pFile)) {
+			store.load(in, this.mKeystorePassword.toCharArray());
+		}
+		return store;
 	}
 }
