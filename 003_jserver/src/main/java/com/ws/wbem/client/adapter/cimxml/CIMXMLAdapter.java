@@ -35,6 +35,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.sentrysoftware.wbem.sblim.cimclient.internal.cimxml.CIMXMLParseException;
 import org.sentrysoftware.wbem.sblim.cimclient.internal.cimxml.CimXmlSerializer;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -116,8 +118,9 @@ public class CIMXMLAdapter implements ClientProtocolAdapter, HttpHandler {
 			try {
 				Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.parse(pExchange.getRequestBody());
-				CimXmlSerializer.serialize(body, new CIMXMLRequest(this.mServer, authentication(pExchange))
-						.answer(request), false);
+				Document response = new CIMXMLRequest(this.mServer, authentication(pExchange)).answer(request);
+				openEmptyElements(response.getDocumentElement());
+				CimXmlSerializer.serialize(body, response, false);
 			} catch (SAXException | CIMXMLParseException | IllegalArgumentException e) {
 				this.mLogger.log(Level.FINE, "Invalid CIM-XML request", e);
 				pExchange.getResponseHeaders().set("CIMError", "request-not-valid");
@@ -140,6 +143,15 @@ public class CIMXMLAdapter implements ClientProtocolAdapter, HttpHandler {
 		} finally {
 			pExchange.close();
 		}
+	}
+
+	/** Empty elements are written with start and end tags, as some clients' parsers need them. */
+	private static void openEmptyElements(Node pNode) {
+		if (!pNode.hasChildNodes())
+			pNode.appendChild(pNode.getOwnerDocument().createTextNode(""));
+		for (Node n = pNode.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				openEmptyElements(n);
 	}
 
 	/** The request's Basic credentials, if any, and the client's "ip:port". */

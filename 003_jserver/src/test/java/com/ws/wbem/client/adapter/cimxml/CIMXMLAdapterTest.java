@@ -155,7 +155,7 @@ class CIMXMLAdapterTest {
 				+ "<KEYBINDING NAME=\"InstanceID\"><KEYVALUE> WBEMServerLogSettingData:00001</KEYVALUE></KEYBINDING>"
 				+ "</INSTANCENAME></IPARAMVALUE><IPARAMVALUE NAME=\"PropertyName\"><VALUE>DebugLevel</VALUE></IPARAMVALUE>";
 		HttpResponse<String> set = post("SetProperty", instance + "<IPARAMVALUE NAME=\"NewValue\"><VALUE>1000</VALUE></IPARAMVALUE>", true);
-		assertTrue(set.body().contains("<IMETHODRESPONSE NAME=\"SetProperty\"><IRETURNVALUE/>"), set.body());
+		assertTrue(set.body().contains("<IMETHODRESPONSE NAME=\"SetProperty\"><IRETURNVALUE></IRETURNVALUE>"), set.body());
 		HttpResponse<String> get = post("GetProperty", instance, true);
 		assertTrue(get.body().contains("<IRETURNVALUE><VALUE>1000</VALUE></IRETURNVALUE>"), get.body());
 		assertEquals(new UnsignedInteger16(1000), sClient.getInstance(path("WS_WBEMServerLogSettingData",
