@@ -121,7 +121,7 @@ public class CIMXMLAdapter implements ClientProtocolAdapter, HttpHandler {
 				Document response = new CIMXMLRequest(this.mServer, authentication(pExchange)).answer(request);
 				openEmptyElements(response.getDocumentElement());
 				CimXmlSerializer.serialize(body, response, false);
-			} catch (SAXException | CIMXMLParseException | IllegalArgumentException e) {
+			} catch (SAXException | CIMXMLParseException | IllegalArgumentException | ClassCastException e) {
 				this.mLogger.log(Level.FINE, "Invalid CIM-XML request", e);
 				pExchange.getResponseHeaders().set("CIMError", "request-not-valid");
 				pExchange.sendResponseHeaders(400, -1);
