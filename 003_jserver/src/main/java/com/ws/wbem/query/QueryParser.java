@@ -229,7 +229,7 @@ public class QueryParser {
 	 * subclasses come from the repository, in the value's namespace or else the given one; without a
 	 * repository, or when it fails, only the same name matches.
 	 */
-	static boolean isa(Object pValue, String pClassName, String pNamespace) {
+	public static boolean isa(Object pValue, String pClassName, String pNamespace) {
 		CIMObjectPath op = pValue instanceof CIMInstance ci ? ci.getObjectPath()
 				: pValue instanceof CIMObjectPath p ? p : null;
 		if (op == null)
