@@ -5,22 +5,19 @@ import static com.ws.wbem.jserver.TestServer.key;
 import static com.ws.wbem.jserver.TestServer.list;
 import static com.ws.wbem.jserver.TestServer.path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.ws.wbem.IndicationManager;
-import com.ws.wbem.IndicationType;
-import com.ws.wbem.jserver.services.ProtocolServiceService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -28,6 +25,7 @@ import javax.cim.CIMProperty;
 import javax.cim.CIMQualifier;
 import javax.cim.UnsignedInteger32;
 import javax.wbem.WBEMException;
+import javax.wbem.client.WBEMClient;
 import javax.wbem.listener.WBEMListener;
 import javax.wbem.listener.WBEMListenerFactory;
 
@@ -35,89 +33,117 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/**
+ * Subscriptions and their indications: a client of the launcher's server subscribes over CIM-XML and
+ * a listener of the served JSR48 listener receives what the server exports; the provider hooks are
+ * watched in the in-process test server.
+ */
 class IndicationTest {
 
 	private static final BlockingQueue<CIMInstance> RECEIVED = new LinkedBlockingQueue<CIMInstance>();
 
 	private static WBEMListener sListener;
 
-	private static int sPort;
+	private static int sListenerPort;
+
+	private static LauncherProcess sServer;
+
+	private static WBEMClient sClient;
+
+	private static CIMObjectPath sProtocolService;
+
+	private static CIMObjectPath sLoopback;
+
+	/** The way an instance is created: through the client or the in-process server. */
+	private interface Creator {
+		CIMObjectPath create(CIMInstance pInstance) throws WBEMException;
+	}
 
 	@BeforeAll
-	static void listen() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			sPort = s.getLocalPort();
-		}
+	static void start() throws Exception {
+		sListenerPort = freePort();
 		sListener = WBEMListenerFactory.getListener("CIM-XML");
-		sListener.addListener((id, indication) -> RECEIVED.add(indication), sPort, "http", "127.0.0.1");
+		sListener.addListener((id, indication) -> RECEIVED.add(indication), sListenerPort, "http", "127.0.0.1");
+		sServer = LauncherProcess.start("SecurityPlugin=com.ws.wbem.jserver.soma.AllowAllAuthService\n");
+		sClient = sServer.client("tester", "secret");
+		sProtocolService = list(sClient.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).get(0);
+		sClient.createClass(TestServer.cimClass("Test_LoopbackEndpoint", "CIM_IPProtocolEndpoint", new CIMQualifier<?>[] {
+				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) }));
+		sLoopback = sClient.createInstance(new CIMInstance(path("Test_LoopbackEndpoint"), keys("Test_LoopbackEndpoint",
+				"loopback", new CIMProperty<String>("IPv4Address", CIMDataType.STRING_T, "127.0.0.1"))));
 	}
 
 	@AfterAll
-	static void stop() {
-		sListener.removeListener(sPort);
+	static void stop() throws Exception {
+		sClient.close();
+		sServer.close();
+		sListener.removeListener(sListenerPort);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	private static CIMProperty<?>[] keys(String pClass, String pName, CIMProperty<?>... pMore) {
-		CIMProperty<?>[] keys = { key("SystemCreationClassName", "WS_WBEMServerSystem"), key("SystemName", "unknown"),
-				key("CreationClassName", pClass), key("Name", pName) };
-		CIMProperty<?>[] all = java.util.Arrays.copyOf(keys, keys.length + pMore.length);
-		System.arraycopy(pMore, 0, all, keys.length, pMore.length);
-		return all;
+		List<CIMProperty<?>> keys = new ArrayList<CIMProperty<?>>(List.of(key("SystemCreationClassName",
+				"WS_WBEMServerSystem"), key("SystemName", "unknown"), key("CreationClassName", pClass), key("Name", pName)));
+		keys.addAll(Arrays.asList(pMore));
+		return keys.toArray(new CIMProperty<?>[keys.size()]);
 	}
 
 	/** A filter with the WQL query, a destination at the test's listener and the subscription joining them. */
-	static CIMObjectPath subscribe(WBEMServer pServer, String pName, String pQuery) throws WBEMException {
-		CIMObjectPath filter = pServer.createInstance(new CIMInstance(path("CIM_IndicationFilter"),
-				keys("CIM_IndicationFilter", pName, new CIMProperty<String>("Query", CIMDataType.STRING_T, pQuery),
-						new CIMProperty<String>("QueryLanguage", CIMDataType.STRING_T, "WQL"))), AUTH);
-		CIMObjectPath handler = pServer.createInstance(new CIMInstance(path("CIM_ListenerDestinationCIMXML"),
-				keys("CIM_ListenerDestinationCIMXML", pName, new CIMProperty<String>("Destination",
-						CIMDataType.STRING_T, "http://127.0.0.1:" + sPort + "/"))), AUTH);
-		return pServer.createInstance(new CIMInstance(path("CIM_IndicationSubscription"), new CIMProperty<?>[] {
+	private static CIMObjectPath subscribe(Creator pCreator, String pName, String pQuery) throws WBEMException {
+		CIMObjectPath filter = pCreator.create(new CIMInstance(path("CIM_IndicationFilter"), keys("CIM_IndicationFilter",
+				pName, new CIMProperty<String>("Query", CIMDataType.STRING_T, pQuery),
+				new CIMProperty<String>("QueryLanguage", CIMDataType.STRING_T, "WQL"))));
+		CIMObjectPath handler = pCreator.create(new CIMInstance(path("CIM_ListenerDestinationCIMXML"), keys(
+				"CIM_ListenerDestinationCIMXML", pName, new CIMProperty<String>("Destination", CIMDataType.STRING_T,
+						"http://127.0.0.1:" + sListenerPort + "/"))));
+		return pCreator.create(new CIMInstance(path("CIM_IndicationSubscription"), new CIMProperty<?>[] {
 				new CIMProperty<CIMObjectPath>("Filter", new CIMDataType("CIM_IndicationFilter"), filter, true),
-				new CIMProperty<CIMObjectPath>("Handler", new CIMDataType("CIM_ListenerDestination"), handler, true) }),
-				AUTH);
+				new CIMProperty<CIMObjectPath>("Handler", new CIMDataType("CIM_ListenerDestination"), handler, true) }));
 	}
 
-	private static CIMInstance endpoint(int pPort) {
-		return new CIMInstance(path("WS_TCPProtocolEndpoint", keys("WS_TCPProtocolEndpoint", "CIM-XML http " + pPort)),
-				new CIMProperty<?>[] { new CIMProperty<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T,
-						new UnsignedInteger32(pPort)) });
-	}
-
-	private static IndicationManager endpointIndications() throws Exception {
-		TestServer.get();
-		return ProtocolServiceService.getService().mIndicationFactoryMap.get("ws_tcpprotocolendpoint");
+	/**
+	 * Creates a TCP protocol endpoint on a free port bound to loopback through ListenOnPortIF and
+	 * returns its path. It is an https one: the protocol's http endpoint is the one the client uses.
+	 */
+	private static CIMObjectPath listenOnPort(int pPort) throws Exception {
+		CIMArgument<?>[] out = new CIMArgument<?>[1];
+		Object result = sClient.invokeMethod(sProtocolService, "ListenOnPortIF", new CIMArgument<?>[] {
+				new CIMArgument<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(pPort)),
+				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4406)),
+				new CIMArgument<CIMObjectPath>("IPEndpoint", new CIMDataType("CIM_IPProtocolEndpoint"), sLoopback) }, out);
+		assertEquals(new UnsignedInteger32(0), result);
+		return (CIMObjectPath) out[0].getValue();
 	}
 
 	@Test
 	void aSubscriberReceivesTheCreationOfAnEndpointUntilItUnsubscribes() throws Exception {
-		IndicationManager endpoints = endpointIndications();
-		CIMObjectPath subscription = subscribe(TestServer.get(), "creations",
+		CIMObjectPath subscription = subscribe(sClient::createInstance, "creations",
 				"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_TCPProtocolEndpoint");
-		assertTrue(endpoints.hasActiveSubscriptions(IndicationType.InstanceCreation));
-		assertFalse(endpoints.hasActiveSubscriptions(IndicationType.InstanceModification));
-
-		endpoints.deliverInstanceIndication(IndicationType.InstanceCreation, endpoint(5990), null);
+		int port = freePort();
+		CIMObjectPath endpoint = listenOnPort(port);
 		CIMInstance indication = RECEIVED.poll(10, TimeUnit.SECONDS);
 		assertEquals("CIM_InstCreation", indication.getClassName());
-		assertEquals(new UnsignedInteger32(5990),
+		assertEquals(new UnsignedInteger32(port),
 				((CIMInstance) indication.getPropertyValue("SourceInstance")).getPropertyValue("PortNumber"));
 
-		TestServer.get().deleteInstance(subscription, AUTH);
-		assertFalse(endpoints.hasActiveSubscriptions(IndicationType.InstanceCreation));
-		endpoints.deliverInstanceIndication(IndicationType.InstanceCreation, endpoint(5991), null);
+		sClient.deleteInstance(subscription);
+		sClient.deleteInstance(endpoint);
+		sClient.deleteInstance(listenOnPort(freePort()));
 		assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
 	void aFilterWhoseWhereClauseDoesNotMatchDeliversNothing() throws Exception {
-		IndicationManager endpoints = endpointIndications();
-		CIMObjectPath subscription = subscribe(TestServer.get(), "managers",
+		CIMObjectPath subscription = subscribe(sClient::createInstance, "managers",
 				"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ObjectManager");
-		endpoints.deliverInstanceIndication(IndicationType.InstanceCreation, endpoint(5992), null);
+		sClient.deleteInstance(listenOnPort(freePort()));
 		assertNull(RECEIVED.poll(1, TimeUnit.SECONDS));
-		TestServer.get().deleteInstance(subscription, AUTH);
+		sClient.deleteInstance(subscription);
 	}
 
 	@Test
@@ -126,10 +152,11 @@ class IndicationTest {
 		server.createClass(TestServer.cimClass("Test_Alert", "CIM_Indication", new CIMQualifier<?>[] {
 				new CIMQualifier<String>("Provider", CIMDataType.STRING_T,
 						"java:com.ws.wbem.jserver.RecordingIndicationProvider", 0) }), AUTH);
+		Creator creator = ci -> server.createInstance(ci, AUTH);
 		String query = "SELECT * FROM Test_Alert";
-		CIMObjectPath first = subscribe(server, "alerts", query);
-		CIMObjectPath second = subscribe(server, "more alerts", query);
-		assertThrows(WBEMException.class, () -> subscribe(server, "refused", query));
+		CIMObjectPath first = subscribe(creator, "alerts", query);
+		CIMObjectPath second = subscribe(creator, "more alerts", query);
+		assertThrows(WBEMException.class, () -> subscribe(creator, "refused", query));
 		server.deleteInstance(first, AUTH);
 		server.deleteInstance(second, AUTH);
 

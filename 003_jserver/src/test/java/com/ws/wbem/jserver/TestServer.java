@@ -20,8 +20,8 @@ import javax.wbem.CloseableIterator;
 
 /**
  * The one server the tests share (providers keep the first repository of the JVM): a fresh
- * repository from the shipped MOF, the AllowAll security plug-in and the indication service as its
- * only service, reached through the WBEMServer operations.
+ * repository from the shipped MOF, the AllowAll security plug-in and no services, reached through
+ * the WBEMServer operations.
  */
 final class TestServer {
 
@@ -53,8 +53,7 @@ final class TestServer {
 				}
 			Path props = Files.createDirectories(Path.of(JServerProperties.getPropertiesDirectory()));
 			Files.writeString(props.resolve(JServerProperties.FILE_NAME),
-					"SecurityPlugin=com.ws.wbem.jserver.soma.AllowAllAuthService\n"
-					+ "Services=Indications=com.ws.wbem.jserver.services.IndicationService\n");
+					"SecurityPlugin=com.ws.wbem.jserver.soma.AllowAllAuthService\nServices=\n");
 			sServer = new JServer(new JServerProperties());
 		}
 		return sServer;
