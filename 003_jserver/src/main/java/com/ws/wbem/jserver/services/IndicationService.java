@@ -44,8 +44,8 @@ import org.w3c.dom.Element;
 /**
  * The indication service, an indication handler adapter. As the provider of CIM_IndicationFilter,
  * CIM_ListenerDestinationCIMXML and CIM_IndicationSubscription it keeps the subscriptions clients
- * make in the interop namespace in the repository (read as they are stored), and tells the indication provider of a filter's
- * FROM class when a subscription to it starts (authorizeFilter, then activateFilter) or ends
+ * make in the interop namespace in the repository (read as they are stored), and tells the
+ * indication provider of a filter's FROM class when a subscription to it starts (authorizeFilter, then activateFilter) or ends
  * (deActivateFilter). As the event service it exports each delivered indication that a
  * subscription's filter selects (FROM class and WHERE clause) to the subscription's destination as
  * a CIM-XML ExportIndication over HTTP. As the indication manager of the TCP protocol endpoints it
@@ -81,7 +81,14 @@ public class IndicationService extends GenericReadOnlyProvider
                 JServerSettings.replaceSchemaClassName("WS_TCPProtocolEndpoint").toLowerCase(), this);
         for (CIMInstance subscription : subscriptions())
         {
-            activate(subscription, true);
+            try
+            {
+                activate(subscription, true);
+            }
+            catch (WBEMException we)
+            {
+                mLogger.log(Level.WARNING, "Cannot activate subscription " + subscription.getObjectPath(), we);
+            }
         }
     }
 
