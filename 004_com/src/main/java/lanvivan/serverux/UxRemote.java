@@ -5,6 +5,8 @@ import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.List;
 
+import com.elbelio.lanvivan.data.SanList;
+
 import lanvivan.common.*;
 import lanvivan.serverux.data.GetRmiException;
 import lanvivan.serverux.data.SANRmiException;
@@ -52,6 +54,28 @@ public interface UxRemote extends Remote {
 	/** Emulation type names by emulation code. */
 	Hashtable<Integer, String> getSupportedEmulation() throws RemoteException, GetRmiException;
 
+	/*
+	 * Plain reads (deep copies of the array's data, with derived members) for what no Robj type carries.
+	 * Ids are int arrays: LDEV [ldkc, cu, ldev], parity group [fb4, pg].
+	 */
+	/** LDEVs: Id, ParityGroupId, Vdev, Emulation, LbaSize (blocks of 512 bytes), Clpr, Vvol ("AOU" thin, "QS" snapshot, or none),
+	 * PoolId (of a Vvol), PoolVolume (it is a pool volume), External, CommandDevice, Usage, LuPathCount, LuseComponents (the
+	 * decimal device numbers of the LUSE volume it heads). */
+	SanList getLdevs() throws RemoteException, SANRmiException;
+	/** Pools: Id, Kind (1 snapshot, 2 thin, 8 both), Name, Capacity and UsedCapacity (KB), PageSize (512-byte blocks), Usage,
+	 * HealthState, TierAllocation, PoolVolumes[{Id}], Tiers[{Ldevs (device numbers)}] (in the order of getTierInfo2). */
+	SanList getPools() throws RemoteException, SANRmiException;
+	/** Parity groups: Id, LbaSize, Encryption, Open (holds OPEN emulation volumes), DriveSize (bytes of each drive). */
+	SanList getParityGroups() throws RemoteException, SANRmiException;
+	/** Ports: Id, Type ("FC" or "ISCSI"), Name, Wwn, CtrlId, Kind, PortType, Speed (bit/s), Restriction, TcpPort, Statistics{IOs,
+	 * TransRate (KB), TotalIOTime, TargetTime (ms)}; Fibre Channel ports HostGroups[{Id, Name, HostMode, Wwns[{Wwn, NickName}],
+	 * Luns[{Lun, Ldev}]}], iSCSI ports iScsiTargets[{Id, Name, Luns[{Lun, Ldev}]}]. */
+	SanList getPorts() throws RemoteException, SANRmiException;
+	/** Resource groups: Id, Name, Ldevs[{Id}], Ports[{Id: [port]}], HostGroups[{Id: [port, hostgroup]}], ParityGroups[{Id}]. */
+	SanList getResourceGroups() throws RemoteException, SANRmiException;
+	/** Virtual IDs of LDEV IDs: Id, VirtualId, VirtualSerialNumber. */
+	SanList getVirtualLdevs() throws RemoteException, SANRmiException;
+
 	/**
 	 * The configuration-version tree: one node per branch, in the order BASIC, THIN_PROVISION, POOL, NICKNAME,
 	 * LOCAL_COPY, RETENTION, VIRTUALID. Children of each node ({@code getObjChildren()}, arrays of the child type):
@@ -76,7 +100,7 @@ public interface UxRemote extends Remote {
 
 	/**
 	 * A new input object, by name: AOUADDVVOLDATA, AOUSETADDVVOL_IN, CHANGEHOSTGROUP, EXDPGOPERATION,
-	 * EXDSETAOURELEASEVVOL_IN, MRCFSETQSPAIRDETAIL2 (a Detail3), MRCFSETQSPAIRINFO_IN (an Info2_IN),
+	 * EXDSETAOURELEASEVVOL_IN, DELETEHOSTGROUP (DeleteHostgroup), DELETELUPATH (DeleteLUPath), MRCFSETQSPAIRDETAIL2 (a Detail3), MRCFSETQSPAIRINFO_IN (an Info2_IN),
 	 * MRCFSETQSPAIRMAIN (a Main2), ODGDSETGUARDRETENTION, ODGDSETGUARDRETENTION_IN, POOLDATA,
 	 * POOLGETAOUVOLRELATIONSX_IN, POOLSETDELETEPOOL_IN, RESOURCENAME (RJiResourceName), RJICUINDEX, RJILDEVINDEX,
 	 * RJISIGETPAIRFILTER, RJISIPAIRPARM, RJIVDEVINDEX, RJSETGETTINGPARAMDEVICEEX, SETRESOURCENAME_IN

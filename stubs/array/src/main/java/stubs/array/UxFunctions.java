@@ -6,6 +6,7 @@ import static stubs.array.SimulatedArray.NOT_FOUND;
 import static stubs.array.SimulatedArray.find;
 import static stubs.array.SimulatedArray.sameId;
 
+import com.elbelio.lanvivan.data.SanData;
 import com.elbelio.lanvivan.data.SanDataException;
 import com.elbelio.lanvivan.data.SanList;
 import com.elbelio.lanvivan.data.SanObject;
@@ -36,6 +37,9 @@ public class UxFunctions implements UxRemote
 	static final int AOU_FB4 = 65;
 	/** Length of the version-tree arrays indexed by pool, port or CU. */
 	static final int SLOTS = 256;
+	/** Page size of a pool that names none (512-byte blocks: 42 MB). */
+	static final long PAGE_SIZE = 86016;
+	static final int ISCSI_TCP_PORT = 3260;
 	private static final String[] STATISTICS =
 		{"ReadIO", "ReadHit", "ReadTransRate", "WriteIO", "WriteHit", "WriteTransRate", "ReadIOTime", "WriteIOTime"};
 	private static final Map<String,Class<?>> INPUTS = Map.ofEntries(
@@ -44,6 +48,8 @@ public class UxFunctions implements UxRemote
 		Map.entry("CHANGEHOSTGROUP", Robj_interface_ChangeHostgroup.class),
 		Map.entry("EXDPGOPERATION", Robj_interface_EXDPGOperation.class),
 		Map.entry("EXDSETAOURELEASEVVOL_IN", Robj_interface_EXDsetAOUReleaseVvol_IN.class),
+		Map.entry("DELETEHOSTGROUP", Robj_interface_DeleteHostgroup.class),
+		Map.entry("DELETELUPATH", Robj_interface_DeleteLUPath.class),
 		Map.entry("MRCFSETQSPAIRDETAIL2", Robj_interface_MRCFsetQSPairDetail3.class),
 		Map.entry("MRCFSETQSPAIRINFO_IN", Robj_interface_MRCFsetQSPairInfo2_IN.class),
 		Map.entry("MRCFSETQSPAIRMAIN", Robj_interface_MRCFsetQSPairMain2.class),
@@ -503,6 +509,161 @@ public class UxFunctions implements UxRemote
 		}
 	}
 
+	/** A new list named name (in a throw-away object: plain reads answer the list alone). */
+	private static SanList newList() throws SanDataException
+	{
+		return new SanData("UxFunctions", "read").newList("List");
+	}
+
+	/** Copies of the named members of src into a new entry of list. */
+	private static SanObject copyTo(SanList list, SanObject src, String... names) throws SanDataException
+	{
+		SanObject obj = list.addObj();
+		SimulatedArray.copy(obj, src, names);
+		return obj;
+	}
+
+	/** The LU paths (Luns of host groups and iSCSI targets) to the LDEV. */
+	private int luPaths(int[] ldev) throws SanDataException
+	{
+		int n = 0;
+		for ( SanObject port : ports() )
+			for ( SanObject group : groups(port) )
+				if ( group.getList("Luns") != null ) for ( SanObject lun : group.getList("Luns") ) if ( sameId(lun.getMember("Ldev"), ldev) ) n++;
+		return n;
+	}
+
+	private List<SanObject> ports() throws SanDataException
+	{
+		List<SanObject> ports = new ArrayList<>();
+		for ( SanObject port : array.list("FcPorts") ) ports.add(port);
+		for ( SanObject port : array.list("iScsiPorts") ) ports.add(port);
+		return ports;
+	}
+
+	private static List<SanObject> groups(SanObject port) throws SanDataException
+	{
+		List<SanObject> groups = new ArrayList<>();
+		SanList list = port.getList("HostGroups") != null ? port.getList("HostGroups") : port.getList("iScsiTargets");
+		if ( list != null ) for ( SanObject group : list ) groups.add(group);
+		return groups;
+	}
+
+	@Override
+	public SanList getLdevs() throws SANRmiException
+	{
+		return model(() -> {
+			SanList ldevs = newList();
+			for ( SanObject ldev : array.list("Ldevs") ) {
+				SanObject obj = copyTo(ldevs, ldev, "Id", "ParityGroupId", "Emulation", "LbaSize", "Clpr", "Vvol", "PoolId", "External",
+					"CommandDevice", "Usage");
+				obj.putInt("Vdev", 0);
+				obj.putInt("LuPathCount", luPaths(ldev.getIntArray("Id")));
+				boolean poolVolume = false;
+				for ( SanObject pool : array.list("Pools") ) poolVolume |= find(pool.getList("PoolVolumes"), "Id", ldev.getMember("Id")) != null;
+				obj.putBoolean("PoolVolume", poolVolume);
+				for ( SanObject luse : array.list("Luses") ) {
+					if ( ! sameId(luse.getList("Ldevs").getObj(0).getMember("Id"), ldev.getMember("Id")) ) continue;
+					int[] components = new int[luse.getList("Ldevs").size()];
+					for ( int i = 0; i < components.length; i++ ) {
+						int[] id = luse.getList("Ldevs").getObj(i).getIntArray("Id");
+						components[i] = ( id[0] << 16 ) + ( id[1] << 8 ) + id[2];
+					}
+					obj.putIntArray("LuseComponents", components);
+				}
+			}
+			return ldevs;
+		});
+	}
+
+	/** Capacity: the pool volumes' size; UsedCapacity: what its thin volumes use (KB). */
+	@Override
+	public SanList getPools() throws SANRmiException
+	{
+		return model(() -> {
+			SanList pools = newList();
+			for ( SanObject pool : array.list("Pools") ) {
+				SanObject obj = copyTo(pools, pool, "Id", "Kind", "Name", "Usage", "HealthState", "TierAllocation", "PoolVolumes", "Tiers");
+				long capacity = 0, used = 0;
+				for ( SanObject vol : pool.getList("PoolVolumes") ) if ( ldev(vol.getIntArray("Id")) != null ) capacity += ldev(vol.getIntArray("Id")).getLong("LbaSize") / 2;
+				for ( SanObject ldev : array.list("Ldevs") )
+					if ( sameId(ldev.getMember("PoolId"), pool.getMember("Id")) && ldev.getMember("UsedCapacity") != null ) used += ldev.getLong("UsedCapacity");
+				obj.putLong("Capacity", capacity);
+				obj.putLong("UsedCapacity", used);
+				obj.putLong("PageSize", pool.getMember("PageSize") != null ? pool.getLong("PageSize") : PAGE_SIZE);
+			}
+			return pools;
+		});
+	}
+
+	/** Open: no LDEV of it has a non-OPEN emulation; DriveSize: bytes of a drive of it (drive Capacity in GB). */
+	@Override
+	public SanList getParityGroups() throws SANRmiException
+	{
+		return model(() -> {
+			SanList pgs = newList();
+			for ( SanObject pg : array.list("ParityGroups") ) {
+				SanObject obj = copyTo(pgs, pg, "Id", "LbaSize", "Encryption", "RaidLevel");
+				boolean open = true;
+				for ( SanObject ldev : array.list("Ldevs") )
+					if ( sameId(ldev.getMember("ParityGroupId"), pg.getMember("Id")) ) {
+						SanObject emulation = find(array.list("Emulations"), "Id", ldev.getMember("Emulation"));
+						open &= emulation != null && emulation.getString("Name").startsWith("OPEN");
+					}
+				obj.putBoolean("Open", open);
+				long driveSize = 0;
+				for ( SanObject box : array.list("DriveBoxes") ) for ( SanObject drive : box.getList("Drives") )
+					if ( sameId(drive.getMember("ParityGroupId"), pg.getMember("Id")) ) driveSize = drive.getLong("Capacity") << 30;
+				obj.putLong("DriveSize", driveSize);
+			}
+			return pgs;
+		});
+	}
+
+	/** Both kinds of ports; CtrlId is the cluster of the port's name less one, unless the model names it. */
+	@Override
+	public SanList getPorts() throws SANRmiException
+	{
+		return model(() -> {
+			SanList ports = newList();
+			long now = System.currentTimeMillis();
+			for ( SanObject port : ports() ) {
+				boolean iscsi = port.getMember("LocationName") != null;
+				SanObject obj = copyTo(ports, port, "Id", "Name", "Wwn", "CtrlId", "Kind", "PortType", "Speed", "Restriction", "TcpPort",
+					"HostGroups", "iScsiTargets");
+				String name = iscsi ? port.getString("LocationName") : port.getString("Name");
+				obj.putString("Type", iscsi ? "ISCSI" : "FC");
+				obj.putString("Name", name);
+				if ( port.getMember("CtrlId") == null ) obj.putInt("CtrlId", name == null ? 0 : Character.digit(name.charAt(0), 10) - 1);
+				if ( iscsi && port.getMember("TcpPort") == null ) obj.putInt("TcpPort", ISCSI_TCP_PORT);
+				SanObject stats = obj.newObj("Statistics");
+				SimulatedArray.copy(stats, port.getObj("Statistics") != null ? port.getObj("Statistics") : stats, "IOs", "TransRate", "TotalIOTime");
+				stats.putLong("TargetTime", now);
+			}
+			return ports;
+		});
+	}
+
+	@Override
+	public SanList getResourceGroups() throws SANRmiException
+	{
+		return model(() -> {
+			SanList rsgs = newList();
+			for ( SanObject rsg : array.list("ResourceGroups") ) copyTo(rsgs, rsg, "Id", "Name", "Ldevs", "Ports", "HostGroups", "ParityGroups");
+			return rsgs;
+		});
+	}
+
+	@Override
+	public SanList getVirtualLdevs() throws SANRmiException
+	{
+		return model(() -> {
+			SanList ids = newList();
+			for ( SanObject v : array.list("VirtualLdevs") ) copyTo(ids, v, "Id", "VirtualId", "VirtualSerialNumber");
+			return ids;
+		});
+	}
+
 	@Override
 	public Robj_interface_VerLeaf[] getConfVersion() throws SANRmiException
 	{
@@ -603,6 +764,7 @@ public class UxFunctions implements UxRemote
 		if ( in instanceof Robj_interface_POOLsetDeletePool_IN ) return deletePools(in);
 		if ( in instanceof Robj_interface_RJiSetResourceName_IN ) return setResourceNames(in);
 		if ( in instanceof Robj_interface_ChangeHostgroup ) return changeHostgroup(in);
+		if ( in instanceof Robj_interface_DeleteHostgroup ) return deleteHostgroup(in);
 		if ( in instanceof Robj_interface_ODGDsetGuardRetention_IN ) return setGuardRetention(in);
 		if ( in instanceof Robj_interface_MRCFsetQSPairInfo_IN ) return setQSPairs(in);
 		throw new SANRmiException("the array has no transaction for " + in);
@@ -752,6 +914,29 @@ public class UxFunctions implements UxRemote
 			array.bump("BASIC/3/" + port.getInt("Id"));
 		}
 		Bean.put(in, "LErrorCode", group == null ? NOT_FOUND : 0);
+		return in;
+	}
+
+	/**
+	 * Deletes a host group of a Fibre Channel port, or (a DeleteLUPath) the LU path of a LUN of a host group or
+	 * iSCSI target; the IN answers with its LErrorCode.
+	 */
+	private Object deleteHostgroup(Object in) throws SanDataException
+	{
+		SanObject port = null;
+		for ( SanObject p : ports() ) if ( sameId(p.getMember("Id"), Bean.get(in, "SPort")) ) port = p;
+		SanObject group = null;
+		SanList groups = port == null ? null : port.getList("HostGroups") != null ? port.getList("HostGroups") : port.getList("iScsiTargets");
+		if ( groups != null ) group = find(groups, "Id", Bean.get(in, "SHostgroupID"));
+		SanObject lun = group == null || group.getList("Luns") == null ? null : find(group.getList("Luns"), "Lun", Bean.get(in, "SLun"));
+		boolean path = in instanceof Robj_interface_DeleteLUPath;
+		int code = ( path ? lun : group ) == null || ( ! path && port.getList("HostGroups") == null ) ? NOT_FOUND : 0;
+		if ( code == 0 ) {
+			if ( path ) group.getList("Luns").remove(lun);
+			else groups.remove(group);
+			array.bump("BASIC/3/" + port.getInt("Id"));
+		}
+		Bean.put(in, "LErrorCode", code);
 		return in;
 	}
 

@@ -295,7 +295,7 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 							"Removing ISCSITargetPorts{0}{1}",
 							new Object[] { System.lineSeparator(), removed });
 					CacheLib.removeDataFromCache(Collections
-							.<StoragePool, Quota[]> emptyMap(), removed
+							.<String, List<ISCSITargetPort>> emptyMap(), removed
 							.toArray(new ISCSITargetPort[removed.size()]),
 							ISCSITargetPort.clz, serialNumber);
 				}

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -60,10 +61,11 @@ public class RMIObjectMapping {
 						// getEmbeddedRMIObjectMapping polls this field until it is non-null.
 						embeddedSerial = serialNum;
 					}
+					// Registered before its CacheStarter runs: the fillers look the mapping up by serial.
+					rmiObjects.put(serialNum, mapping);
 					CacheStarter cs = new CacheStarter(mapping);
 					exec.execute(cs);
 					threads.add(cs);
-					rmiObjects.put(serialNum, mapping);
 					iter.remove();
 				}catch(WBEMException we) {
 					mLogger.log(Level.SEVERE,"Could not get RMI object for "+dd.getDeviceHostName(), we);
@@ -171,7 +173,7 @@ public class RMIObjectMapping {
 	
 	private static AbstractSet<DeviceData> managedDevices = new HashSet<DeviceData>();
 	
-	private static Map<String,RMIObjectMapping> rmiObjects = new HashMap<String,RMIObjectMapping>();
+	private static Map<String,RMIObjectMapping> rmiObjects = new ConcurrentHashMap<String,RMIObjectMapping>();
 
 	private static final String VENDOR_HITACHI = "HITACHI";
 
