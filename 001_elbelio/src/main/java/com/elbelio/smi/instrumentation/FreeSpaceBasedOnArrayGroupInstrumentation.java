@@ -194,7 +194,7 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends
 		try {
 			Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 			// One wrapper is shared by every device, so all devices feed the same result iterator.
-			PassthruIterator<?> deviceIter = new PassthruIterator<CIMInstance>(iter);
+			PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
 			for (RMIObjectMapping device : devices) {
 				CallbackHandler<ChassisArrayGroup> callback = new CallbackHandler<ChassisArrayGroup>(deviceIter, isObjectPath, refInfo, op, propertyList, false);
 				ChassisArrayGroup.getChassisArrayGroup(device.getRMIObject(), callback, isObjectPath);

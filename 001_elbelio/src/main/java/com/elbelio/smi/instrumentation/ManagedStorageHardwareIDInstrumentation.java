@@ -123,7 +123,7 @@ public class ManagedStorageHardwareIDInstrumentation extends BaseAssocInstrument
 	}	//public void assocEnumerate(...)
 
 	@Override
-	public void enumerate(@SuppressWarnings("rawtypes") final CustomCloseableIterator iter, final CIMObjectPath op,
+	public void enumerate(final CustomCloseableIterator<?> iter, final CIMObjectPath op,
 			final String[] propertyList, final String filterQueryLanguage, final String filterQuery,
 			final boolean continueOnError, final boolean isObjectPath,
 			final Hashtable<String, Object> expectedValues, final ReferenceInfo refInfo) throws WBEMException {

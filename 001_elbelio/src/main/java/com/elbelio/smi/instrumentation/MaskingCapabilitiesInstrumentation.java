@@ -31,7 +31,7 @@ public class MaskingCapabilitiesInstrumentation extends BaseInstrumentation {
 	
 
 	@Override
-	public void enumerate(@SuppressWarnings("rawtypes") final CustomCloseableIterator iter, final CIMObjectPath op,
+	public void enumerate(final CustomCloseableIterator<?> iter, final CIMObjectPath op,
 			final String[] propertyList, final String filterQueryLanguage,
 			final String filterQuery, final boolean continueOnError,
 			final boolean isObjectPath, final Hashtable<String, Object> expectedValues,

@@ -172,7 +172,7 @@ public class PackagedPhysicalDiskMediaInstrumentation extends BaseAssocInstrumen
 		Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 		try {
 			// Shared wrapper so each device's callback feeds the same result iterator
-			PassthruIterator<?> deviceIter = new PassthruIterator<Object>(iter);
+			PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
 			for (RMIObjectMapping device : devices) {
 				CallbackIMPL<PDEVInfoEntry> callback = new CallbackIMPL<PDEVInfoEntry>(deviceIter, isObjectPath, refInfo, op, propertyList);
 				PDEVInfoEntry.getPDEVInfoEntry(device.getRMIObject(), callback);

@@ -284,7 +284,7 @@ final public class SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtentInstru
 
 			// One passthrough wrapper is shared by every device, so all devices feed the same
 			// caller iterator.
-			deviceIter = new PassthruIterator<Object>( iter );
+			deviceIter = new PassthruIterator<>( iter );
 
 			for ( final RMIObjectMapping device : devices )
 			{

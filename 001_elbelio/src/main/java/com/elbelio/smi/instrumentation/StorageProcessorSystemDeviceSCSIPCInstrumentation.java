@@ -97,7 +97,7 @@ public class StorageProcessorSystemDeviceSCSIPCInstrumentation extends BaseAssoc
 	{
         Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 		// Callbacks write through this wrapper rather than to iter directly.
-		PassthruIterator<?> deviceIter = new PassthruIterator<Object>(iter); 
+		PassthruIterator<?> deviceIter = new PassthruIterator<>(iter); 
         try {
 			for (RMIObjectMapping device : devices) {
 				CallbackHandler<PortandHostGroupInfo> callback = 

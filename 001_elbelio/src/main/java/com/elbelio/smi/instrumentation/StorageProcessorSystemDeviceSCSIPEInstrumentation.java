@@ -34,7 +34,7 @@ public class StorageProcessorSystemDeviceSCSIPEInstrumentation extends BaseAssoc
         try {
             Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 
-            PassthruIterator<?> deviceIter = new PassthruIterator<Object>(iter);
+            PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
             for (RMIObjectMapping device : devices) {
                 // The handler receives only OPEN ports, and it builds both references itself
                 // through this instance.

@@ -142,7 +142,7 @@ public class StorageSettingForSnapshotInstrumentation extends BaseInstrumentatio
                 }
                 // One wrapper is shared by every device's callback, so all results land in the
                 // same caller iterator.
-                PassthruIterator<?> deviceIter = new PassthruIterator<Object>(iter);
+                PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
                 for (RMIObjectMapping device : devices)
                 {
                 	CallbackHandler<ChassisArrayGroup> callback = new CallbackHandler<ChassisArrayGroup>(deviceIter, isObjectPath, refInfo, op, propertyList, arrayGroup);

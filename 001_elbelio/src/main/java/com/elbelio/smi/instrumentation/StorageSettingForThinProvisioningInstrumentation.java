@@ -122,7 +122,7 @@ public class StorageSettingForThinProvisioningInstrumentation extends BaseInstru
                 }
                 // One wrapper is shared by every device's callback, so all results land in the
                 // same caller iterator.
-                PassthruIterator<?> deviceIter = new PassthruIterator<Object>(iter);
+                PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
                 for (RMIObjectMapping device : devices)
                 {
                 	CallbackHandler<ChassisArrayGroup> callback = new CallbackHandler<ChassisArrayGroup>(deviceIter, isObjectPath, refInfo, op, propertyList, arrayGroup);

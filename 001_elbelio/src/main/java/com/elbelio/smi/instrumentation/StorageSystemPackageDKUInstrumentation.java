@@ -141,7 +141,7 @@ public class StorageSystemPackageDKUInstrumentation extends BaseAssocInstrumenta
 	    Collection<RMIObjectMapping> devices = RMIObjectMapping.getAllRMIObjectMappings();
 
 	    //pass through iterator that wraps the passed one. will allow for call to done to be made on the final iterator.
-	    PassthruIterator<?> deviceIter = new PassthruIterator<CIMInstance>(iter);
+	    PassthruIterator<?> deviceIter = new PassthruIterator<>(iter);
 	    try
 	    {
     	    for(RMIObjectMapping device : devices)

@@ -77,12 +77,12 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
                             if (isObjectPath) {
                                 CIMObjectPath retOP = getReference1Instrumentation().generateObjectPath(objectName, tp);
                                 if (retOP != null) {
-                                    ((CustomCloseableIterator<CIMObjectPath>) iter).add(retOP);
+                                    iter.add(retOP);
                                 }
                             } else {
                                 CIMInstance ret = getReference1Instrumentation().generateInstance(assocName, propertyList, tp);
                                 if (ret != null) {
-                                    ((CustomCloseableIterator<CIMInstance>) iter).add(ret);
+                                    iter.add(ret);
                                 }
                             }
                         }
@@ -172,7 +172,7 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
                             retOP = depObj;
                         }
                         if (retOP != null) {
-                            ((CustomCloseableIterator<CIMObjectPath>) iter).add(retOP);
+                            iter.add(retOP);
                         }
                     } else {
                         CIMInstance ret;
@@ -182,7 +182,7 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
                             ret = getReference2Instrumentation().generateInstance(op, propertyList, data);
                         }
                         if (ret != null) {
-                            ((CustomCloseableIterator<CIMInstance>) iter).add(ret);
+                            iter.add(ret);
                         }
                     }
                 }
@@ -220,12 +220,12 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
                             if (isObjectPath) {
                                 CIMObjectPath retOP = this.generateObjectPath(assocName, antObj, depOp);
                                 if (retOP != null) {
-                                    ((CustomCloseableIterator<CIMObjectPath>) iter).add(retOP);
+                                    iter.add(retOP);
                                 }
                             } else {
                                 CIMInstance ret = this.generateInstance(assocName, propertyList, antObj, depOp);
                                 if (ret != null) {
-                                    ((CustomCloseableIterator<CIMInstance>) iter).add(ret);
+                                    iter.add(ret);
                                 }
                             }
                         }

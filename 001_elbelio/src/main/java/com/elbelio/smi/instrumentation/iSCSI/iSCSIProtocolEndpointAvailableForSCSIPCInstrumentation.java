@@ -97,8 +97,8 @@ public class iSCSIProtocolEndpointAvailableForSCSIPCInstrumentation
 					// valid instantiated instances:
 
 					if (isObjectPath)
-						iter.add(generateObjectPath(objectName, false, false,
-						        propertyList, ref1, ref2Iter.next()));
+						iter.add(generateObjectPath(objectName,
+						        ref1, ref2Iter.next()));
 					else {
 						CIMInstance thisInst = generateInstance(objectName,
 						        propertyList, ref1, ref2Iter.next());
