@@ -65,7 +65,7 @@ class LicenseManager {
 	 * 30 * 60 * 1000 = 1,800,000 ms. This default is kept if the property cannot be read.
 	 */
 	private long mInterval = 30 * 60 * 1000; // default to half an hour.
-	private boolean mIsValid = false;
+	private volatile boolean mIsValid = false;
 
 	LicenseManager() {
 		try {
