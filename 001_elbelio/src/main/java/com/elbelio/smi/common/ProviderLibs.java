@@ -3,6 +3,7 @@ package com.elbelio.smi.common;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.instrumentation.BaseInstrumentation;
 import com.elbelio.smi.jobs.CreateModifyVolumeLabel;
+import com.elbelio.lanvivan.data.SanObject;
 import com.ws.wbem.CloseableAddableIterator;
 import com.ws.wbem.jserver.JServerProperties;
 
@@ -10,6 +11,7 @@ import java.math.BigInteger;
 import java.rmi.RemoteException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -579,10 +581,18 @@ public class ProviderLibs {
 	}
 
 	/**
-	 * The RAID level of the parity group, an index of ProviderConstants.RAID_Level.
+	 * The RAID level of the parity group (its RaidLevel on the array), an index of
+	 * ProviderConstants.RAID_Level; UNKNOWN for a group without one.
 	 */
 	public static int getRAIDLevel(RMIObjectCache rmiObj, int fb4, int pg) throws RemoteException, SANRmiException {
-		return rmiObj.getRAIDLevel(fb4, pg);
+		for (SanObject group : rmiObj.getParityGroups()) {
+			Object id = group.getMember("Id");
+			if (id instanceof int[] && Arrays.equals((int[]) id, new int[] { fb4, pg })
+					&& group.getMember("RaidLevel") instanceof Number) {
+				return ((Number) group.getMember("RaidLevel")).intValue();
+			}
+		}
+		return ProviderConstants.RAID_Level.UNKNOWN.ordinal();
 	}
 
 	public static String getRaidLevelAsString(RMIObjectCache rmiObj, int raidLevel) {
