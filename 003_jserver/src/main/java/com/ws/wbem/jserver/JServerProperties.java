@@ -90,6 +90,11 @@ public class JServerProperties {
 		return get("SecurityPlugin", "com.ws.wbem.jserver.soma.JServerAuthService");
 	}
 
+	/** The PAM service that checks passwords for soma.pam.PAMAuthService. */
+	public static String getPAMService() {
+		return get("PAMService", "login");
+	}
+
 	public static String getMaxNumberRequestThreads() {
 		return get("MaxNumberRequestThreads", "100");
 	}

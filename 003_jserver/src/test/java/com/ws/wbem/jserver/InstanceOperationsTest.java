@@ -47,7 +47,7 @@ class InstanceOperationsTest {
 	@Test
 	void aClassWithoutProviderHasNoInstancesToCreate() throws Exception {
 		WBEMServer server = TestServer.get();
-		CIMInstance identity = new CIMInstance(path("CIM_Identity"), new CIMProperty<?>[] { key("InstanceID", "x") });
+		CIMInstance identity = new CIMInstance(path("CIM_Account"), new CIMProperty<?>[] { key("Name", "x") });
 		WBEMException e = assertThrows(WBEMException.class, () -> server.createInstance(identity, AUTH));
 		assertTrue(e.getMessage().contains("No provider is registered"), e.getMessage());
 	}

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
@@ -23,7 +24,7 @@ import javax.wbem.client.EnumerateResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Five instances of a subclass of WS_WindowsDomain, served by the provider it inherits. */
+/** Five instances of a subclass of WS_WindowsDomain, kept in the repository by a test provider. */
 class PullOperationsTest {
 
 	private static final CIMObjectPath CLASS = path("Test_PullDomain");
@@ -33,7 +34,8 @@ class PullOperationsTest {
 	@BeforeAll
 	static void createInstances() throws Exception {
 		WBEMServer server = TestServer.get();
-		server.createClass(TestServer.cimClass("Test_PullDomain", "WS_WindowsDomain", new CIMQualifier<?>[0]), AUTH);
+		server.createClass(TestServer.cimClass("Test_PullDomain", "WS_WindowsDomain", new CIMQualifier<?>[] {
+				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) }), AUTH);
 		for (int i = 1; i <= 5; i++)
 			server.createInstance(new CIMInstance(CLASS, new CIMProperty<?>[] { key("name", "D" + i) }), AUTH);
 	}

@@ -28,7 +28,8 @@ class QueryAndMethodTest {
 	@Test
 	void execQueryReturnsTheInstancesTheWqlQuerySelects() throws Exception {
 		WBEMServer server = TestServer.get();
-		server.createClass(TestServer.cimClass("Test_QueryDomain", "WS_WindowsDomain", new CIMQualifier<?>[0]), AUTH);
+		server.createClass(TestServer.cimClass("Test_QueryDomain", "WS_WindowsDomain", new CIMQualifier<?>[] {
+				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) }), AUTH);
 		for (String name : new String[] { "Q1", "Q2", "Q3" })
 			server.createInstance(new CIMInstance(path("Test_QueryDomain"), new CIMProperty<?>[] { key("name", name) }),
 					AUTH);

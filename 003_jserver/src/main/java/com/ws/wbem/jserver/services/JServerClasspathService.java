@@ -7,7 +7,6 @@ import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.WBEMServer;
 
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.logging.Logger;
@@ -98,7 +97,7 @@ public class JServerClasspathService implements JServerService
             }
             if ( found )
             {
-                dcl = ( JServerClassLoader ) URLClassLoader.newInstance( urls );
+                mClassLoader = new JServerClassLoader( urlnew.toArray( new URL[urlnew.size()] ), dcl.getParent() );
                 return true;
             }
             return false;

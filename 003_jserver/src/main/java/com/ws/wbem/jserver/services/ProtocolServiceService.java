@@ -1787,14 +1787,14 @@ public class ProtocolServiceService
                 throw new WBEMException(WBEMException.CIM_ERR_FAILED);
             }
 
-            // The interface type is derived from the protocol name. A name with no matching
+            // The interface type is derived from the endpoint's scheme. A scheme with no matching
             // ProtocolIFType fails with CIM_ERR_FAILED.
             ProtocolIFType protocolIFType = ProtocolIFType
-                    .getProtocolIFType(protocol.getProtocolName());
+                    .getProtocolIFType(endpoint.getScheme());
 
             if (null == protocolIFType)
             {
-                Object[] objs = {protocol.getProtocolName()};
+                Object[] objs = {endpoint.getScheme()};
                 mLogger.log(Level.WARNING,
                                 "invalid protocol type: {0}",
                                 objs);

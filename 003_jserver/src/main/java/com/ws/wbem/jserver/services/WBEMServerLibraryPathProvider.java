@@ -67,7 +67,6 @@ public class WBEMServerLibraryPathProvider extends BaseInstanceProvider
 		else {
 			throw WBEMOperationErrors.getInstanceNotFoundException( op, WBEMOperation.DELETEINSTANCE, null );
 		}
-		throw WBEMOperationErrors.getOtherFailureException( op, "An unexpected error occured when deleting the instance.", WBEMOperation.DELETEINSTANCE, null );
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class WindowsDomainProvider
         throws WBEMException
     {   
         if(null == propertyList) {
-            new CloseableAddableIterator<>(windowsDomains);
+            return new CloseableAddableIterator<>(windowsDomains);
         }
         CloseableAddableIterator<CIMInstance> l = new CloseableAddableIterator<>();
         Iterator<CIMInstance> i = mInternalProvider.enumerateInstances(op, propertyList,
