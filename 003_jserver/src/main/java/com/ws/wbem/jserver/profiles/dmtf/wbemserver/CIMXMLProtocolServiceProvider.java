@@ -1,7 +1,7 @@
 package com.ws.wbem.jserver.profiles.dmtf.wbemserver;
 
 /**
- * Provider of the ProtocolService of the CIM-XML protocol.
+ * Provider of the CIM-XML ProtocolService instance of the WBEMServer (WS_CIMXMLProtocolService).
  */
 public class CIMXMLProtocolServiceProvider extends ProtocolServiceProvider
 {
