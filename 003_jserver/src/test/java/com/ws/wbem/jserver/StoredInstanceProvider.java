@@ -9,7 +9,7 @@ import javax.wbem.WBEMException;
 /** A test provider that creates its instances in the repository and serves them from there. */
 public class StoredInstanceProvider extends GenericReadOnlyProvider {
 
-	static final String QUALIFIER = "java:com.ws.wbem.jserver.StoredInstanceProvider";
+	public static final String QUALIFIER = "java:com.ws.wbem.jserver.StoredInstanceProvider";
 
 	@Override
 	public CIMObjectPath createInstance(CIMInstance pInstance) throws WBEMException {

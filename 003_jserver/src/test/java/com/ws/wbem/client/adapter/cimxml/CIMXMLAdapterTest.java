@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ws.wbem.jserver.EchoMethodProvider;
 import com.ws.wbem.jserver.LauncherProcess;
+import com.ws.wbem.jserver.StoredInstanceProvider;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -44,7 +45,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The jobs of the CIM-XML adapter: the served JSR48 client over HTTP to a server that the launcher
  * started with the AllowAll security plug-in. Five instances of a subclass of WS_WindowsDomain
- * (served by the provider it inherits) are created through it for the pull and query jobs.
+ * (kept in the repository by a test provider) are created through it for the pull and query jobs.
  */
 class CIMXMLAdapterTest {
 
@@ -58,7 +59,8 @@ class CIMXMLAdapterTest {
 	static void start() throws Exception {
 		sServer = LauncherProcess.start("SecurityPlugin=com.ws.wbem.jserver.soma.AllowAllAuthService\n");
 		sClient = sServer.client("tester", "secret");
-		sClient.createClass(new CIMClass(path("Test_XmlDomain"), "WS_WindowsDomain", new CIMQualifier<?>[0],
+		sClient.createClass(new CIMClass(path("Test_XmlDomain"), "WS_WindowsDomain", new CIMQualifier<?>[] {
+				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) },
 				new CIMClassProperty<?>[0], new CIMMethod<?>[0], false, false));
 		for (int i = 1; i <= 5; i++)
 			sClient.createInstance(new CIMInstance(path("Test_XmlDomain"), new CIMProperty<?>[] { key("name", "D" + i) }));
@@ -230,7 +232,7 @@ class CIMXMLAdapterTest {
 		assertEquals("hello", outArgs[0].getValue());
 	}
 
-	/** With the default plug-in (accounts, none defined) every request is refused. */
+	/** With the default plug-in (accounts) an unknown user is refused. */
 	@Test
 	void aRefusalOfTheSecurityPlugInReachesTheClient() throws Exception {
 		try (LauncherProcess accounts = LauncherProcess.start("")) {
