@@ -61,7 +61,12 @@ public final class LauncherProcess implements AutoCloseable {
 	}
 
 	private boolean answers() {
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), this.mPort)) {
+		return answers(this.mPort);
+	}
+
+	/** Whether a port of 127.0.0.1 takes connections. */
+	public static boolean answers(int pPort) {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), pPort)) {
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -78,11 +83,16 @@ public final class LauncherProcess implements AutoCloseable {
 
 	/** The served JSR48 CIM-XML client, connected with the given credentials. */
 	public WBEMClient client(String pUser, String pPassword) throws Exception {
+		return client(this.mPort, pUser, pPassword);
+	}
+
+	/** The served JSR48 CIM-XML client, connected to a port of 127.0.0.1 with the given credentials. */
+	public static WBEMClient client(int pPort, String pUser, String pPassword) throws Exception {
 		Subject subject = new Subject();
 		subject.getPrincipals().add(new UserPrincipal(pUser));
 		subject.getPrivateCredentials().add(new PasswordCredential(pPassword));
 		WBEMClient client = WBEMClientFactory.getClient("CIM-XML");
-		client.initialize(new CIMObjectPath("http", "127.0.0.1", String.valueOf(this.mPort), null, null, null), subject,
+		client.initialize(new CIMObjectPath("http", "127.0.0.1", String.valueOf(pPort), null, null, null), subject,
 				null);
 		return client;
 	}

@@ -9,6 +9,7 @@ import com.ws.wbem.jserver.profiles.common.EnabledDefault;
 import com.ws.wbem.jserver.profiles.common.EnabledState;
 import com.ws.wbem.jserver.profiles.common.ProtocolIFType;
 import com.ws.wbem.jserver.profiles.common.WSBaseProvider;
+import com.ws.wbem.jserver.profiles.dmtf.wbemserver.ProtocolServiceProvider;
 import com.ws.wbem.jserver.profiles.dmtf.wbemserver.TCPProtocolEndpointProvider;
 
 import java.net.InetAddress;
@@ -221,8 +222,8 @@ public class JServerProtocol
             JServerProperties.getInteropNamespace(),
           "", null);
         
-        CIMInstance instProtocolService = 
-          ProtocolServiceService.getService().getProtocolServiceInstance(op, this);
+        CIMInstance instProtocolService = this.mInternalProvider.getInstance(
+          this.cleanSystemName(ProtocolServiceProvider.generateProtocolServiceObjectPath(op, this)), null);
         
         UnsignedInteger16 cpvEnabledDefault = 
           (UnsignedInteger16)instProtocolService.getPropertyValue("EnabledDefault");

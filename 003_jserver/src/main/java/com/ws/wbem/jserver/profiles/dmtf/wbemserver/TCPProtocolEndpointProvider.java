@@ -36,11 +36,17 @@ import javax.wbem.WBEMOperationErrors;
 public class TCPProtocolEndpointProvider extends BaseInstanceProvider
 {
     /**
-     * The Name key of an endpoint: the protocol name and the scheme, e.g. "CIM-XML http".
+     * The Name key of a new endpoint: the protocol name and the scheme, e.g. "CIM-XML http", then a
+     * number from 2 on while an endpoint of the server has that name.
      */
     public static String generateNameValue(String protocolName, String scheme)
     {
-        return protocolName + " " + scheme;
+        String name = protocolName + " " + scheme;
+        for (int n = 2; ProtocolServiceService.getService().mEndpointMap.containsKey(name); n++)
+        {
+            name = protocolName + " " + scheme + " " + n;
+        }
+        return name;
     }
 
     /**
