@@ -17,7 +17,8 @@ import org.junit.jupiter.api.function.Executable;
 
 /**
  * The security plug-ins over CIM-XML, each in a server the launcher started with it: the accounts of
- * the shipped and the test MOF, and the OS user jserverpam that .ci/run creates for PAM.
+ * the shipped and the test MOF, the OS user jserverpam that .ci/run creates for PAM, and Windows,
+ * whose native library these machines lack.
  */
 class SecurityPlugInsTest {
 
@@ -58,6 +59,13 @@ class SecurityPlugInsTest {
 					new CIMProperty<?>[] { key("InstanceID", "WS:jserverpam") }), false, false, null);
 			assertEquals(Boolean.TRUE, identity.getPropertyValue("CurrentlyAuthenticated"));
 			assertDenied(() -> read(server.client("jserverpam", "wrong")));
+		}
+	}
+
+	@Test
+	void windowsWithoutItsNativeLibraryAuthenticatesNobody() throws Exception {
+		try (LauncherProcess server = LauncherProcess.start("SecurityPlugin=com.ws.wbem.jserver.soma.windows.WindowsAuthService\n")) {
+			assertDenied(() -> read(server.client("jserverpam", "jserverpam-pw1")));
 		}
 	}
 }
