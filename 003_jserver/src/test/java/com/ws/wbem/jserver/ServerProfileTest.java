@@ -70,13 +70,23 @@ class ServerProfileTest {
 		return new CIMArgument<UnsignedInteger16>("RequestedState", CIMDataType.UINT16_T, new UnsignedInteger16(pState));
 	}
 
-	/** ListenOnPortIF on the CIM-XML protocol service: the path of the new http endpoint on the port. */
+	/**
+	 * ListenOnPortIF on the CIM-XML protocol service (once per server): the path of the new http
+	 * endpoint on the port, bound to the loopback address of an IP endpoint kept by a test provider.
+	 */
 	static CIMObjectPath listen(WBEMClient pClient, int pPort) throws Exception {
+		pClient.createClass(TestServer.cimClass("Test_LoopbackEndpoint", "CIM_IPProtocolEndpoint", new CIMQualifier<?>[] {
+				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) }));
+		CIMObjectPath loopback = pClient.createInstance(new CIMInstance(path("Test_LoopbackEndpoint"), new CIMProperty<?>[] {
+				key("SystemCreationClassName", "WS_WBEMServerSystem"), key("SystemName", "unknown"),
+				key("CreationClassName", "Test_LoopbackEndpoint"), key("Name", "loopback"),
+				new CIMProperty<String>("IPv4Address", CIMDataType.STRING_T, "127.0.0.1") }));
 		CIMObjectPath service = list(pClient.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).get(0);
 		CIMArgument<?>[] out = new CIMArgument<?>[1];
 		assertEquals(new UnsignedInteger32(0), invoke(pClient, service, "ListenOnPortIF", out,
 				new CIMArgument<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(pPort)),
-				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4204))));
+				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4204)),
+				new CIMArgument<CIMObjectPath>("IPEndpoint", new CIMDataType("CIM_IPProtocolEndpoint"), loopback)));
 		return (CIMObjectPath) out[0].getValue();
 	}
 
