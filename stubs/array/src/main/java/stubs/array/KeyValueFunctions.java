@@ -1,5 +1,6 @@
 package stubs.array;
 
+import static stubs.array.SimulatedArray.INVALID;
 import static stubs.array.SimulatedArray.IN_USE;
 import static stubs.array.SimulatedArray.INVALID_ACCOUNT;
 import static stubs.array.SimulatedArray.NOT_FOUND;
@@ -53,7 +54,9 @@ class KeyValueFunctions
 		case "MNTreadDriveBoxInfo":
 			copy(response, array.getModel(), "DriveBoxes");
 			return 0;
+		case "MNTcreateLdevs": return createLdevs(request, response);
 		case "MNTdeleteLdevs": return deleteLdevs(request, response);
+		case "MNTcreateParityGroups": return createParityGroups(request, response);
 		case "MNTdeleteParityGroups": return deleteParityGroups(request, response);
 		case "MRCFreadSnapshotRootLdevInfo": return readSnapshotRootLdevInfo(request, response);
 		case "MRCFreadTiPairOfSecondaryVolumes": return readTiPairOfSecondaryVolumes(request, response);
@@ -63,6 +66,8 @@ class KeyValueFunctions
 		case "iSCSIreadPortNetworkConditions": return readPortNetworkConditions(request, response);
 		case "LUNMupdateiScsiTarget": return updateiScsiTargets(request, false);
 		case "LUNMdeleteiScsiTarget": return updateiScsiTargets(request, true);
+		case "LUNMcreateLuPaths": return updateLuPaths(request, true);
+		case "LUNMdeleteLuPaths": return updateLuPaths(request, false);
 		case "MNTreadDkcStatus_Internal": return readStatus(response, "DkcStatus");
 		case "MNTreadDbStatus_Internal": return readStatus(response, "DbStatus");
 		default: throw new SanDataException("the array has no function " + function);
@@ -105,6 +110,35 @@ class KeyValueFunctions
 		return 0;
 	}
 
+	/**
+	 * Creates every LDEV of the request (Id, ParityGroupId, Emulation, LbaSize) in the free space of its
+	 * parity group, or none when one cannot be.
+	 */
+	private int createLdevs(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList ldevs = array.list("Ldevs");
+		List<SanObject> added = new ArrayList<SanObject>();
+		int code = 0;
+		for ( SanObject asked : request.getList("Ldevs") ) {
+			SanObject pg = find(array.list("ParityGroups"), "Id", asked.getMember("ParityGroupId"));
+			int[] id = asked.getIntArray("Id");
+			long free = pg == null ? 0 : pg.getLong("LbaSize");
+			for ( SanObject ldev : ldevs ) if ( sameId(ldev.getMember("ParityGroupId"), asked.getMember("ParityGroupId")) ) free -= ldev.getLong("LbaSize");
+			boolean cu = false;
+			for ( int known : array.getModel().getIntArray("Cus") ) cu |= id[0] == 0 && known == id[1];
+			code = find(ldevs, "Id", id) != null ? IN_USE : pg == null ? NOT_FOUND : ! cu || asked.getLong("LbaSize") <= 0
+				|| asked.getLong("LbaSize") > free || find(array.list("Emulations"), "Id", asked.getMember("Emulation")) == null ? INVALID : 0;
+			if ( code != 0 ) break;
+			SanObject ldev = ldevs.addObj();
+			copy(ldev, asked, "Id", "ParityGroupId", "Emulation", "LbaSize");
+			added.add(ldev);
+		}
+		if ( code != 0 ) for ( SanObject ldev : added ) ldevs.remove(ldev);
+		else if ( ! added.isEmpty() ) array.bump("BASIC/0");
+		response.putIntArray("MessageId", SimulatedArray.messageId(code));
+		return code;
+	}
+
 	/** Deletes every LDEV of the request, or none when one is unknown or not in the parity group named. */
 	private int deleteLdevs(SanRequest request, SanResponse response) throws SanDataException
 	{
@@ -141,6 +175,40 @@ class KeyValueFunctions
 							drive.putMember("ParityGroupId", null);
 							drive.putInt("Kind", FREE_DRIVE);
 						}
+				array.bump("BASIC/1");
+			}
+			errorInfo(result.addObj(), code);
+		}
+		return 0;
+	}
+
+	/**
+	 * Creates each parity group of the request (Id, RaidLevel, Drives by Id) from free drives, its size the
+	 * drives' capacity (GB); the result of each is its entry's ErrorInfo.
+	 */
+	private int createParityGroups(SanRequest request, SanResponse response) throws SanDataException
+	{
+		SanList result = response.newList("ParityGroups");
+		for ( SanObject asked : request.getList("ParityGroups") ) {
+			List<SanObject> drives = new ArrayList<SanObject>();
+			for ( SanObject wanted : asked.getList("Drives") )
+				for ( SanObject box : array.list("DriveBoxes") ) {
+					SanObject drive = find(box.getList("Drives"), "Id", wanted.getMember("Id"));
+					if ( drive != null && drive.getInt("Kind") == FREE_DRIVE ) drives.add(drive);
+				}
+			int code = find(array.list("ParityGroups"), "Id", asked.getMember("Id")) != null ? IN_USE
+				: drives.isEmpty() || drives.size() != asked.getList("Drives").size() ? NOT_FOUND : 0;
+			if ( code == 0 ) {
+				SanObject pg = array.list("ParityGroups").addObj();
+				copy(pg, asked, "Id", "RaidLevel");
+				long blocks = 0;
+				for ( SanObject drive : drives ) {
+					blocks += drive.getLong("Capacity") << 21;
+					drive.putMember("ParityGroupId", asked.getMember("Id"));
+					drive.putInt("Kind", 1);
+				}
+				pg.putLong("LbaSize", blocks);
+				pg.putInt("Encryption", 0);
 				array.bump("BASIC/1");
 			}
 			errorInfo(result.addObj(), code);
@@ -242,6 +310,71 @@ class KeyValueFunctions
 			else copy(f[1], f[2], "Name", "Alias");
 			array.bump("BASIC/3/" + f[0].getInt("Id"));
 		}
+		return 0;
+	}
+
+	/**
+	 * Adds, or removes, the LU paths (Luns: Lun, Ldev) and initiators (Initiators: Name, a WWN or an iSCSI
+	 * name) of each group of the request (Ports: Id, Groups: Id), a host group of a Fibre Channel port or a
+	 * target of an iSCSI port; adding makes a group that does not exist (Name, HostMode; iScsiName of a
+	 * target). None when a port, a group to remove from or an LDEV is unknown, or a LUN is taken.
+	 */
+	private int updateLuPaths(SanRequest request, boolean add) throws SanDataException
+	{
+		for ( int pass = 0; pass < 2; pass++ )
+			for ( SanObject askedPort : request.getList("Ports") ) {
+				SanObject port = find(array.list("FcPorts"), "Id", askedPort.getMember("Id"));
+				boolean fc = port != null;
+				if ( ! fc ) port = find(array.list("iScsiPorts"), "Id", askedPort.getMember("Id"));
+				if ( port == null ) return NOT_FOUND;
+				SanList groups = port.getList(fc ? "HostGroups" : "iScsiTargets");
+				for ( SanObject asked : askedPort.getList("Groups") ) {
+					SanObject group = find(groups, "Id", asked.getMember("Id"));
+					if ( group == null && ! add ) return NOT_FOUND;
+					SanList luns = group == null ? null : group.getList("Luns");
+					for ( SanObject lun : asked.getList("Luns") ) {
+						if ( add && find(array.list("Ldevs"), "Id", lun.getMember("Ldev")) == null ) return NOT_FOUND;
+						if ( add && luns != null && find(luns, "Lun", lun.getMember("Lun")) != null ) return IN_USE;
+					}
+					if ( pass == 0 ) continue;
+					if ( group == null ) {
+						group = groups.addObj();
+						group.putMember("Id", asked.getMember("Id"));
+						copy(group, asked, fc ? new String[]{"Name", "HostMode"} : new String[0]);
+						if ( ! fc ) {
+							group.putMember("Name", asked.getMember("iScsiName"));
+							group.putMember("Alias", asked.getMember("Name"));
+							group.putMember("HostModeId", asked.getMember("HostMode"));
+							group.putIntArray("HostModeOption", new int[0]);
+						}
+					}
+					if ( group.getList("Luns") == null ) group.newList("Luns");
+					for ( SanObject lun : asked.getList("Luns") ) {
+						if ( add ) copy(group.getList("Luns").addObj(), lun, "Lun", "Ldev");
+						else group.getList("Luns").remove(find(group.getList("Luns"), "Lun", lun.getMember("Lun")));
+					}
+					for ( SanObject initiator : asked.getList("Initiators") ) {
+						if ( fc ) {
+							if ( group.getList("Wwns") == null ) group.newList("Wwns");
+							SanObject wwn = find(group.getList("Wwns"), "Wwn", initiator.getMember("Name"));
+							if ( add && wwn == null ) group.getList("Wwns").addObj().putMember("Wwn", initiator.getMember("Name"));
+							if ( ! add && wwn != null ) group.getList("Wwns").remove(wwn);
+							continue;
+						}
+						SanObject name = find(port.getList("RemoteiScsiNames"), "Name", initiator.getMember("Name"));
+						if ( name == null && add ) {
+							name = port.getList("RemoteiScsiNames").addObj();
+							name.putMember("Name", initiator.getMember("Name"));
+							name.putString("NickName", "");
+							name.newList("iScsiTargets");
+						}
+						SanObject target = name == null ? null : find(name.getList("iScsiTargets"), "Id", asked.getMember("Id"));
+						if ( add && target == null ) name.getList("iScsiTargets").addObj().putMember("Id", asked.getMember("Id"));
+						if ( ! add && target != null ) name.getList("iScsiTargets").remove(target);
+					}
+					array.bump("BASIC/3/" + port.getInt("Id"));
+				}
+			}
 		return 0;
 	}
 

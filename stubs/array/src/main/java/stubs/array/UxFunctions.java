@@ -43,6 +43,7 @@ public class UxFunctions implements UxRemote
 	private static final String[] STATISTICS =
 		{"ReadIO", "ReadHit", "ReadTransRate", "WriteIO", "WriteHit", "WriteTransRate", "ReadIOTime", "WriteIOTime"};
 	private static final Map<String,Class<?>> INPUTS = Map.ofEntries(
+		Map.entry("ADDPOOLDATASX", Robj_interface_AddPoolDataSx.class),
 		Map.entry("AOUADDVVOLDATA", Robj_interface_AOUAddVvolData.class),
 		Map.entry("AOUSETADDVVOL_IN", Robj_interface_AOUsetAddVvol_IN.class),
 		Map.entry("CHANGEHOSTGROUP", Robj_interface_ChangeHostgroup.class),
@@ -57,6 +58,7 @@ public class UxFunctions implements UxRemote
 		Map.entry("ODGDSETGUARDRETENTION_IN", Robj_interface_ODGDsetGuardRetention_IN.class),
 		Map.entry("POOLDATA", Robj_interface_PoolData.class),
 		Map.entry("POOLGETAOUVOLRELATIONSX_IN", Robj_interface_POOLgetAOUVolRelationSx_IN.class),
+		Map.entry("POOLSETADDPOOLSX_IN", Robj_interface_POOLsetAddPoolSx_IN.class),
 		Map.entry("POOLSETDELETEPOOL_IN", Robj_interface_POOLsetDeletePool_IN.class),
 		Map.entry("RESOURCENAME", Robj_interface_RJiResourceName.class),
 		Map.entry("RJICUINDEX", Robj_interface_RJiCUIndex.class),
@@ -761,6 +763,7 @@ public class UxFunctions implements UxRemote
 	{
 		if ( in instanceof Robj_interface_AOUsetAddVvol_IN ) return addVvols(in);
 		if ( in instanceof Robj_interface_EXDsetAOUReleaseVvol_IN ) return releaseVvols(in);
+		if ( in instanceof Robj_interface_POOLsetAddPoolSx_IN ) return addPools(in);
 		if ( in instanceof Robj_interface_POOLsetDeletePool_IN ) return deletePools(in);
 		if ( in instanceof Robj_interface_RJiSetResourceName_IN ) return setResourceNames(in);
 		if ( in instanceof Robj_interface_ChangeHostgroup ) return changeHostgroup(in);
@@ -859,10 +862,20 @@ public class UxFunctions implements UxRemote
 		return in;
 	}
 
-	/**
-	 * Creates a pool of the given ID and kind from normal LDEVs that no pool holds. The create-pool input
-	 * object is not named yet (the job building it is missing); its transaction will come here.
-	 */
+	/** Creates each pool of the input (addPool, unnamed); answers one AddPoolDataSx per pool, in order. */
+	private Robj_interface_POOLsetAddPoolSx_OUT addPools(Object in) throws SANRmiException
+	{
+		List<Robj_interface_AddPoolDataSx> results = new ArrayList<>();
+		for ( Object pool : (Object[])Bean.get(in, "ObjPoolData") ) {
+			Object[] ldevs = (Object[])Bean.get(pool, "RobjLDEVIndex");
+			int[][] volumes = new int[ldevs.length][];
+			for ( int i = 0; i < ldevs.length; i++ ) volumes[i] = ldevId(ldevs[i]);
+			results.add(addPool(Bean.num(pool, "SPoolId"), Bean.num(pool, "ByPoolKind"), "", volumes).getObjPoolData()[0]);
+		}
+		return Bean.of(Robj_interface_POOLsetAddPoolSx_OUT.class, "ObjPoolData", toArray(Robj_interface_AddPoolDataSx.class, results));
+	}
+
+	/** Creates a pool of the given ID and kind from normal LDEVs that no pool holds. */
 	public Robj_interface_POOLsetAddPoolSx_OUT addPool(int poolId, int kind, String name, int[]... poolVolumes)
 		throws SANRmiException
 	{

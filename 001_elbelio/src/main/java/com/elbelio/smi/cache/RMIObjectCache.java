@@ -317,9 +317,10 @@ public class RMIObjectCache {
     }
 
     /**
-     * Puts the storage account of the device file into the general parameter's AccountInfo.
+     * Puts the storage account of the device file into the general parameter's AccountInfo. Its
+     * callers also take a WBEMException from it.
      */
-    public void addAccountInfo(SanData generalParameter) throws SanDataException {
+    public void addAccountInfo(SanData generalParameter) throws SanDataException, WBEMException {
         SanObject account = generalParameter.getObj("AccountInfo");
         if (null == account) {
             account = generalParameter.newObj("AccountInfo");
@@ -346,7 +347,7 @@ public class RMIObjectCache {
      * Calls api with an empty request under the device's storage account.
      */
     public SanResponse keyValueAPI_InvokeKeyValueAPI(String api, boolean read)
-            throws RemoteException, NotBoundException, SanRmiException, SanDataException {
+            throws RemoteException, NotBoundException, SanRmiException, SanDataException, WBEMException {
         SanRemote remote = keyValueAPI_GetSanRemote();
         SanData generalParameter = keyValueAPI_GetStorageInfoParam(remote, "127.0.0.1");
         addAccountInfo(generalParameter);
@@ -361,7 +362,7 @@ public class RMIObjectCache {
     public long keyValueAPI_Lock() throws RemoteException, SanRmiException {
         try {
             return lockCall("SANlockSystem", -1).getLong("ResourcelockId");
-        } catch (SanDataException e) {
+        } catch (SanDataException | WBEMException e) {
             throw SanRmiErrorCode.newException(SanRmiErrorCode.INTERNAL_ERROR, e.getMessage());
         }
     }
@@ -369,12 +370,13 @@ public class RMIObjectCache {
     public void keyValueAPI_Unlock(long lockId) throws RemoteException, SanRmiException {
         try {
             lockCall("SANunlockSystem", lockId);
-        } catch (SanDataException e) {
+        } catch (SanDataException | WBEMException e) {
             throw SanRmiErrorCode.newException(SanRmiErrorCode.INTERNAL_ERROR, e.getMessage());
         }
     }
 
-    private SanResponse lockCall(String api, long lockId) throws RemoteException, SanRmiException, SanDataException {
+    private SanResponse lockCall(String api, long lockId)
+            throws RemoteException, SanRmiException, SanDataException, WBEMException {
         SanRemote remote;
         try {
             remote = keyValueAPI_GetSanRemote();

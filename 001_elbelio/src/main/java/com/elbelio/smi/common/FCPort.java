@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
@@ -149,12 +151,16 @@ public class FCPort extends AbstractBaseCommonObject {
 
     /**
      * @param displayName the port's name, e.g. 1A
-     * @return the control ID of the port, -1 when the device has no such port
+     * @return the control ID of the port, -1 when the device has no such port or cannot be read
      */
-    public static short getCtrlID(String displayName, String serialNum) throws WBEMException {
-        for (FCPort p : ArrayReads.get(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), clz, null, READER,
-                p -> displayName.equals(p.displayName))) {
-            return p.controlID;
+    public static short getCtrlID(String displayName, String serialNum) {
+        try {
+            for (FCPort p : ArrayReads.get(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), clz, null,
+                    READER, p -> displayName.equals(p.displayName))) {
+                return p.controlID;
+            }
+        } catch (WBEMException e) {
+            Logger.getLogger("com.elbelio.smis.logger.cache").log(Level.WARNING, "Cannot read the ports of " + serialNum, e);
         }
         return -1;
     }

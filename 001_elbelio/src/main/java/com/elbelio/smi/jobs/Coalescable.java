@@ -576,7 +576,7 @@ public abstract class Coalescable implements HitachiJobIF
                         concreteJob.setPercentComplete(this.getJob().getPercentComplete());
                         concreteJob.setJobState(this.getJob().getJobState());
                         concreteJob.setJobStatus(this.getJob().getJobStatus());
-                        job.getHitachiJobServiceObject().updateJob(this.getJob().getCIMInstance(this.getOwningElement()));
+                        job.getHitachiJobServiceObject().updateJob(concreteJob.getCIMInstance(this.getOwningElement()));
                     }
                 }
             }

@@ -98,14 +98,14 @@ public class JobQueue extends Thread {
     private static volatile JobQueue singleton = null;
 
     /**
-     * The job queue. Contains the keys (method name + user name + device serial) of the
+     * The job queue. Contains the keys (job class + method name + user name + device serial) of the
      * waiting job lists that are ready to be serviced.
      */
     private final BlockingQueue<String> jobQ;
 
     /**
      * Contains the jobs waiting to be run. Should be accessed in a synch block. The key is the
-     * method name + user name + device serial. The value is a list of jobs, so we can coalesce (jobs)
+     * job class + method name + user name + device serial. The value is a list of jobs, so we can coalesce (jobs)
      */
     private final AbstractMap<String, List<AbstractJobImpl>> waitingJobs;
 
@@ -182,7 +182,9 @@ public class JobQueue extends Thread {
             boolean jobInQ = true;
             // course grain synchronization, but at least it accounts for everything in the
             // waitingJobs entry.
-            String keyStr = newJob.getMethodName() + newJob.getUserName() + newJob.getDeviceSerial();
+            // The job class keeps kinds that share a method name (normal and thin volumes or pools)
+            // out of each other's batches.
+            String keyStr = newJob.getClass().getName() + newJob.getMethodName() + newJob.getUserName() + newJob.getDeviceSerial();
             synchronized (waitingJobs)  {
                 // Without alwaysSubmit, the new job is rejected if any key has waiting jobs, not
                 // just this key. It is rejected before being added.
