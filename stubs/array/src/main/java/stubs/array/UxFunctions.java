@@ -236,14 +236,17 @@ public class UxFunctions implements UxRemote
 		});
 	}
 
-	/** One VDEV (number 0) per parity group, real or virtual (the group of a thin or snapshot volume). */
+	/**
+	 * One VDEV per parity group, real or virtual (the group of a thin or snapshot volume): VDEV 1, the first
+	 * (the provider's array-group finders look for VDEV 1 when none is named).
+	 */
 	@Override
 	public Robj_interface_RJiVDEVIndex[] getVDEVIndex(Robj_interface_RJSetGettingParamDevice param) throws SANRmiException
 	{
 		return model(() -> {
 			List<Robj_interface_RJiVDEVIndex> vdevs = new ArrayList<>();
 			for ( int[] id : vdevs() )
-				vdevs.add(Bean.of(Robj_interface_RJiVDEVIndex.class, "IFB4", id[0], "IPG", id[1], "IVDEV", 0));
+				vdevs.add(Bean.of(Robj_interface_RJiVDEVIndex.class, "IFB4", id[0], "IPG", id[1], "IVDEV", 1));
 			return toArray(Robj_interface_RJiVDEVIndex.class, vdevs);
 		});
 	}
@@ -282,7 +285,7 @@ public class UxFunctions implements UxRemote
 				if ( size > used )
 					ldevs.add(Bean.of(Robj_interface_RJiVDEVLDEVInfoDetail.class, "ByLDEVStatus", 3,
 						"IEmulationType", array.list("Emulations").getObj(0).getMember("Id"), "LTotalLBASize", size - used));
-				details.add(Bean.of(Robj_interface_RJiVDEVInfoDetail.class, "IFB4", id[0], "IPG", id[1], "IVDEV", 0,
+				details.add(Bean.of(Robj_interface_RJiVDEVInfoDetail.class, "IFB4", id[0], "IPG", id[1], "IVDEV", 1,
 					"LVDEVLBASize", size, "NormalVolume", pg != null, "Vvol", vvol != null, "AOUVvol", "AOU".equals(vvol),
 					"QSVvol", "QS".equals(vvol), "ObjVDEVLDEVInfo", toArray(Robj_interface_RJiVDEVLDEVInfoDetail.class, ldevs)));
 			}
@@ -559,7 +562,7 @@ public class UxFunctions implements UxRemote
 			for ( SanObject ldev : array.list("Ldevs") ) {
 				SanObject obj = copyTo(ldevs, ldev, "Id", "ParityGroupId", "Emulation", "LbaSize", "Clpr", "Vvol", "PoolId", "External",
 					"CommandDevice", "Usage");
-				obj.putInt("Vdev", 0);
+				obj.putInt("Vdev", 1);
 				obj.putInt("LuPathCount", luPaths(ldev.getIntArray("Id")));
 				boolean poolVolume = false;
 				for ( SanObject pool : array.list("Pools") ) poolVolume |= find(pool.getList("PoolVolumes"), "Id", ldev.getMember("Id")) != null;

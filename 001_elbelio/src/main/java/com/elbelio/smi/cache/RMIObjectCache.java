@@ -312,8 +312,14 @@ public class RMIObjectCache {
         return ret;
     }
 
+    /**
+     * The general parameter of a call, with the device's storage account: the key-value API
+     * authenticates every call with it, also those (MNT*) whose callers add no account.
+     */
     public SanData keyValueAPI_GetStorageInfoParam(SanRemote remote, String clientIP) throws RemoteException, SanDataException {
-        return remote.getStorageInfoParam(clientIP);
+        SanData ret = remote.getStorageInfoParam(clientIP);
+        putAccount(ret);
+        return ret;
     }
 
     /**
@@ -321,6 +327,10 @@ public class RMIObjectCache {
      * callers also take a WBEMException from it.
      */
     public void addAccountInfo(SanData generalParameter) throws SanDataException, WBEMException {
+        putAccount(generalParameter);
+    }
+
+    private void putAccount(SanData generalParameter) throws SanDataException {
         SanObject account = generalParameter.getObj("AccountInfo");
         if (null == account) {
             account = generalParameter.newObj("AccountInfo");
