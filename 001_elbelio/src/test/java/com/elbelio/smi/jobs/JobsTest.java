@@ -9,6 +9,7 @@ import com.elbelio.lanvivan.rmi.server.SanRmiServer;
 import com.elbelio.smi.cache.RMIObjectCache;
 import com.elbelio.smi.common.ChassisArrayGroup;
 import com.elbelio.smi.common.DeviceNumber;
+import com.elbelio.smi.common.PortandHostGroupInfo;
 import com.elbelio.smi.common.ProviderProperties;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
@@ -20,8 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
 
+import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,5 +140,18 @@ class JobsTest {
 		assertTrue(((String) job.getJob().getCIMInstance(SERVICE).getPropertyValue("ErrorDescription"))
 				.contains("ErrorCode: 2"));
 		assertNotNull(ChassisArrayGroup.find(rmiObj, 1, 1, false));
+	}
+
+	@Test
+	void exposePathsAddsTheLUNAndInitiatorToTheHostGroup() throws Exception {
+		CIMObjectPath pc = new CIMObjectPath(null, "127.0.0.1", "5988", "root/smis", "HITACHI_SCSIProtocolController",
+				new CIMProperty<?>[] { new CIMProperty<String>("DeviceID", CIMDataType.STRING_T, "2.0", true) });
+		ExposeHidePaths job = new ExposeHidePaths(rmiObj.getSMISMappingContainer().getSerialNumber(), "tester",
+				"127.0.0.1", SERVICE, null, (short) 2, (short) 0, new String[] { "10000000c9000099" },
+				new short[][] { { 0, 0, 1 } }, new short[] { 1 }, new CIMObjectPath[] { pc }, null, 0, true);
+		assertEquals(CIM_ConcreteJob.JobState.Completed, end(job));
+		assertEquals(1, DeviceNumber.find("1", true, rmiObj).getILUPathNumber());
+		assertTrue(Arrays.asList(PortandHostGroupInfo.find(job.getDeviceSerial(), null, null, "2", "0", null, false, null)
+				.getHostWWNs()).contains("10000000c9000099"));
 	}
 }
