@@ -139,30 +139,31 @@ public class DeviceNumber extends BaseDeviceNumber {
     }
 
     /**
+     * @param isObjectPath and hasProperties what the caller builds of the LDEVs (paths, instances
+     *            with properties); they select no LDEV
      * @param dn a decimal device number, null for all
      */
-    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean aouOnly,
-            boolean qsOnly, String dn) throws WBEMException {
-        getDNs(rmiObj, callback, aouOnly, qsOnly, dn, -1, -1, -1, false);
+    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean isObjectPath,
+            boolean hasProperties, String dn) throws WBEMException {
+        getDNs(rmiObj, callback, isObjectPath, hasProperties, dn, -1, -1, -1, false);
     }
 
-    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean aouOnly,
-            boolean qsOnly, String dn, int fb4, int pg, int vdev) throws WBEMException {
-        getDNs(rmiObj, callback, aouOnly, qsOnly, dn, fb4, pg, vdev, false);
+    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean isObjectPath,
+            boolean hasProperties, String dn, int fb4, int pg, int vdev) throws WBEMException {
+        getDNs(rmiObj, callback, isObjectPath, hasProperties, dn, fb4, pg, vdev, false);
     }
 
     /**
      * @param compositeOnly only the heads of LUSE volumes
      */
-    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean aouOnly,
-            boolean qsOnly, String dn, int fb4, int pg, int vdev, boolean compositeOnly) throws WBEMException {
+    public static void getDNs(RMIObjectCache rmiObj, IteratorCallback<DeviceNumber> callback, boolean isObjectPath,
+            boolean hasProperties, String dn, int fb4, int pg, int vdev, boolean compositeOnly) throws WBEMException {
         short[] id = getDevIdStringValues(dn);
-        final DNComparator<DeviceNumber> match = new DNComparator<DeviceNumber>(aouOnly, qsOnly, (short) -1, fb4, pg, vdev,
+        final DNComparator<DeviceNumber> match = new DNComparator<DeviceNumber>(false, false, (short) -1, fb4, pg, vdev,
                 id[0], id[1], id[2], (short) -1, compositeOnly);
         String key = null != dn ? CacheLib.getDkcCuLdevString(id[0], id[1], id[2])
                 : -1 != vdev ? CacheLib.getLDEVIndexVDEVString(fb4, pg, vdev)
-                : -1 != fb4 ? CacheLib.getDevNumFB4String(fb4)
-                : aouOnly != qsOnly ? CacheLib.getDevNumAOUString(aouOnly) : null;
+                : -1 != fb4 ? CacheLib.getDevNumFB4String(fb4) : null;
         deliver(rmiObj, callback, key, dnc -> match.isMatch(dnc) && (!compositeOnly || 0 != dnc.getSLUSEElmCount()));
     }
 

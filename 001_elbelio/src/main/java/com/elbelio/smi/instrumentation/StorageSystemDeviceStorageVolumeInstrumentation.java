@@ -63,7 +63,7 @@ public class StorageSystemDeviceStorageVolumeInstrumentation
                 String nameVal = (String)cpName.getValue();
                 CIMObjectPath opStorageVol = new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(),
                                                                op.getNamespace(), "HITACHI_StorageVolume",
-                                                               new CIMProperty[] {new CIMProperty("SystemName", cpName.getDataType(), nameVal)});
+                                                               new CIMProperty[] {new CIMProperty("SystemName", cpName.getDataType(), nameVal, true)});
 
                 // The caller's propertyList and isObjectPath are carried here, because the volumes
                 // themselves are fetched as bare paths.
