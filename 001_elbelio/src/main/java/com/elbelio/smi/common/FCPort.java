@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.logging.Level;
 
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
@@ -149,12 +150,17 @@ public class FCPort extends AbstractBaseCommonObject {
 
     /**
      * @param displayName the port's name, e.g. 1A
-     * @return the control ID of the port, -1 when the device has no such port
+     * @return the control ID of the port, -1 when the device has no such port or its ports cannot be
+     *         read
      */
-    public static short getCtrlID(String displayName, String serialNum) throws WBEMException {
-        for (FCPort p : ArrayReads.get(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), clz, null, READER,
-                p -> displayName.equals(p.displayName))) {
-            return p.controlID;
+    public static short getCtrlID(String displayName, String serialNum) {
+        try {
+            for (FCPort p : ArrayReads.get(RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject(), clz, null,
+                    READER, p -> displayName.equals(p.displayName))) {
+                return p.controlID;
+            }
+        } catch (WBEMException we) {
+            cacheLogger.log(Level.SEVERE, "Unable to read the ports of " + serialNum, we);
         }
         return -1;
     }
