@@ -1,0 +1,140 @@
+package com.elbelio.smi.instrumentation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elbelio.lanvivan.rmi.server.SanRmiServer;
+import com.elbelio.smi.common.CustomCloseableIterator;
+import com.elbelio.smi.common.ProviderProperties;
+import com.elbelio.smi.common.RMIObjectMapping;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger64;
+import javax.wbem.WBEMException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The instrumentations over the simulated array of an RMI server started in its own process, with
+ * its shipped seed (LDEVs 0, 1 and 2 in parity groups 1-1 and 1-2, snapshot volume 16, thin volume
+ * 32 of pool 0), reached through the device mapping as the provider reaches them.
+ */
+class ArrayInstrumentationTest {
+
+	@TempDir
+	static Path dir;
+
+	static Process server;
+
+	static String sys;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+			port = socket.getLocalPort();
+		}
+		Path settings = dir.resolve("server.properties");
+		Files.writeString(settings, "com.elbelio.lanvivan.rmi.port=" + port + "\ncom.elbelio.lanvivan.log.root=" + dir);
+		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				SanRmiServer.class.getName(), settings.toString()).directory(Paths.get("../002_server").toFile())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("server.out").toFile()).start();
+		Path conf = Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(conf.resolve("provider.properties"), "Embedded=false\n");
+		Files.writeString(conf.resolve("device1.properties"), "Port=" + port
+				+ "\nUserName=sysadmin\nPassword=sysadmin-pass\n");
+		Files.copy(Paths.get("conf/ehcache.xml"), conf.resolve("ehcache.xml"));
+		System.setProperty("com.ws.jserver.basedir", Files.createDirectories(dir.resolve("a/b")).toString());
+		ProviderProperties.start(null);
+		RMIObjectMapping.initializeRMIMapping(null);
+		for (int i = 0; i < 600 && RMIObjectMapping.getAllRMIObjectMappings().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		sys = RMIObjectMapping.getAllRMIObjectMappings().iterator().next().getStorageSystemName();
+	}
+
+	@AfterAll
+	static void end() {
+		System.clearProperty("com.ws.jserver.basedir");
+		server.destroy();
+	}
+
+	static BaseInstrumentation instr(String name) {
+		return BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation." + name
+				+ "Instrumentation");
+	}
+
+	/**
+	 * A path of HITACHI_name with string keys given as name, value, ….
+	 */
+	static CIMObjectPath path(String name, String... keys) {
+		CIMProperty<?>[] props = new CIMProperty<?>[keys.length / 2];
+		for (int x = 0; x < props.length; x++) {
+			props[x] = new CIMProperty<String>(keys[2 * x], CIMDataType.STRING_T, keys[2 * x + 1], true);
+		}
+		return new CIMObjectPath(null, null, null, "root/test", "HITACHI_" + name, props);
+	}
+
+	static CIMObjectPath volume(String deviceID) {
+		return path("StorageVolume", "CreationClassName", "HITACHI_StorageVolume", "SystemCreationClassName",
+				"HITACHI_StorageSystem", "SystemName", sys, "DeviceID", deviceID);
+	}
+
+	/**
+	 * The values of the key of the paths the instrumentation enumerates (objectName null) or, of an
+	 * association, those associated with objectName.
+	 */
+	static List<Object> keys(String name, CIMObjectPath objectName, String key) throws WBEMException {
+		CustomCloseableIterator<Serializable> iter = new CustomCloseableIterator<Serializable>();
+		if (null == objectName) {
+			instr(name).enumerate(iter, path(name), null, null, null, false, true, null, null);
+		} else {
+			((BaseAssocInstrumentation) instr(name)).assocEnumerate(iter, path(name), objectName, null, null, null,
+					null, null, null, false, true);
+		}
+		List<Object> ret = new ArrayList<Object>();
+		while (iter.hasNext()) {
+			ret.add(((CIMObjectPath) iter.next()).getKey(key).getValue());
+		}
+		ret.sort(null);
+		return ret;
+	}
+
+	@Test
+	void storageVolumes() throws Exception {
+		assertEquals(List.of("0", "1", "16", "2", "32"), keys("StorageVolume", null, "DeviceID"));
+		assertEquals(new UnsignedInteger64("4194304"), instr("StorageVolume").getInstance(volume("2"), null)
+				.getPropertyValue("NumberOfBlocks"));
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
+				() -> instr("StorageVolume").getInstance(volume("99"), null)).getID());
+	}
+
+	@Test
+	void thinProvisioningPool() throws Exception {
+		CIMObjectPath pool = path("ThinProvisioningPool", "InstanceID", sys + ".0");
+		assertEquals(List.of(sys + ".0"), keys("ThinProvisioningPool", null, "InstanceID"));
+		assertEquals("pool0", instr("ThinProvisioningPool").getInstance(pool, null).getPropertyValue("ElementName"));
+		assertEquals(List.of("32"), keys("AllocatedFromThinProvisioningPool", pool, "DeviceID"));
+	}
+
+	@Test
+	void arrayGroups() throws Exception {
+		assertEquals(List.of("1.1", "1.2", "1.3"), keys("ArrayGroup", null, "DeviceID"));
+		assertEquals(List.of("1.2"), keys("StorageVolumeArrayGroup", volume("2"), "DeviceID"));
+	}
+}
