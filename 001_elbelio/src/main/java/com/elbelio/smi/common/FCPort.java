@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
@@ -151,7 +150,8 @@ public class FCPort extends AbstractBaseCommonObject {
 
     /**
      * @param displayName the port's name, e.g. 1A
-     * @return the control ID of the port, -1 when the device has no such port or cannot be read
+     * @return the control ID of the port, -1 when the device has no such port or its ports cannot be
+     *         read
      */
     public static short getCtrlID(String displayName, String serialNum) {
         try {
@@ -159,8 +159,8 @@ public class FCPort extends AbstractBaseCommonObject {
                     READER, p -> displayName.equals(p.displayName))) {
                 return p.controlID;
             }
-        } catch (WBEMException e) {
-            Logger.getLogger("com.elbelio.smis.logger.cache").log(Level.WARNING, "Cannot read the ports of " + serialNum, e);
+        } catch (WBEMException we) {
+            cacheLogger.log(Level.SEVERE, "Unable to read the ports of " + serialNum, we);
         }
         return -1;
     }
