@@ -104,14 +104,13 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject {
     }
 
     /**
-     * Splits an instance ID ending in serial.ctrlID.portID.hostgroupID (with any prefix before the
-     * serial).
+     * Splits an instance ID model.serial.ctrlID.portID.hostgroupID, which may go on with the ID of
+     * a host (an authorized privilege's).
      *
      * @return {serial, ctrlID, portID, hostgroupID}
      */
     public static String[] parseInstanceID(String instanceID) {
-        String[] parts = instanceID.split("\\.");
-        return Arrays.copyOfRange(parts, Math.max(0, parts.length - 4), parts.length);
+        return Arrays.copyOfRange(instanceID.split("\\.", 6), 1, 5);
     }
 
     /**

@@ -130,7 +130,10 @@ public class StorageClientSettingDataInstrumentation extends BaseInstrumentation
 					
 					// One object path or instance is produced per device per client type that
 					// passes the filter.
-					if (isObjectPath) {
+					if (null != refInfo) {
+						refInfo.addReference(iter, this.generateObjectPath(op, device.getRMIObject(), thisType));
+					}
+					else if (isObjectPath) {
 						iter.add(this.generateObjectPath(op, device.getRMIObject(), thisType));
 					}
 					else
