@@ -180,6 +180,19 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation i
 			deviceID = phgi.getPortID() + ProviderConstants.ID_SEPERATOR + phgi.getHostgroupID();
 			systemName = phgi.getSystemName();
 		}
+		return generatePath(op, deviceID, systemName);
+	}
+
+	/**
+	 * The path of the host group or target domainID of the port, which need not exist yet.
+	 */
+	CIMObjectPath generatePath(CIMObjectPath op, RMIObjectMapping device, FCPort port, short domainID)
+			throws WBEMException {
+		return generatePath(op, port.getPort() + ProviderConstants.ID_SEPERATOR + domainID, device.getStorageSystemName()
+				+ ProviderConstants.ID_SEPERATOR + port.getControlID());
+	}
+
+	private static CIMObjectPath generatePath(CIMObjectPath op, String deviceID, String systemName) {
 		CIMProperty<?>[] keys = { new CIMProperty<String>("CreationClassName", CIMDataType.STRING_T, CCN, true),
 				new CIMProperty<String>("DeviceID", CIMDataType.STRING_T, deviceID, true),
 				new CIMProperty<String>("SystemCreationClassName", CIMDataType.STRING_T, CCN_SYSTEM, true),
