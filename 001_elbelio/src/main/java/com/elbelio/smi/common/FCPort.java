@@ -115,7 +115,8 @@ public class FCPort extends AbstractBaseCommonObject {
     /**
      * @param isObjectPath, propertiesWanted what the caller will make of the ports (all of a port is
      *            read either way)
-     * @param expWWN, expCtrlID the WWN and control ID wanted, null for any
+     * @param expWWN, expCtrlID the WWN and control ID wanted (the ID, or the system name
+     *            "model.serial.controlID" ending in it), null for any
      */
     public static void getFCPorts(RMIObjectCache rmiObj, IteratorCallback<FCPort> callback, boolean isObjectPath,
             boolean propertiesWanted, String expWWN, String expCtrlID) throws WBEMException {
@@ -130,7 +131,7 @@ public class FCPort extends AbstractBaseCommonObject {
         FCPort[] ports;
         try {
             ports = ArrayReads.get(rmiObj, clz, null, READER, p -> (null == expWWN || expWWN.equalsIgnoreCase(p.portWWN))
-                    && (null == expCtrlID || expCtrlID.equals(String.valueOf(p.controlID)))
+                    && (null == expCtrlID || ProviderLibs.getEndString(expCtrlID).equals(String.valueOf(p.controlID)))
                     && (null == expPort || expPort == p.port));
         } catch (WBEMException we) {
             callback.exceptionOccurred(we);

@@ -25,7 +25,7 @@ import javax.wbem.WBEMException;
  * Base of the services that start jobs: one instance per storage system, keyed like the other
  * services (CreationClassName, Name = the class name without "HITACHI_", SystemCreationClassName
  * HITACHI_StorageSystem, SystemName = the storage system name), built from the device's
- * RMIObjectCache.
+ * RMIObjectCache. A device of the storage system can have DeviceID in place of Name.
  */
 public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 
@@ -40,11 +40,22 @@ public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 
 	private final String mClassName;
 
+	private final String mNameKey;
+
 	protected BaseServiceInstrumentation(String className) {
-		mClassName = className;
+		this(className, "Name");
 	}
 
-	private String getServiceName() {
+	/**
+	 * @param nameKey
+	 *            the key that holds the class name without "HITACHI_"
+	 */
+	protected BaseServiceInstrumentation(String className, String nameKey) {
+		mClassName = className;
+		mNameKey = nameKey;
+	}
+
+	protected String getServiceName() {
 		return mClassName.substring(ProviderConstants.SCHEMANAME.length());
 	}
 
@@ -105,7 +116,7 @@ public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 	public CIMObjectPath generateObjectPath(CIMObjectPath op, Object... o) throws Exception {
 		ProviderLibs.validateVARArgs(new Class<?>[] { RMIObjectCache.class }, o, mClassName);
 		CIMProperty<?>[] keys = { new CIMProperty<String>("CreationClassName", CIMDataType.STRING_T, mClassName, true),
-				new CIMProperty<String>("Name", CIMDataType.STRING_T, getServiceName(), true),
+				new CIMProperty<String>(mNameKey, CIMDataType.STRING_T, getServiceName(), true),
 				new CIMProperty<String>("SystemCreationClassName", CIMDataType.STRING_T, "HITACHI_StorageSystem", true),
 				new CIMProperty<String>("SystemName", CIMDataType.STRING_T, ((RMIObjectCache) o[0])
 						.getSMISMappingContainer().getStorageSystemName(), true) };
@@ -133,7 +144,7 @@ public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 	protected RMIObjectMapping getDevice(CIMObjectPath op) throws WBEMException {
 		RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "SystemName");
 		if (null == device || !mClassName.equals(op.getKeyValue("CreationClassName"))
-				|| !getServiceName().equals(op.getKeyValue("Name"))
+				|| !getServiceName().equals(op.getKeyValue(mNameKey))
 				|| !"HITACHI_StorageSystem".equals(op.getKeyValue("SystemCreationClassName"))
 				|| !device.getStorageSystemName().equals(op.getKeyValue("SystemName"))) {
 			throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());

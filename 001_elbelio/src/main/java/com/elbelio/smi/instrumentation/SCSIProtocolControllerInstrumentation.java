@@ -93,7 +93,7 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation i
 	/**
 	 * The host groups and iSCSI targets of the device that match; a null argument matches any.
 	 */
-	static List<Object> getProtocolControllers(RMIObjectCache rmiObj, String sysName, String ctrlID, String portID,
+	public static List<Object> getProtocolControllers(RMIObjectCache rmiObj, String sysName, String ctrlID, String portID,
 			String domainID, boolean continueOnError) throws WBEMException {
 		List<Object> ret = new ArrayList<Object>();
 		ClosableAddableIteratorCB<PortandHostGroupInfo> hgs = new ClosableAddableIteratorCB<PortandHostGroupInfo>();
