@@ -138,6 +138,18 @@ public abstract class BaseProvider extends WSBaseProvider implements PullInstanc
 		}
 	}
 
+	@Override
+	public void activateFilter(CIMInstance filter, String[] subFilters, CIMObjectPath[] classPaths,
+			String[] eventTypes, boolean[] firstActivation) throws WBEMException {
+		activateFilter(subFilters);
+	}
+
+	@Override
+	public void deActivateFilter(CIMInstance filter, String[] subFilters, CIMObjectPath[] classPaths,
+			String[] eventTypes, boolean[] lastActivation) throws WBEMException {
+		deActivateFilter(subFilters);
+	}
+
 	/**
 	 * A subscription with the queries ends: the last one of a query stops the instrumentation
 	 * listening.
