@@ -20,8 +20,10 @@ import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.cim.CIMArgument;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
+import javax.cim.UnsignedInteger32;
 import javax.security.auth.Subject;
 import javax.wbem.CloseableIterator;
 import javax.wbem.WBEMException;
@@ -96,6 +98,11 @@ class StorageProviderServerTest {
 		assertFalse(controllers.isEmpty());
 		for (CIMInstance controller : controllers)
 			assertEquals("HITACHI_StorageProcessorSystem", controller.getClassName());
+		CIMObjectPath status = list(client.enumerateInstances(path("HITACHI_ProviderStatusService"), true, false, false,
+				null)).get(0).getObjectPath();
+		CIMArgument<?>[] out = new CIMArgument<?>[1];
+		assertEquals(new UnsignedInteger32(0), client.invokeMethod(status, "getCacheStatistics", new CIMArgument<?>[0], out));
+		assertEquals("cacheData", out[0].getName());
 	}
 
 	@Test
@@ -111,6 +118,7 @@ class StorageProviderServerTest {
 		WBEMException e = assertThrows(WBEMException.class,
 				() -> list(client.enumerateInstances(path("HITACHI_StorageSystem"), true, false, false, null)));
 		assertEquals(WBEMException.CIM_ERR_ACCESS_DENIED, e.getID());
+		assertEquals("License not valid", e.getMessage());
 	}
 
 	/**
