@@ -10,7 +10,6 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.jobs.DeleteProtocolController;
 import com.elbelio.smi.jobs.ExposeHidePaths;
-import com.ws.wbem.provider.jobservice.CIM_ConcreteJob;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,15 +61,14 @@ public class ControllerConfigurationServiceInstrumentation extends BaseServiceIn
 				if (null == pc) {
 					return invalid(methodName, opPC);
 				}
-				DeleteProtocolController job = new DeleteProtocolController(device.getSerialNumber(), getUser(),
-						getClientIP(), owning, pc instanceof PortandHostGroupInfo ? (PortandHostGroupInfo) pc : null,
-						pc instanceof ISCSITargetPort.ISCSITarget ? (ISCSITargetPort.ISCSITarget) pc : null,
-						Boolean.TRUE.equals(getArg(inArgs, "DeleteUnits")));
-				CIM_ConcreteJob cj = job.submitJob();
-				while (isRunning(cj.getJobState())) {
-					Thread.sleep(1000L);
-				}
-				return job.getRetVal();
+				boolean deleteUnits = Boolean.TRUE.equals(getArg(inArgs, "DeleteUnits"));
+				DeleteProtocolController job = pc instanceof PortandHostGroupInfo
+						? new DeleteProtocolController(getUser(), getClientIP(), owning, (PortandHostGroupInfo) pc,
+								deleteUnits, opPC)
+						: new DeleteProtocolController(getUser(), getClientIP(), owning,
+								(ISCSITargetPort.ISCSITarget) pc, deleteUnits, opPC);
+				job.submitJob();
+				return job.waitForRetVal();
 			}
 		} catch (WBEMException we) {
 			throw we;
@@ -78,11 +76,6 @@ public class ControllerConfigurationServiceInstrumentation extends BaseServiceIn
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString(), null, e);
 		}
 		throw noSuchMethod(op, methodName);
-	}
-
-	private static boolean isRunning(CIM_ConcreteJob.JobState state) {
-		return CIM_ConcreteJob.JobState.New == state || CIM_ConcreteJob.JobState.Starting == state
-				|| CIM_ConcreteJob.JobState.Running == state;
 	}
 
 	private Object exposeHidePaths(RMIObjectMapping device, CIMObjectPath owning, boolean expose,

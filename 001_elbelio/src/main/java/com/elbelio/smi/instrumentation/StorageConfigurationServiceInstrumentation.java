@@ -70,23 +70,22 @@ public class StorageConfigurationServiceInstrumentation extends BaseServiceInstr
 				if (null == dn || !(dn.isAOUVol() || dn.isInternalVolume())) {
 					return invalid(methodName, element);
 				}
-				return startJob(dn.isAOUVol() ? new DeleteThinVolume(getUser(), getClientIP(), owning, dn)
-						: new DeleteVolume(getUser(), getClientIP(), owning, dn), outArgs);
+				return startJob(dn.isAOUVol() ? new DeleteThinVolume(getUser(), getClientIP(), owning, dn, element)
+						: new DeleteVolume(getUser(), getClientIP(), owning, dn, element), outArgs);
 			} else if ("CreateOrModifyStoragePool".equalsIgnoreCase(methodName)) {
 				return createPool(device, owning, inArgs, outArgs);
 			} else if ("DeleteStoragePool".equalsIgnoreCase(methodName)) {
 				CIMObjectPath pool = (CIMObjectPath) getArg(inArgs, "Pool");
 				ThinPool tp = null == pool ? null : getThinPool(device.getRMIObject(), pool);
 				if (null != tp) {
-					return startJob(new DeleteThinPool(getUser(), getClientIP(), owning, tp), outArgs);
+					return startJob(new DeleteThinPool(getUser(), getClientIP(), owning, tp, pool), outArgs);
 				}
 				ChassisArrayGroup cag = null != pool && CCN_STORAGEPOOL.equalsIgnoreCase(pool.getObjectName()) ? ProviderLibs
 						.getCAGFromOp(pool) : null;
 				if (null == cag) {
 					return invalid(methodName, pool);
 				}
-				return startJob(new DeleteNormalPool(device.getSerialNumber(), getUser(), getClientIP(), owning, cag
-						.getFb4(), cag.getPg()), outArgs);
+				return startJob(new DeleteNormalPool(getUser(), getClientIP(), owning, cag, pool), outArgs);
 			}
 		} catch (WBEMException we) {
 			throw we;
