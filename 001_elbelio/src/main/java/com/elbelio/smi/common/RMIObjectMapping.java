@@ -135,6 +135,11 @@ public class RMIObjectMapping {
 
 			// Cache should be warmed up
 			HealthStateMonitor.startHealthStateMonitor();
+			// The providers are ready unless suspended or stopped meanwhile.
+			if( ProviderStatusUtils.ProviderStatus.Initializing == ProviderStatusUtils.getCurrentStatusEnum() ) {
+				ProviderStatusUtils.setProviderStatus(ProviderStatusUtils.ProviderStatus.Ready,
+						ProviderStatusUtils.ProviderStatusDetailCode.NONE);
+			}
 			mLogger.info("RMI Initializer thread exiting.");
 		}
 		

@@ -9,6 +9,13 @@ import javax.wbem.WBEMException;
 
 public class AuthorizedSubject extends BaseAssociatorProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_AuthorizedSubject",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_AuthorizedSubject" };
+
 	public AuthorizedSubject() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.AuthorizedSubjectInstrumentation"));
 	}
@@ -43,5 +50,10 @@ public class AuthorizedSubject extends BaseAssociatorProvider {
 			throws WBEMException {
 		getInstrumentation().refEnumerate(pIter, pOP, pAssoc, pRole, pPropList, pFilterQueryLanguage, pFilterQuery,
 				pContinueOnError, pIsObjectPath);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -9,6 +9,17 @@ import javax.wbem.WBEMException;
 
 public class FCPort extends BaseProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_FCPort",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_FCPort",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort "
+					+ "AND SourceInstance.CIM_FCPort::NetworkAddresses <> PreviousInstance.CIM_FCPort::NetworkAddresses",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_FCPort "
+					+ "AND SourceInstance.Speed <> PreviousInstance.Speed" };
+
 	public FCPort() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.FCPortInstrumentation"));
 	}
@@ -25,5 +36,10 @@ public class FCPort extends BaseProvider {
 	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

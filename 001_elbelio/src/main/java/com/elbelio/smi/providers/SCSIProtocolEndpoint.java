@@ -9,6 +9,17 @@ import javax.wbem.WBEMException;
 
 public class SCSIProtocolEndpoint extends BaseProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint "
+					+ "AND SourceInstance.OperationalStatus <> PreviousInstance.OperationalStatus",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_SCSIProtocolEndpoint "
+					+ "AND SourceInstance.CIM_SCSIProtocolEndpoint::OperationalStatus <> PreviousInstance.CIM_SCSIProtocolEndpoint::OperationalStatus" };
+
 	public SCSIProtocolEndpoint() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.SCSIProtocolEndpointInstrumentation"));
 	}
@@ -25,5 +36,10 @@ public class SCSIProtocolEndpoint extends BaseProvider {
 	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -9,6 +9,18 @@ import javax.wbem.WBEMException;
 
 public class SCSIProtocolEndpointAvailableForProtocolController extends BaseAssociatorProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_SAPAvailableForElement",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_SAPAvailableForElement",
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_ProtocolController",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_ProtocolController",
+			"SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIProtocolController",
+			"SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIProtocolController",
+			"SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIProtocolController" };
+
 	public SCSIProtocolEndpointAvailableForProtocolController() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation"));
 	}
@@ -43,5 +55,10 @@ public class SCSIProtocolEndpointAvailableForProtocolController extends BaseAsso
 			throws WBEMException {
 		getInstrumentation().refEnumerate(pIter, pOP, pAssoc, pRole, pPropList, pFilterQueryLanguage, pFilterQuery,
 				pContinueOnError, pIsObjectPath);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -9,6 +9,15 @@ import javax.wbem.WBEMException;
 
 public class SnapshotSynchronized extends BaseAssociatorProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_StorageSynchronized",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_StorageSynchronized",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageSynchronized "
+					+ "AND SourceInstance.SyncState <> PreviousInstance.SyncState" };
+
 	public SnapshotSynchronized() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.SnapshotSynchronizedInstrumentation"));
 	}
@@ -43,5 +52,10 @@ public class SnapshotSynchronized extends BaseAssociatorProvider {
 			throws WBEMException {
 		getInstrumentation().refEnumerate(pIter, pOP, pAssoc, pRole, pPropList, pFilterQueryLanguage, pFilterQuery,
 				pContinueOnError, pIsObjectPath);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -9,6 +9,12 @@ import javax.wbem.WBEMException;
 
 public class StoragePoolPrimordial extends BaseProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StoragePool" };
+
 	public StoragePoolPrimordial() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StoragePoolPrimordialInstrumentation"));
 	}
@@ -25,5 +31,10 @@ public class StoragePoolPrimordial extends BaseProvider {
 	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

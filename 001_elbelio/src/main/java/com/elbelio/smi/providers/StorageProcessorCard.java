@@ -9,6 +9,14 @@ import javax.wbem.WBEMException;
 
 public class StorageProcessorCard extends BaseProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_StorageProcessorCard",
+			"SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_StorageProcessorCard",
+			"SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_StorageProcessorCard" };
+
 	public StorageProcessorCard() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StorageProcessorCardInstrumentation"));
 	}
@@ -25,5 +33,10 @@ public class StorageProcessorCard extends BaseProvider {
 	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -9,6 +9,14 @@ import javax.wbem.WBEMException;
 
 public class StorageVolume extends BaseProvider {
 
+	/**
+	 * The indication filters its instrumentation listens to.
+	 */
+	private static final String[] SUPPORTED_INDICATIONS = {
+			"SELECT * FROM CIM_InstCreation WHERE SourceInstance ISA CIM_StorageVolume",
+			"SELECT * FROM CIM_InstDeletion WHERE SourceInstance ISA CIM_StorageVolume",
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageVolume" };
+
 	public StorageVolume() {
 		setInstrumentation(BaseInstrumentation.getInstrumentationInstance("com.elbelio.smi.instrumentation.StorageVolumeInstrumentation"));
 	}
@@ -25,5 +33,10 @@ public class StorageVolume extends BaseProvider {
 	public CIMInstance getInstance(final CIMObjectPath pOP, final String[] pPropertyList) throws WBEMException {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
+	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		return SUPPORTED_INDICATIONS;
 	}
 }

@@ -26,4 +26,10 @@ public class ThinProvisioningPool extends BaseProvider {
 		authorizeGet();
 		return getInstrumentation().getInstance(pOP, pPropertyList);
 	}
+
+	@Override
+	public String[] getSupportedIndications() {
+		// its instrumentation listens to the storage pools' filters
+		return StoragePool.SUPPORTED_INDICATIONS;
+	}
 }

@@ -18,12 +18,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.cim.CIMDataType;
 import javax.cim.CIMDateTime;
@@ -45,7 +48,8 @@ import org.w3c.dom.Element;
  * The indication service, an indication handler adapter. As the provider of CIM_IndicationFilter,
  * CIM_ListenerDestinationCIMXML and CIM_IndicationSubscription it keeps the subscriptions clients
  * make in the interop namespace in the repository (read as they are stored), and tells the
- * indication provider of a filter's FROM class when a subscription to it starts (authorizeFilter, then activateFilter) or ends
+ * indication providers of a filter's FROM class and of its SourceInstance ISA class (and its
+ * subclasses) when a subscription to it starts (authorizeFilter, then activateFilter) or ends
  * (deActivateFilter). As the event service it exports each delivered indication that a
  * subscription's filter selects (FROM class and WHERE clause) to the subscription's destination as
  * a CIM-XML ExportIndication over HTTP. As the indication manager of the TCP protocol endpoints it
@@ -67,6 +71,10 @@ public class IndicationService extends GenericReadOnlyProvider
     private static final Map<String, Integer> mActivations = new ConcurrentHashMap<>();
 
     private static final AtomicLong mMessageId = new AtomicLong();
+
+    /** The SourceInstance ISA class of a life-cycle indication filter's query. */
+    private static final Pattern SOURCE_ISA = Pattern.compile("\\bSourceInstance\\s+ISA\\s+(\\w+)",
+            Pattern.CASE_INSENSITIVE);
 
     /**
      * Registers the service as the indication manager of the TCP protocol endpoints (so it has to
@@ -271,9 +279,10 @@ public class IndicationService extends GenericReadOnlyProvider
     }
 
     /**
-     * Tells the indication provider of the FROM class of the subscription's filter, if it has one,
-     * that the subscription starts (it may refuse it in authorizeFilter) or ends, with whether it is
-     * the first or last one to use the filter's query.
+     * Tells the indication providers of the subscription's filter (see providers) that the
+     * subscription starts or ends, each with whether it is the first or last one to use the filter's
+     * query. A provider may refuse a starting subscription in authorizeFilter: it is then left out,
+     * and the subscription is refused when every provider asked refused it.
      */
     private static void activate(CIMInstance pSubscription, boolean pStart) throws WBEMException
     {
@@ -281,26 +290,75 @@ public class IndicationService extends GenericReadOnlyProvider
         CIMInstance handler = reference(pSubscription, "Handler");
         String[] queries = { (String) filter.getPropertyValue("Query") };
         String[] classNames = { parse(filter).getFromClassName() };
-        CIMObjectPath[] classes = { new CIMObjectPath(null, null, null, namespace(filter), classNames[0], null) };
-        IndicationProvider provider = mHandle.getIndicationProvider(classes[0]);
-        if (null == provider)
+        WBEMException refusal = null;
+        boolean accepted = false;
+        for (Map.Entry<IndicationProvider, CIMObjectPath> entry : providers(filter, queries[0]).entrySet())
         {
-            return;
+            IndicationProvider provider = entry.getKey();
+            CIMObjectPath[] classes = { entry.getValue() };
+            String key = classes[0] + "\n" + queries[0];
+            if (pStart)
+            {
+                try
+                {
+                    provider.authorizeFilter(filter, handler, pSubscription, queries, classes, classNames);
+                }
+                catch (WBEMException we)
+                {
+                    refusal = we;
+                    continue;
+                }
+            }
+            else if (!mActivations.containsKey(key))
+            {
+                continue;
+            }
+            accepted = true;
+            Integer count = mActivations.merge(key, pStart ? 1 : -1, (a, b) -> a + b == 0 ? null : a + b);
+            if (pStart)
+            {
+                provider.activateFilter(filter, queries, classes, classNames, new boolean[] { 1 == count });
+            }
+            else
+            {
+                provider.deActivateFilter(filter, queries, classes, classNames, new boolean[] { null == count });
+            }
         }
-        if (pStart)
+        if (null != refusal && !accepted)
         {
-            provider.authorizeFilter(filter, handler, pSubscription, queries, classes, classNames);
+            throw refusal;
         }
-        Integer count = mActivations.merge(classes[0] + "\n" + queries[0], pStart ? 1 : -1,
-                (a, b) -> a + b == 0 ? null : a + b);
-        if (pStart)
+    }
+
+    /**
+     * The indication providers of the filter, each with the class it serves: that of its FROM class
+     * and, for a life-cycle indication, those of its SourceInstance ISA class and the subclasses of
+     * that class in the filter's source namespace.
+     */
+    private static Map<IndicationProvider, CIMObjectPath> providers(CIMInstance pFilter, String pQuery)
+            throws WBEMException
+    {
+        String ns = namespace(pFilter);
+        List<CIMObjectPath> classes = new ArrayList<>();
+        classes.add(new CIMObjectPath(null, null, null, ns, parse(pFilter).getFromClassName(), null));
+        Matcher isa = SOURCE_ISA.matcher(pQuery);
+        if (isa.find())
         {
-            provider.activateFilter(filter, queries, classes, classNames, new boolean[] { 1 == count });
+            CIMObjectPath source = new CIMObjectPath(null, null, null, ns, isa.group(1), null);
+            classes.add(source);
+            mInternalProvider.enumerateClassNames(source, true).forEachRemaining(
+                    op -> classes.add(new CIMObjectPath(null, null, null, ns, op.getObjectName(), null)));
         }
-        else
+        Map<IndicationProvider, CIMObjectPath> providers = new LinkedHashMap<>();
+        for (CIMObjectPath op : classes)
         {
-            provider.deActivateFilter(filter, queries, classes, classNames, new boolean[] { null == count });
+            IndicationProvider provider = mHandle.getIndicationProvider(op);
+            if (null != provider)
+            {
+                providers.putIfAbsent(provider, op);
+            }
         }
+        return providers;
     }
 
     /** Posts the indication to the handler's Destination as a CIM-XML ExportIndication request. */

@@ -1,0 +1,153 @@
+package com.elbelio.smi;
+
+import static com.elbelio.smi.StorageProviderServers.list;
+import static com.elbelio.smi.StorageProviderServers.path;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.wbem.client.WBEMClient;
+import javax.wbem.listener.WBEMListener;
+import javax.wbem.listener.WBEMListenerFactory;
+
+import lanvivan.common.Robj_interface_AOUAddVvolData;
+import lanvivan.common.Robj_interface_AOUsetAddVvol_IN;
+import lanvivan.common.Robj_interface_EXDPGOperation;
+import lanvivan.common.Robj_interface_EXDsetAOUReleaseVvol_IN;
+import lanvivan.common.Robj_interface_RJiLDEVIndex;
+import lanvivan.serverux.UxRemote;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The storage provider's indications and status over CIM-XML against the two started programs (see
+ * StorageProviderServers): a client subscribes in the interop namespace to life-cycle indications of
+ * the volumes in root/smis, the array's volumes change through its Ux API, and a listener of the
+ * served JSR48 listener receives what the cache poll notices.
+ */
+class IndicationsTest {
+
+	@TempDir
+	Path dir;
+
+	private static final String ISA = " WHERE SourceInstance ISA CIM_StorageVolume";
+
+	@Test
+	void theListenerReceivesTheVolumesCreatedAndDeletedUntilItUnsubscribes() throws Exception {
+		BlockingQueue<CIMInstance> received = new LinkedBlockingQueue<CIMInstance>();
+		WBEMListener listener = WBEMListenerFactory.getListener("CIM-XML");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		listener.addListener((id, indication) -> received.add(indication), port, "http", "127.0.0.1");
+		try (StorageProviderServers servers = new StorageProviderServers(dir)) {
+			WBEMClient client = servers.start(servers.validLicenceSeed(), "");
+			for (long end = System.currentTimeMillis() + 120000; !"Ready".equals(list(client.enumerateInstances(
+					path("HITACHI_ProviderStatusService"), true, false, false, null)).get(0).getPropertyValue("Status"));) {
+				assertNotNull(System.currentTimeMillis() < end ? "" : null, "the provider status never became Ready");
+				Thread.sleep(1000);
+			}
+			CIMObjectPath creations = subscribe(client, "creations", "SELECT * FROM CIM_InstCreation" + ISA, port);
+			CIMObjectPath deletions = subscribe(client, "deletions", "SELECT * FROM CIM_InstDeletion" + ISA, port);
+
+			Properties rmi = new Properties();
+			rmi.load(Files.newBufferedReader(dir.resolve("rmi.properties")));
+			UxRemote array = (UxRemote) LocateRegistry.getRegistry("127.0.0.1",
+					Integer.parseInt(rmi.getProperty("com.elbelio.lanvivan.rmi.port"))).lookup("UxRemote");
+			// thin volume 40 is created in the thin pool's next virtual group (65.2), thin volume 32 (65.1) released
+			change(array, 40, 1);
+			assertVolume(received.poll(90, TimeUnit.SECONDS), "CIM_InstDeletion", "32");
+			assertVolume(received.poll(10, TimeUnit.SECONDS), "CIM_InstCreation", "40");
+
+			client.deleteInstance(deletions);
+			change(array, 41, 2);
+			assertVolume(received.poll(90, TimeUnit.SECONDS), "CIM_InstCreation", "41");
+			assertNull(received.poll(2, TimeUnit.SECONDS));
+			client.deleteInstance(creations);
+		} finally {
+			listener.removeListener(port);
+		}
+	}
+
+	/** A filter of the query on root/smis, a destination at the test's listener and the subscription joining them. */
+	private static CIMObjectPath subscribe(WBEMClient pClient, String pName, String pQuery, int pPort) throws Exception {
+		CIMObjectPath filter = pClient.createInstance(new CIMInstance(interop("CIM_IndicationFilter"), keys(
+				"CIM_IndicationFilter", pName, new CIMProperty<String>("Query", CIMDataType.STRING_T, pQuery),
+				new CIMProperty<String>("QueryLanguage", CIMDataType.STRING_T, "WQL"),
+				new CIMProperty<String>("SourceNamespace", CIMDataType.STRING_T, "root/smis"))));
+		CIMObjectPath handler = pClient.createInstance(new CIMInstance(interop("CIM_ListenerDestinationCIMXML"), keys(
+				"CIM_ListenerDestinationCIMXML", pName, new CIMProperty<String>("Destination", CIMDataType.STRING_T,
+						"http://127.0.0.1:" + pPort + "/"))));
+		return pClient.createInstance(new CIMInstance(interop("CIM_IndicationSubscription"), new CIMProperty<?>[] {
+				new CIMProperty<CIMObjectPath>("Filter", new CIMDataType("CIM_IndicationFilter"), filter, true),
+				new CIMProperty<CIMObjectPath>("Handler", new CIMDataType("CIM_ListenerDestination"), handler, true) }));
+	}
+
+	private static CIMObjectPath interop(String pClassName) {
+		return new CIMObjectPath(null, null, null, "interop", pClassName, null);
+	}
+
+	private static CIMProperty<?>[] keys(String pClassName, String pName, CIMProperty<?>... pMore) {
+		List<CIMProperty<?>> keys = new ArrayList<CIMProperty<?>>(List.of(key("SystemCreationClassName",
+				"WS_WBEMServerSystem"), key("SystemName", "unknown"), key("CreationClassName", pClassName),
+				key("Name", pName)));
+		keys.addAll(List.of(pMore));
+		return keys.toArray(new CIMProperty<?>[keys.size()]);
+	}
+
+	private static CIMProperty<String> key(String pName, String pValue) {
+		return new CIMProperty<String>(pName, CIMDataType.STRING_T, pValue, true);
+	}
+
+	/**
+	 * In one transaction of the array: creates thin volume 0:0:pLdev of 1 GiB in thin pool 0 and
+	 * releases the thin volume of virtual parity group 65.pGroup.
+	 */
+	private static void change(UxRemote pArray, int pLdev, int pGroup) throws Exception {
+		Robj_interface_RJiLDEVIndex ldev = (Robj_interface_RJiLDEVIndex) pArray.createObject("RJILDEVINDEX");
+		ldev.setSCU((short) 0);
+		ldev.setSLDEV((short) pLdev);
+		Robj_interface_AOUAddVvolData vol = (Robj_interface_AOUAddVvolData) pArray.createObject("AOUADDVVOLDATA");
+		vol.setSPoolId((short) 0);
+		vol.setRobjLDEVIndex(ldev);
+		vol.setIEmulationType(625);
+		vol.setLLBASize(2097152);
+		Robj_interface_AOUsetAddVvol_IN add = (Robj_interface_AOUsetAddVvol_IN) pArray.createObject("AOUSETADDVVOL_IN");
+		add.setObjAddVvol(new Robj_interface_AOUAddVvolData[] { vol });
+		Robj_interface_EXDPGOperation group = (Robj_interface_EXDPGOperation) pArray.createObject("EXDPGOPERATION");
+		group.setIFB4(65);
+		group.setIPG(pGroup);
+		Robj_interface_EXDsetAOUReleaseVvol_IN release = (Robj_interface_EXDsetAOUReleaseVvol_IN) pArray
+				.createObject("EXDSETAOURELEASEVVOL_IN");
+		release.setRobjPG(group);
+		pArray.setTransactionStartEx(0);
+		pArray.setMethods(List.of(add, release));
+		pArray.setCommit();
+	}
+
+	private static void assertVolume(CIMInstance pIndication, String pClassName, String pDeviceID) {
+		assertNotNull(pIndication, "no " + pClassName + " of volume " + pDeviceID);
+		assertEquals(pClassName, pIndication.getClassName());
+		CIMInstance volume = (CIMInstance) pIndication.getPropertyValue("SourceInstance");
+		assertEquals("HITACHI_StorageVolume", volume.getClassName());
+		assertEquals(pDeviceID, volume.getPropertyValue("DeviceID"));
+	}
+}
