@@ -5,7 +5,10 @@ import static com.elbelio.smi.StorageProviderServers.path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -22,6 +25,7 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.wbem.WBEMException;
 import javax.wbem.client.WBEMClient;
 import javax.wbem.listener.WBEMListener;
 import javax.wbem.listener.WBEMListenerFactory;
@@ -60,16 +64,23 @@ class IndicationsTest {
 		listener.addListener((id, indication) -> received.add(indication), port, "http", "127.0.0.1");
 		try (StorageProviderServers servers = new StorageProviderServers(dir)) {
 			WBEMClient client = servers.start(servers.validLicenceSeed(), "");
+			servers.enumerateWhenServing(client, "HITACHI_StorageSystem");
 			for (long end = System.currentTimeMillis() + 120000; !"Ready".equals(list(client.enumerateInstances(
 					path("HITACHI_ProviderStatusService"), true, false, false, null)).get(0).getPropertyValue("Status"));) {
-				assertNotNull(System.currentTimeMillis() < end ? "" : null, "the provider status never became Ready");
+				assertTrue(System.currentTimeMillis() < end, "the provider status never became Ready");
 				Thread.sleep(1000);
 			}
 			CIMObjectPath creations = subscribe(client, "creations", "SELECT * FROM CIM_InstCreation" + ISA, port);
 			CIMObjectPath deletions = subscribe(client, "deletions", "SELECT * FROM CIM_InstDeletion" + ISA, port);
+			// of the providers of CIM_LogicalDevice's subclasses, ArrayGroup's takes the HealthState filter
+			String health = " AND SourceInstance.HealthState <> PreviousInstance.HealthState";
+			CIMObjectPath groups = subscribe(client, "groups", "SELECT * FROM CIM_InstModification WHERE SourceInstance"
+					+ " ISA CIM_LogicalDevice" + health, port);
+			assertThrows(WBEMException.class, () -> subscribe(client, "refused", "SELECT * FROM CIM_InstModification"
+					+ ISA + health, port));
 
 			Properties rmi = new Properties();
-			rmi.load(Files.newBufferedReader(dir.resolve("rmi.properties")));
+			rmi.load(new StringReader(Files.readString(dir.resolve("rmi.properties"))));
 			UxRemote array = (UxRemote) LocateRegistry.getRegistry("127.0.0.1",
 					Integer.parseInt(rmi.getProperty("com.elbelio.lanvivan.rmi.port"))).lookup("UxRemote");
 			// thin volume 40 is created in the thin pool's next virtual group (65.2), thin volume 32 (65.1) released
@@ -81,7 +92,11 @@ class IndicationsTest {
 			change(array, 41, 2);
 			assertVolume(received.poll(90, TimeUnit.SECONDS), "CIM_InstCreation", "41");
 			assertNull(received.poll(2, TimeUnit.SECONDS));
+			// the volumes' provider has stopped listening to deletions: it delivered nothing of volume 40
+			assertEquals(3, Files.readString(dir.resolve("jserver/base/logs/jserver0.log")).split("deliverEvent Called",
+					-1).length - 1);
 			client.deleteInstance(creations);
+			client.deleteInstance(groups);
 		} finally {
 			listener.removeListener(port);
 		}

@@ -26,7 +26,7 @@ import com.ws.wbem.jserver.CIMRepository;
  * term      := factor { AND factor }
  * factor    := NOT factor | ( condition ) | (ANY | EVERY) name [ [*] ] op operand
  *            | operand ( op operand | IS [NOT] NULL | ISA name | LIKE string )
- * operand   := name | string | number | TRUE | FALSE | NULL
+ * operand   := name [ . [ class :: ] name ]... | string | number | TRUE | FALSE | NULL
  * op        := = | &lt;&gt; | != | &lt; | &lt;= | &gt; | &gt;=
  * </pre>
  *
@@ -37,7 +37,8 @@ import com.ws.wbem.jserver.CIMRepository;
 public class QueryParser {
 
 	private static final Pattern TOKEN = Pattern.compile("\\s*(?:(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*')"
-			+ "|([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)|([A-Za-z_]\\w*)|(<>|!=|<=|>=|[=<>(),*\\[\\]]))");
+			+ "|([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)|([A-Za-z_]\\w*(?:(?:\\.|::)[A-Za-z_]\\w*)*)"
+			+ "|(<>|!=|<=|>=|[=<>(),*\\[\\]]))");
 
 	private static final List<String> OPERATORS = List.of("=", "<>", "!=", "<", "<=", ">", ">=");
 
@@ -179,7 +180,19 @@ public class QueryParser {
 			Boolean b = Boolean.valueOf(name);
 			return ci -> b;
 		}
-		return ci -> ci.getPropertyValue(name);
+		return ci -> value(ci, name);
+	}
+
+	/**
+	 * The value of the property, or of a property of an embedded instance: SourceInstance.Name, also
+	 * with the class that defines it, SourceInstance.CIM_Class::Name.
+	 */
+	private static Object value(CIMInstance pInstance, String pName) {
+		Object value = pInstance;
+		for (String name : pName.split("\\."))
+			value = value instanceof CIMInstance ci ? ci.getPropertyValue(name.substring(name.lastIndexOf(':') + 1))
+					: null;
+		return value;
 	}
 
 	/**
