@@ -83,6 +83,7 @@ public class CacheStarter implements Runnable {
 
     private static void startCheckers(String serialNum) {
         new PDEVInfoChecker(serialNum);
+        new VDEVBranchChecker(serialNum);
         new CHABranchChecker(serialNum);
         new LicenseBranchChecker(serialNum);
         new LUSEBranchChecker(serialNum);

@@ -711,7 +711,7 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation //
 			ProviderLibs.modifyElementName( 
 					currentInst, modifiedInst, tp, // 
 					mHandle.getProperty("javax.wbem.provider.Principal"), 
-					modifiedInst.getObjectPath().getHost(), // 
+					mHandle.getProperty("javax.wbem.provider.ClientHost"), // 
 					"CIM_AffectedJobElement",// 
 					"HITACHI_StorageCSOwningJobElement");
 		} 

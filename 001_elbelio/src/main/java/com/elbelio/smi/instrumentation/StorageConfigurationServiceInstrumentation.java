@@ -40,7 +40,7 @@ import javax.wbem.WBEMException;
  * IN/OUT Size uint64 (bytes))</li>
  * <li>ReturnToStoragePool(IN TheElement REF (a volume, thin or of an array group))</li>
  * <li>CreateOrModifyStoragePool(IN ElementName string, IN Goal REF (the disk layout setting of the
- * primordial pool, giving the RAID level), IN InExtents REF[] (HITACHI_DiskExtent: a new array
+ * primordial pool, giving the RAID level), IN InExtents string[] (paths; HITACHI_DiskExtent: a new array
  * group of the drives; volumes: a thin pool of them), IN/OUT Pool REF (a thin pool to expand), IN/OUT
  * Size uint64)</li>
  * <li>DeleteStoragePool(IN Pool REF (HITACHI_StoragePool or HITACHI_ThinProvisioningPool))</li>
@@ -135,7 +135,7 @@ public class StorageConfigurationServiceInstrumentation extends BaseServiceInstr
 			CIMArgument<?>[] outArgs) throws Exception {
 		String method = "CreateOrModifyStoragePool";
 		RMIObjectCache rmiObj = device.getRMIObject();
-		CIMObjectPath[] extents = (CIMObjectPath[]) getArg(inArgs, "InExtents");
+		CIMObjectPath[] extents = getPaths(getArg(inArgs, "InExtents"));
 		CIMObjectPath pool = (CIMObjectPath) getArg(inArgs, "Pool");
 		if (null == extents || 0 == extents.length) {
 			return invalid(method, pool);
@@ -172,6 +172,22 @@ public class StorageConfigurationServiceInstrumentation extends BaseServiceInstr
 		}
 		return startJob(new CreateModifyThinPool(device.getSerialNumber(), getUser(), getClientIP(), owning, dns,
 				pool2Expand, (String) getArg(inArgs, "ElementName")), outArgs);
+	}
+
+	/**
+	 * @return the paths of a string array argument (references as strings, e.g. InExtents), null when
+	 *         it is not given
+	 */
+	private static CIMObjectPath[] getPaths(Object arg) {
+		if (null == arg) {
+			return null;
+		}
+		Object[] values = (Object[]) arg;
+		CIMObjectPath[] paths = new CIMObjectPath[values.length];
+		for (int i = 0; i < values.length; i++) {
+			paths[i] = values[i] instanceof CIMObjectPath ? (CIMObjectPath) values[i] : new CIMObjectPath((String) values[i]);
+		}
+		return paths;
 	}
 
 	/**

@@ -119,7 +119,8 @@ public class StorageVolumeInstrumentation extends LogicalDeviceInstrumentation i
 			CIMObjectPath owningService = getInstrumentationInstance(
 					"com.elbelio.smi.instrumentation.StorageConfigurationServiceInstrumentation").generateObjectPath(op,
 					RMIObjectMapping.getRMIObjectMapping(dn.getSerialNumber()).getRMIObject());
-			new CreateModifyVolumeLabel(mHandle.getProperty("javax.wbem.provider.Principal"), op.getHost(),
+			new CreateModifyVolumeLabel(mHandle.getProperty("javax.wbem.provider.Principal"),
+					mHandle.getProperty("javax.wbem.provider.ClientHost"),
 					owningService, dn, (String) ci.getPropertyValue("ElementName"), op).submitJob();
 		} catch (WBEMException we) {
 			throw we;

@@ -167,7 +167,7 @@ public class ThinProvisioningPoolInstrumentation extends BaseInstrumentation imp
 				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 			}
 			ProviderLibs.modifyElementName(generateInstance(op, propertyList, tp), ci, tp, mHandle
-					.getProperty("javax.wbem.provider.Principal"), op.getHost(),
+					.getProperty("javax.wbem.provider.Principal"), mHandle.getProperty("javax.wbem.provider.ClientHost"),
 					"HITACHI_AffectedJobElementThinProvisioningPool", "HITACHI_StorageCSOwningJobElement");
 		} catch (WBEMException we) {
 			throw we;

@@ -975,7 +975,7 @@ class JServer implements WBEMServer {
 
         // after this we should have security, and authenticate is done,
         // so everyone is good.
-        mProviderClient.setThreadData(auth.getUserName(), sessionID);
+        mProviderClient.setThreadData(auth.getUserName(), sessionID, auth.getHost());
 
         // Callers pass this ID to sessionCompleted in their finally block. If authentication
         // throws, their sessionID is still null and sessionCompleted(null) is what runs.

@@ -37,10 +37,12 @@ public class ProviderClient implements ProviderHandle {
 	class ThreadData {
 		String user;
 		String sessionID;
+		String host;
 		
-		ThreadData(String u,String s){
+		ThreadData(String u,String s,String h){
 			this.user = u;
 			this.sessionID = s;
+			this.host = h;
 		}
 		
 		String getSessionID(){
@@ -189,8 +191,13 @@ public class ProviderClient implements ProviderHandle {
 		return cc.filterProperties(localOnly, includeQualifiers, true, null);
 	}
 
+	/**
+	 * The requesting client's "address:port"; null when no ThreadData was set on this thread or
+	 * inherited from its parent, or it was set without a client.
+	 */
 	private String getClient() {
-		return null;
+		ThreadData t = mThreadData.get();
+		return t == null ? null : t.host;
 	}
 
 	public IndicationProvider getIndicationProvider(CIMObjectPath pClass) throws WBEMException {
@@ -336,7 +343,11 @@ public class ProviderClient implements ProviderHandle {
 	 * keep what they had.
 	 */
 	protected void setThreadData(String name,String sessionID){
-		mThreadData.set(new ThreadData(name, sessionID));
+		setThreadData(name, sessionID, null);
+	}
+
+	protected void setThreadData(String name,String sessionID,String host){
+		mThreadData.set(new ThreadData(name, sessionID, host));
 	}
 
 }
