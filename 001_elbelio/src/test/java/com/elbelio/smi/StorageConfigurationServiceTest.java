@@ -63,9 +63,12 @@ class StorageConfigurationServiceTest {
 
 	@Test
 	void jobsCreateDeleteAndRenameVolumesAndPools() throws Exception {
+		CIMObjectPath pg2 = instance("HITACHI_StoragePool", "InstanceID", ".1.2").getObjectPath();
 		CIMObjectPath volume = invoke("CreateOrModifyElementFromStoragePool", arg("ElementName", "scs-vol"),
 				arg("ElementType", new UnsignedInteger16(2)), arg("Size", new UnsignedInteger64("1073741824")),
-				arg("InPool", instance("HITACHI_StoragePool", "InstanceID", ".1.2").getObjectPath()));
+				arg("InPool", pg2));
+		CIMObjectPath volume2 = invoke("CreateOrModifyElementFromStoragePool", arg("ElementName", "scs-vol2"),
+				arg("Size", new UnsignedInteger64("1073741824")), arg("InPool", pg2));
 		CIMObjectPath thinVolume = invoke("CreateOrModifyElementFromStoragePool", arg("ElementName", "scs-thin"),
 				arg("ElementType", new UnsignedInteger16(5)), arg("Size", new UnsignedInteger64("2147483648")),
 				arg("InPool", instance("HITACHI_ThinProvisioningPool", "InstanceID", ".0").getObjectPath()));
@@ -81,6 +84,8 @@ class StorageConfigurationServiceTest {
 		CIMInstance newVolume = affected(awaitCompleted(volume), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-vol", newVolume.getPropertyValue("ElementName"));
 		assertEquals(new UnsignedInteger64("2097152"), newVolume.getPropertyValue("NumberOfBlocks"));
+		CIMInstance newVolume2 = affected(awaitCompleted(volume2), "HITACHI_AffectedJobElementStorageVolume");
+		assertEquals("scs-vol2", newVolume2.getPropertyValue("ElementName"));
 		CIMInstance newThinVolume = affected(awaitCompleted(thinVolume), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-thin", newThinVolume.getPropertyValue("ElementName"));
 		assertEquals(new UnsignedInteger64("4194304"), newThinVolume.getPropertyValue("NumberOfBlocks"));
@@ -102,10 +107,15 @@ class StorageConfigurationServiceTest {
 				new CIMArgument<String[]>("InExtents", CIMDataType.STRING_ARRAY_T, new String[] { instance(
 						"HITACHI_DiskExtent", "DeviceID", "0.2").getObjectPath().toString() }));
 		CIMObjectPath deleteVolume = invoke("ReturnToStoragePool", arg("TheElement", newVolume.getObjectPath()));
+		CIMObjectPath expand = invoke("CreateOrModifyStoragePool", arg("Pool", instance("HITACHI_ThinProvisioningPool",
+				"InstanceID", ".0").getObjectPath()), new CIMArgument<String[]>("InExtents", CIMDataType.STRING_ARRAY_T,
+				new String[] { newVolume2.getObjectPath().toString() }));
 		CIMObjectPath deleteThinVolume = invoke("ReturnToStoragePool", arg("TheElement", newThinVolume.getObjectPath()));
 		CIMObjectPath deleteThinPool = invoke("DeleteStoragePool", arg("Pool", newThinPool.getObjectPath()));
 		CIMInstance newPool = affected(awaitCompleted(pool), "HITACHI_AffectedJobElementStoragePool");
 		assertEquals(new UnsignedInteger64("429496729600"), newPool.getPropertyValue("TotalManagedSpace"));
+		assertEquals(new UnsignedInteger64("5368709120"), affected(awaitCompleted(expand),
+				"HITACHI_AffectedJobElementThinProvisioningPool").getPropertyValue("TotalManagedSpace"));
 		awaitCompleted(deleteVolume);
 		assertNull(instance("HITACHI_StorageVolume", "ElementName", "scs-vol"));
 		awaitCompleted(deleteThinVolume);
@@ -123,10 +133,14 @@ class StorageConfigurationServiceTest {
 		assertTrue(tooBig.getPropertyValue("ErrorDescription").toString().contains("code 3"));
 		assertNull(instance("HITACHI_StorageVolume", "ElementName", "scs-big"));
 
-		CIMInstance inUse = awaitEnd(invoke("DeleteStoragePool", arg("Pool", pg1.getObjectPath())));
-		assertEquals(new UnsignedInteger16(10), inUse.getPropertyValue("JobState"));
-		assertTrue(inUse.getPropertyValue("ErrorDescription").toString().contains("ErrorCode: 2"));
-		assertNotNull(instance("HITACHI_StoragePool", "InstanceID", ".1.1"));
+		// Pools that hold volumes: the array's error (2, in use) ends the job.
+		CIMInstance tp0 = instance("HITACHI_ThinProvisioningPool", "InstanceID", ".0");
+		for (CIMInstance pool : new CIMInstance[] { pg1, tp0 }) {
+			CIMInstance inUse = awaitEnd(invoke("DeleteStoragePool", arg("Pool", pool.getObjectPath())));
+			assertEquals(new UnsignedInteger16(10), inUse.getPropertyValue("JobState"));
+			assertTrue(inUse.getPropertyValue("ErrorDescription").toString().matches(".*(ErrorCode: 2,|back end - 2).*"));
+			assertNotNull(instance(pool.getClassName(), "InstanceID", (String) pool.getPropertyValue("InstanceID")));
+		}
 
 		String system = (String) service.getKeyValue("SystemName");
 		for (String unknown : new String[] { "HITACHI_StoragePool.InstanceID=\"" + system + ".1.9\"",

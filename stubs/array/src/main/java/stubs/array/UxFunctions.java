@@ -865,7 +865,7 @@ public class UxFunctions implements UxRemote
 		return in;
 	}
 
-	/** Creates each pool of the input (addPool, unnamed); answers one AddPoolDataSx per pool, in order. */
+	/** Creates or expands each pool of the input (addPool, unnamed); answers one AddPoolDataSx per pool, in order. */
 	private Robj_interface_POOLsetAddPoolSx_OUT addPools(Object in) throws SANRmiException
 	{
 		List<Robj_interface_AddPoolDataSx> results = new ArrayList<>();
@@ -878,26 +878,29 @@ public class UxFunctions implements UxRemote
 		return Bean.of(Robj_interface_POOLsetAddPoolSx_OUT.class, "ObjPoolData", toArray(Robj_interface_AddPoolDataSx.class, results));
 	}
 
-	/** Creates a pool of the given ID and kind from normal LDEVs that no pool holds. */
+	/** Creates a pool of the given ID and kind, or expands the pool of that ID and kind, with normal LDEVs that no pool holds. */
 	public Robj_interface_POOLsetAddPoolSx_OUT addPool(int poolId, int kind, String name, int[]... poolVolumes)
 		throws SANRmiException
 	{
 		return model(() -> {
-			int code = find(array.list("Pools"), "Id", poolId) != null ? IN_USE : poolVolumes.length == 0 ? INVALID : 0;
+			SanObject pool = find(array.list("Pools"), "Id", poolId);
+			int code = pool != null && ! sameId(pool.getMember("Kind"), kind) ? IN_USE : poolVolumes.length == 0 ? INVALID : 0;
 			for ( int[] id : poolVolumes ) {
 				SanObject ldev = ldev(id);
 				if ( ldev == null || ldev.getMember("Vvol") != null ) code = NOT_FOUND;
-				for ( SanObject pool : array.list("Pools") )
-					if ( find(pool.getList("PoolVolumes"), "Id", id) != null ) code = IN_USE;
+				for ( SanObject other : array.list("Pools") )
+					if ( find(other.getList("PoolVolumes"), "Id", id) != null ) code = IN_USE;
 			}
 			if ( code == 0 ) {
-				SanObject pool = array.list("Pools").addObj();
-				pool.putInt("Id", poolId);
-				pool.putInt("Kind", kind);
-				pool.putString("Name", name);
-				pool.putLong("UsedCapacity", 0);
-				SanList volumes = pool.newList("PoolVolumes");
-				for ( int[] id : poolVolumes ) volumes.addObj().putIntArray("Id", id);
+				if ( pool == null ) {
+					pool = array.list("Pools").addObj();
+					pool.putInt("Id", poolId);
+					pool.putInt("Kind", kind);
+					pool.putString("Name", name);
+					pool.putLong("UsedCapacity", 0);
+					pool.newList("PoolVolumes");
+				}
+				for ( int[] id : poolVolumes ) pool.getList("PoolVolumes").addObj().putIntArray("Id", id);
 				array.bump("POOL/0/" + poolId);
 			}
 			return Bean.of(Robj_interface_POOLsetAddPoolSx_OUT.class, "ObjPoolData",

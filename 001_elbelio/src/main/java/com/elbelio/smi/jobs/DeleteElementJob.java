@@ -28,6 +28,11 @@ abstract class DeleteElementJob extends AbstractJobImpl implements HitachiJobCal
 	/** The element as the cache has it now, null once it is gone. */
 	protected abstract Object findElement() throws WBEMException;
 
+	/** The error code of the job's entry in the transaction's answer; 0 where the answer has none. */
+	protected long getEntryError(Object result) {
+		return 0;
+	}
+
 	@Override
 	public void jobStateCallback(CallBackType type) throws WBEMException {
 		switch (type) {
@@ -46,13 +51,17 @@ abstract class DeleteElementJob extends AbstractJobImpl implements HitachiJobCal
 	}
 
 	/**
-	 * Marks the job done: with the transaction's error, or once the element is gone, or with an
-	 * error when it is still found after maxRetries checks waitMillisBetweenCacheChecks apart.
+	 * Marks the job done: with the transaction's error or its entry's, or once the element is gone,
+	 * or with an error when it is still found after maxRetries checks waitMillisBetweenCacheChecks
+	 * apart.
 	 */
 	private void processResult() {
 		WBEMException we = null;
 		try {
-			getRMIResult();
+			long code = getEntryError(getRMIResult());
+			if (0 != code) {
+				throw new WBEMException("Job, " + getJobID() + ", received error from back end - " + code);
+			}
 			for (int retry = 0; null != findElement(); retry++) {
 				if (retry >= maxRetries) {
 					throw new WBEMException(WBEMException.CIM_ERR_FAILED, getActionItem() + " was not removed from cache");

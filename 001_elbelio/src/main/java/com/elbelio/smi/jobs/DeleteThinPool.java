@@ -6,9 +6,11 @@ import com.elbelio.smi.common.ThinPool;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
+import lanvivan.common.Robj_interface_POOLsetDeletePool_IN;
+
 /**
- * Job that deletes a thin pool (DeleteStoragePool): CoalescedDeleteThinPool deletes it, then the
- * job waits until the pool is gone from the cache.
+ * Job that deletes a thin pool (DeleteStoragePool): CoalescedDeleteThinPool deletes it, the error
+ * code of the job's pool entry ends the job, otherwise it waits until the pool is gone from the cache.
  */
 public class DeleteThinPool extends DeleteElementJob {
 
@@ -24,6 +26,11 @@ public class DeleteThinPool extends DeleteElementJob {
 	@Override
 	protected Coalescable getCoalescableObject() {
 		return new CoalescedDeleteThinPool();
+	}
+
+	@Override
+	protected long getEntryError(Object result) {
+		return ((Robj_interface_POOLsetDeletePool_IN) result).getObjPoolData()[getResultIndex()].getLErrorCode();
 	}
 
 	@Override
