@@ -316,8 +316,9 @@ class KeyValueFunctions
 	/**
 	 * Adds, or removes, the LU paths (Luns: Lun, Ldev) and initiators (Initiators: Name, a WWN or an iSCSI
 	 * name) of each group of the request (Ports: Id, Groups: Id), a host group of a Fibre Channel port or a
-	 * target of an iSCSI port; adding makes a group that does not exist (Name, HostMode; iScsiName of a
-	 * target). None when a port, a group to remove from or an LDEV is unknown, or a LUN is taken.
+	 * target of an iSCSI port; adding makes a group that does not exist (Name, by default "<port>-G<ID>";
+	 * HostMode; iScsiName of a target). None when a port, a group to remove from or an LDEV is unknown, or a
+	 * LUN is taken.
 	 */
 	private int updateLuPaths(SanRequest request, boolean add) throws SanDataException
 	{
@@ -340,10 +341,13 @@ class KeyValueFunctions
 					if ( group == null ) {
 						group = groups.addObj();
 						group.putMember("Id", asked.getMember("Id"));
-						copy(group, asked, fc ? new String[]{"Name", "HostMode"} : new String[0]);
+						// unnamed, the array names it after its port and ID
+						String name = asked.getMember("Name") != null ? asked.getString("Name")
+							: String.format("%s-G%02d", port.getString(fc ? "Name" : "LocationName"), asked.getInt("Id"));
+						group.putString(fc ? "Name" : "Alias", name);
+						copy(group, asked, fc ? new String[]{"HostMode"} : new String[0]);
 						if ( ! fc ) {
 							group.putMember("Name", asked.getMember("iScsiName"));
-							group.putMember("Alias", asked.getMember("Name"));
 							group.putMember("HostModeId", asked.getMember("HostMode"));
 							group.putIntArray("HostModeOption", new int[0]);
 						}
@@ -357,7 +361,11 @@ class KeyValueFunctions
 						if ( fc ) {
 							if ( group.getList("Wwns") == null ) group.newList("Wwns");
 							SanObject wwn = find(group.getList("Wwns"), "Wwn", initiator.getMember("Name"));
-							if ( add && wwn == null ) group.getList("Wwns").addObj().putMember("Wwn", initiator.getMember("Name"));
+							if ( add && wwn == null ) {
+								wwn = group.getList("Wwns").addObj();
+								wwn.putMember("Wwn", initiator.getMember("Name"));
+								wwn.putString("NickName", "");
+							}
 							if ( ! add && wwn != null ) group.getList("Wwns").remove(wwn);
 							continue;
 						}

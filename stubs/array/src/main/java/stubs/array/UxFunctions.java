@@ -1016,6 +1016,10 @@ public class UxFunctions implements UxRemote
 				pair.putInt("Status", KeyValueFunctions.PAIR);
 				pair.putBoolean("Cascade", Boolean.TRUE.equals(Bean.get(detail, "BCascade")));
 				pair.putBoolean("Clone", Boolean.TRUE.equals(Bean.get(detail, "BClone")));
+				pair.putInt("WriteHistory", 0);
+				pair.putInt("SynchronousRate", 100);
+				pair.putInt("CopyPace", 2);
+				pair.putIntArray("SnapshotDate", new int[6]);
 				break;
 			case 2:
 				code = pair == null ? NOT_FOUND : pair.getInt("Status") != KeyValueFunctions.PAIR ? INVALID : 0;

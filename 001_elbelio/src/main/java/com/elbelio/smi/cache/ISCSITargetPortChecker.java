@@ -38,10 +38,12 @@ public class ISCSITargetPortChecker extends AbstractVersionChecker implements Re
     }
 
     /**
-     * Runs once because only the singleton is constructed, so PHGI updates are registered once.
+     * Runs once because only the singleton is constructed, so the BASIC branch (where a port's
+     * targets change) and PHGI updates are registered once.
      */
     private ISCSITargetPortChecker(String serialNum) {
         super(serialNum);
+        CacheUpdater.registerVersionChecker(CacheUpdater.ConfVerID.BASIC, this);
         ResourceGroupInfoVersionChecker.registerForRSGUpdates(ResourceGroupInfo.SearchType.PHGI, this);
     }
 

@@ -96,6 +96,32 @@ public class LUPathObject extends AbstractBaseCommonObject {
     }
 
     /**
+     * Holds for an expose job the count lowest LUN numbers that neither an LU path of the host group
+     * nor another job uses; unassignLunNumber releases them.
+     */
+    public static short[] assignLunNumbers(RMIObjectCache rmiObj, short port, short hostGroup, int count)
+            throws WBEMException {
+        String serialNum = rmiObj.getSMISMappingContainer().getSerialNumber();
+        Set<Short> used = new HashSet<Short>();
+        for (LUPathObject p : ArrayReads.get(rmiObj, clz, CacheLib.getLUPathPortHostgroup(port, hostGroup), READER,
+                p -> p.port == port && p.hostGroup == hostGroup)) {
+            used.add(p.lun);
+        }
+        short[] ret = new short[count];
+        synchronized (reservedLuns) {
+            for (short lun = 0, x = 0; x < count; lun++) {
+                if (lun >= ProviderConstants.MAX_LUNS_PER_HOSTGROUP) {
+                    throw new WBEMException(WBEMException.CIM_ERR_FAILED, "No free LUN on " + port + "." + hostGroup);
+                }
+                if (!used.contains(lun) && reservedLuns.add(serialNum + ":" + port + ":" + hostGroup + ":" + lun)) {
+                    ret[x++] = lun;
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
      * Releases LUN numbers an expose job held.
      */
     public static void unassignLunNumber(String serialNum, short port, short hostGroup, short[] luns) {

@@ -95,12 +95,12 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject {
     }
 
     /**
-     * @return the control ID of the port, -1 when the device has no host group on it
+     * @return the control ID of the port (of its host groups, or its own), -1 when the device has no such port
      */
     public static short getCtrIDUsingPortID(short portID, String serialNum) throws WBEMException {
         PortandHostGroupInfo phgi = ArrayReads.first(ArrayReads.get(RMIObjectMapping.getRMIObjectMapping(serialNum)
                 .getRMIObject(), clz, CacheLib.getPHGIPortID(portID), READER, p -> p.portID == portID));
-        return null == phgi ? -1 : phgi.ctrlID;
+        return null == phgi ? FCPort.getCtrlID(portID, serialNum) : phgi.ctrlID;
     }
 
     /**

@@ -261,7 +261,10 @@ public class StorageHardwareIDs {
 					// 0x0A.
 					final byte client = new Integer(target.getHostModeID()).byteValue();
 
-					if ((-1 == expDomainID || target.getId() == expDomainID)
+					if ((null == expHostWWN || expHostWWN.equals(rName.getName()))
+							&& (null == expIncluded || expIncluded.contains(rName.getName()))
+							&& (null == expExcluded || !expExcluded.contains(rName.getName()))
+							&& (-1 == expDomainID || target.getId() == expDomainID)
 							&& (-1 == expCtrID || expCtrID == FCPort.getCtrlID(
 									(short) port.getPortId(), target.getSerialNumber()))
 							&& (null == clientType || clientType.equals(PortandHostGroupInfo

@@ -7,7 +7,6 @@ import com.elbelio.smi.common.AbstractBaseCommonObject;
 import com.elbelio.smi.common.ISCSITargetPort;
 import com.elbelio.smi.common.IndicationHelper;
 import com.elbelio.smi.common.PortandHostGroupInfo;
-import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.ws.wbem.jserver.JServerProperties;
@@ -330,9 +329,10 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 					//HITACHI_AuthorizedPrivilege.InstanceID
 					hTable.put("ElementName", cvInstanceID);
 					
-					// HostWWN is the end part of InstanceID, split at ID_SEPERATOR_AS_CHAR by
-					// ProviderLibs.getEndString.
-					String hostWWN = ProviderLibs.getEndString(cvInstanceID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
+					// HostWWN is the part of InstanceID after the system name ("<model>.<serial>"); an
+					// iSCSI name holds separators of its own.
+					String[] parts = cvInstanceID.split("\\.", 3);
+					String hostWWN = parts[parts.length - 1];
 					//CIM_StorageHardwareID.HostWWN
 					hTable.put("HostWWN", hostWWN);
 				}
@@ -363,8 +363,9 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 					//HITACHI_AuthorizedPrivilege.InstanceID
 					hTable.put("SystemName", cvInstanceID);
 					
-					//CIM_StorageHardwareID.HostWWN
-					String hostWWN = ProviderLibs.getEndString(cvInstanceID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
+					//CIM_StorageHardwareID.HostWWN: the host ID after the protocol controller's IDs
+					String[] parts = cvInstanceID.split("\\.", 6);
+					String hostWWN = parts[parts.length - 1];
 					//get WWN from InstanceID
 					hTable.put("HostWWN", hostWWN);
 				}

@@ -7,7 +7,9 @@ import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 import com.elbelio.smi.jobs.AbstractJobImpl;
+import com.ws.wbem.jserver.JServerProperties;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -153,12 +155,20 @@ public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 	}
 
 	/**
-	 * @return the value of the named IN argument, null when it is not given
+	 * @return the value of the named IN argument, null when it is not given; an array that CIM-XML
+	 *         hands in as Object[] comes as an array of its elements' class
 	 */
 	protected static Object getArg(CIMArgument<?>[] inArgs, String name) {
 		for (CIMArgument<?> arg : null == inArgs ? new CIMArgument<?>[0] : inArgs) {
 			if (null != arg && name.equalsIgnoreCase(arg.getName())) {
-				return arg.getValue();
+				Object value = arg.getValue();
+				if (null != value && Object[].class == value.getClass() && 0 < ((Object[]) value).length
+						&& null != ((Object[]) value)[0]) {
+					Object[] values = (Object[]) value;
+					value = Array.newInstance(values[0].getClass(), values.length);
+					System.arraycopy(values, 0, value, 0, values.length);
+				}
+				return value;
 			}
 		}
 		return null;
@@ -168,8 +178,12 @@ public abstract class BaseServiceInstrumentation extends BaseInstrumentation {
 		return mHandle.getProperty("javax.wbem.provider.Principal");
 	}
 
+	/**
+	 * @return the client's host, or this server's host when the CIM server does not tell it
+	 */
 	protected static String getClientIP() {
-		return mHandle.getProperty("javax.wbem.provider.ClientHost");
+		String host = mHandle.getProperty("javax.wbem.provider.ClientHost");
+		return null == host ? JServerProperties.getServerHost() : host;
 	}
 
 	/**

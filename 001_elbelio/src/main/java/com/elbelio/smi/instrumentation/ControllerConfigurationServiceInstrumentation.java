@@ -1,15 +1,18 @@
 package com.elbelio.smi.instrumentation;
 
 import com.elbelio.smi.cache.RMIObjectCache;
+import com.elbelio.smi.common.ClosableAddableIteratorCB;
 import com.elbelio.smi.common.DeviceNumber;
 import com.elbelio.smi.common.FCPort;
 import com.elbelio.smi.common.ISCSITargetPort;
+import com.elbelio.smi.common.LUPathObject;
 import com.elbelio.smi.common.PortandHostGroupInfo;
 import com.elbelio.smi.common.ProviderConstants;
 import com.elbelio.smi.common.ProviderLibs;
 import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.jobs.DeleteProtocolController;
 import com.elbelio.smi.jobs.ExposeHidePaths;
+import com.ws.wbem.CloseableAddableIterator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +146,32 @@ public class ControllerConfigurationServiceInstrumentation extends BaseServiceIn
 		ExposeHidePaths[] jobs = new ExposeHidePaths[pcs.size()];
 		for (int x = 0; x < pcs.size(); x++) {
 			FCPort port = FCPort.find(pcs.get(x)[0], FCPort.PortTypeRequested.ALL, rmiObj);
+			short[][] pcLuVals = luVals;
+			short[] pcLuns = luns;
+			if (null != luVals && null == luns && expose) {
+				pcLuns = LUPathObject.assignLunNumbers(rmiObj, port.getPort(), pcs.get(x)[1], luVals.length);
+			} else if (null != luVals && null == luns) {
+				// Hiding: the LUNs of the volumes' LU paths on the protocol controller
+				List<short[]> vals = new ArrayList<short[]>();
+				ClosableAddableIteratorCB<LUPathObject> paths = new ClosableAddableIteratorCB<LUPathObject>();
+				LUPathObject.getLUPaths(rmiObj, paths, port.getPort(), pcs.get(x)[1], -1L);
+				for (CloseableAddableIterator<LUPathObject> it = paths.getWrappedCloseableAddableIter(); it.hasNext();) {
+					LUPathObject path = it.next();
+					for (short[] luVal : luVals) {
+						if (path.getDKC() == luVal[0] && path.getCU() == luVal[1] && path.getLDEV() == luVal[2]) {
+							vals.add(new short[] { luVal[0], luVal[1], luVal[2], path.getSLun() });
+						}
+					}
+				}
+				pcLuVals = vals.toArray(new short[vals.size()][]);
+				pcLuns = new short[pcLuVals.length];
+				for (int y = 0; y < pcLuns.length; y++) {
+					pcLuns[y] = pcLuVals[y][3];
+				}
+			}
 			pcOut[x] = spc.generatePath(owning, device, port, pcs.get(x)[1]);
 			jobs[x] = new ExposeHidePaths(device.getSerialNumber(), getUser(), getClientIP(), owning, port, port.getPort(),
-					pcs.get(x)[1], initiators, luVals, luns, new CIMObjectPath[] { pcOut[x] },
+					pcs.get(x)[1], initiators, pcLuVals, pcLuns, new CIMObjectPath[] { pcOut[x] },
 					(String) getArg(inArgs, "ElementName"), hostMode, expose);
 		}
 		UnsignedInteger32 ret = startJob(jobs[0], outArgs);

@@ -270,8 +270,8 @@ public class SCSIProtocolControllerInstrumentation extends BaseInstrumentation i
 			CIMObjectPath owningService = getInstrumentationInstance(
 					"com.elbelio.smi.instrumentation.ControllerConfigurationServiceInstrumentation").generateObjectPath(
 					op, rmiObj);
-			new ModifyPortLabel(mHandle.getProperty("javax.wbem.provider.Principal"),
-					mHandle.getProperty("javax.wbem.provider.ClientHost"), owningService, label, generateObjectPath(op, pc),
+			new ModifyPortLabel(BaseServiceInstrumentation.getUser(), BaseServiceInstrumentation.getClientIP(),
+					owningService, label, generateObjectPath(op, pc),
 					FCPort.find(portID, FCPort.PortTypeRequested.ALL, rmiObj), ProviderLibs.getEndString((String) op
 							.getKeyValue("SystemName")), domainID).submitJob();
 		} catch (WBEMException we) {

@@ -1227,8 +1227,8 @@ public class CoalescedCreateElementReplica extends Coalescable {
        }
        else
        {
-    	   mLogger.log(Level.SEVERE, "Job " + this.getJob().getInstanceID() +": Could not find valid poolID");
-           ret = false;
+           // the pool of the P-Vol's snapshots
+           ret = true;
        }
 
        // The pool ID is written into the detail only when true is returned. On false the caller

@@ -91,6 +91,12 @@ public class ModifyPortLabel extends AbstractJobImpl implements HitachiJobCallba
     // storedError, but jobDone is still set, so the waiter reports the error instead of waiting
     // on.
     try {
+      // Changes of other host groups and ports are not this job's
+      if (pObj instanceof PortandHostGroupInfo ? ((PortandHostGroupInfo) pObj).getPortID() != getPortID()
+          || ((PortandHostGroupInfo) pObj).getHostgroupID() != getDomainID()
+          : pObj instanceof ISCSITargetPort && ((ISCSITargetPort) pObj).getPortId() != getPortID()) {
+        return;
+      }
       if (pObj instanceof PortandHostGroupInfo) {
         // Reads the current cache copy again, keyed by serial, controller, port and host group IDs
         // passed as strings, and does not trust the notified object's fields.
