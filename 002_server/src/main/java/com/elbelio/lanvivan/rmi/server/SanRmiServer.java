@@ -57,7 +57,18 @@ public class SanRmiServer
 	private static final RMIServerSocketFactory LOOPBACK_SOCKETS =
 		port -> new ServerSocket(port, 0, InetAddress.getByName(LOOPBACK));
 
+	/** A start that fails ends the process (the remote object it may have exported would keep it running). */
 	public static void main(String[] args) throws Exception
+	{
+		try {
+			start(args);
+		} catch ( Exception e ) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void start(String[] args) throws Exception
 	{
 		settingProperties = new SanProperties(new File(args.length > 0 ? args[0] : SETTINGS));
 		System.setProperty("java.rmi.server.hostname", LOOPBACK);

@@ -177,6 +177,17 @@ class SanRmiServerTest
 
 	@Test
 	@Order(6)
+	void startOnTakenPortEnds() throws Exception
+	{
+		ServerProcess second = new ServerProcess(Files.createDirectories(dir.resolve("second")),
+			"com.elbelio.lanvivan.rmi.port=" + server.port + "\n");
+		assertTrue(second.process.waitFor(30, TimeUnit.SECONDS));
+		assertNotEquals(0, second.process.exitValue());
+		assertTrue(Files.readString(dir.resolve("second/server.out")).contains("Port already in use"));
+	}
+
+	@Test
+	@Order(7)
 	void stopServer() throws Exception
 	{
 		assertEquals(0, invoke(gp(ADMIN, PASSWORD), "SANstopServer", r -> {}).errorCode());
