@@ -197,8 +197,15 @@ class MaskingReplicationProtectionTest {
 		assertEquals(3, cu0.getByGuard()[1]);
 		assertEquals(7, cu0.getIRetentionTerm()[1]);
 
-		// A hardware ID created, then deleted
+		// The seed's FC host is a port WWN, which cannot be created again
+		assertTrue(list(client.enumerateInstances(path("HITACHI_StorageHardwareID"), true, false, false, null)).stream()
+				.anyMatch(i -> "10000000C9000001".equals(i.getPropertyValue("StorageID"))
+						&& new UnsignedInteger16(2).equals(i.getPropertyValue("IDType"))));
 		String hardwareIDs = "HITACHI_StorageHardwareIDManagementService";
+		assertEquals(4096, invoke(hardwareIDs, "CreateStorageHardwareID", new CIMArgument<?>[1], new CIMArgument<String>(
+				"StorageID", CIMDataType.STRING_T, "10000000C9000001"), uint16("IDType", 2)).intValue());
+
+		// A hardware ID created, then deleted
 		out = new CIMArgument<?>[1];
 		assertEquals(0, invoke(hardwareIDs, "CreateStorageHardwareID", out, new CIMArgument<String>("StorageID",
 				CIMDataType.STRING_T, "10000000C9000088"), uint16("IDType", 2)).intValue());

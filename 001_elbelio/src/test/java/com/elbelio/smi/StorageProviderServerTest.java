@@ -3,12 +3,15 @@ package com.elbelio.smi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.elbelio.smi.StorageProviderServers.list;
 import static com.elbelio.smi.StorageProviderServers.path;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMInstance;
@@ -19,6 +22,7 @@ import javax.wbem.client.WBEMClient;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The two programs as their users start them (see StorageProviderServers). */
@@ -50,6 +54,35 @@ class StorageProviderServerTest {
 		CIMArgument<?>[] out = new CIMArgument<?>[1];
 		assertEquals(new UnsignedInteger32(0), client.invokeMethod(status, "getCacheStatistics", new CIMArgument<?>[0], out));
 		assertEquals("cacheData", out[0].getName());
+		assertTrue(((UnsignedInteger32) client.invokeMethod(status, "getCacheMemoryUsage", new CIMArgument<?>[0],
+				new CIMArgument<?>[0])).longValue() > 0);
+		// A request that names no class
+		assertTrue(client.enumerateClassNames(path(null), false).hasNext());
+		// One location per chassis of the seed's, each found again by its path
+		for (String location : new String[] { "HITACHI_DKCLocation", "HITACHI_DKULocation" }) {
+			List<CIMInstance> chassis = list(client.enumerateInstances(path(location), true, false, false, null));
+			assertEquals(1, chassis.size());
+			assertEquals(chassis.get(0), client.getInstance(chassis.get(0).getObjectPath(), false, false, null));
+		}
+		// Each iSCSI port's statistics of its own, found by its InstanceID; its endpoints and back
+		Set<Object> statistics = new HashSet<Object>();
+		int endpoints = 0;
+		for (CIMInstance port : list(client.enumerateInstances(path("HITACHI_EthernetPort"), true, false, false, null))) {
+			for (CIMInstance stats : list(client.associatorInstances(port.getObjectPath(),
+					"HITACHI_ElementStatisticalDataEthernetPort", null, null, null, false, null)))
+				statistics.add(client.getInstance(stats.getObjectPath(), false, false, null).getPropertyValue("InstanceID"));
+			String iSCSI = "HITACHI_EthernetPortForiSCSIProtocolEndpointImplementation";
+			for (CIMInstance endpoint : list(client.associatorInstances(port.getObjectPath(), iSCSI, null, null, null,
+					false, null))) {
+				endpoints++;
+				List<CIMInstance> back = list(client.associatorInstances(endpoint.getObjectPath(), iSCSI, null, null, null,
+						false, null));
+				assertEquals(1, back.size());
+				assertEquals(port.getPropertyValue("DeviceID"), back.get(0).getPropertyValue("DeviceID"));
+			}
+		}
+		assertEquals(2, statistics.size());
+		assertEquals(3, endpoints);
 	}
 
 	@Test
@@ -63,9 +96,12 @@ class StorageProviderServerTest {
 				throw new IllegalStateException("The licence was not checked");
 			Thread.sleep(500);
 		}
-		WBEMException e = assertThrows(WBEMException.class,
-				() -> list(client.enumerateInstances(path("HITACHI_StorageSystem"), true, false, false, null)));
-		assertEquals(WBEMException.CIM_ERR_ACCESS_DENIED, e.getID());
-		assertEquals("License not valid", e.getMessage());
+		for (Executable request : List.<Executable>of(
+				() -> list(client.enumerateInstances(path("HITACHI_StorageSystem"), true, false, false, null)),
+				() -> client.enumerateClassNames(path(null), false).hasNext())) {
+			WBEMException e = assertThrows(WBEMException.class, request);
+			assertEquals(WBEMException.CIM_ERR_ACCESS_DENIED, e.getID());
+			assertEquals("License not valid", e.getMessage());
+		}
 	}
 }

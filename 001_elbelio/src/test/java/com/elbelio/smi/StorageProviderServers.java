@@ -107,8 +107,10 @@ class StorageProviderServers implements AutoCloseable {
 		int port = freePort();
 		Files.writeString(props.resolve("tcppe.properties"), "cim-xml.http.portnumber=" + port
 				+ "\ncim-xml.http.ipaddress=127.0.0.1\ncim-xml.http.exclusive=true\n");
-		Process cimom = java(new File("."), "jserver.out", "-Dcom.ws.wbem.jserver.basedir=" + base,
-				"-Dcom.ws.jserver.basedir=" + base, JServerLauncher.class.getName());
+		// as the README starts it: the options let ehcache size what the provider caches
+		Process cimom = java(new File("."), "jserver.out", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
+				"-Dcom.ws.wbem.jserver.basedir=" + base, "-Dcom.ws.jserver.basedir=" + base, JServerLauncher.class.getName());
 		for (long end = System.currentTimeMillis() + 60000;;) {
 			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
 				break;

@@ -641,6 +641,12 @@ public class UxFunctions implements UxRemote
 				obj.putString("Name", name);
 				if ( port.getMember("CtrlId") == null ) obj.putInt("CtrlId", name == null ? 0 : Character.digit(name.charAt(0), 10) - 1);
 				if ( iscsi && port.getMember("TcpPort") == null ) obj.putInt("TcpPort", ISCSI_TCP_PORT);
+				// an iSCSI port's WWN, unless the model names one, is its MAC address in hex
+				if ( iscsi && port.getMember("Wwn") == null ) {
+					StringBuilder wwn = new StringBuilder();
+					for ( int octet : port.getIntArray("MacAddress") ) wwn.append(String.format("%02X", octet & 0xFF));
+					obj.putString("Wwn", wwn.toString());
+				}
 				SanObject stats = obj.newObj("Statistics");
 				SimulatedArray.copy(stats, port.getObj("Statistics") != null ? port.getObj("Statistics") : stats, "IOs", "TransRate", "TotalIOTime");
 				stats.putLong("TargetTime", now);

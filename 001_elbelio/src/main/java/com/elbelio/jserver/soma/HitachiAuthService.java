@@ -180,7 +180,7 @@ public class HitachiAuthService implements AuthService {
 		// && binds tighter than ||, so the status service target is always authorized, even when
 		// suspended or unlicensed. Its name is compared ignoring case. mLicenseManager is only set
 		// by initialize, which must run first.
-		if (!suspended && mLicenseManager.isValid() || target.getObjectName().equalsIgnoreCase("HITACHI_ProviderStatusService")) {
+		if (!suspended && mLicenseManager.isValid() || "HITACHI_ProviderStatusService".equalsIgnoreCase(target.getObjectName())) {
             Set<UserPrincipal> upSet = subject.getPrincipals(UserPrincipal.class);
             if(!upSet.isEmpty()){
                 UserPrincipal up = upSet.iterator().next();

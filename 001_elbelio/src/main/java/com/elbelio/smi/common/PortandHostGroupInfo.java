@@ -22,7 +22,8 @@ import lanvivan.serverux.data.SANRmiException;
 
 /**
  * A host group of a Fibre Channel port (RMIObjectCache.getPorts): its name, host mode and the WWNs
- * of its hosts, cached under PortandHostGroupInfo[] and the PHGI keys of CacheLib.
+ * of its hosts (in upper case, as StorageHardwareIDs compares them), cached under
+ * PortandHostGroupInfo[] and the PHGI keys of CacheLib.
  */
 public class PortandHostGroupInfo extends AbstractBaseCommonObject {
 
@@ -77,7 +78,7 @@ public class PortandHostGroupInfo extends AbstractBaseCommonObject {
         systemName = mapping.getStorageSystemName() + "." + ctrlID;
         if (null != group.getList("Wwns")) {
             for (SanObject wwn : group.getList("Wwns")) {
-                wwns.put(ArrayReads.str(wwn, "Wwn"), ArrayReads.str(wwn, "NickName"));
+                wwns.put(ArrayReads.str(wwn, "Wwn").toUpperCase(), ArrayReads.str(wwn, "NickName"));
             }
         }
     }

@@ -240,7 +240,7 @@ public class DKCLocationInstrumentation extends BaseInstrumentation
     
     @SuppressWarnings("unchecked") CIMProperty<?>[] keys = {
       new CIMProperty<String>("Name", CIMDataType.STRING_T, name, true),
-      new CIMProperty<String>("PhysicalPosition", CIMDataType.STRING_T, chassisID, false)
+      new CIMProperty<String>("PhysicalPosition", CIMDataType.STRING_T, chassisID, true)
     };
 
     return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op.getNamespace(),

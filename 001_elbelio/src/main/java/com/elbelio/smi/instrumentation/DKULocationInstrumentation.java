@@ -136,7 +136,7 @@ public class DKULocationInstrumentation extends BaseInstrumentation {
                 new CIMProperty<String>("Name", CIMDataType.STRING_T, name,
                         true),
                 new CIMProperty<String>("PhysicalPosition",
-                        CIMDataType.STRING_T, name, false) };
+                        CIMDataType.STRING_T, name, true) };
 
         return new CIMObjectPath(op.getScheme(), op.getHost(), op.getPort(), op
                 .getNamespace(), "HITACHI_DKULocation",
