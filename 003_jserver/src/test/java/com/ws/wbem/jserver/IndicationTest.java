@@ -107,14 +107,14 @@ class IndicationTest {
 	}
 
 	/**
-	 * Creates a TCP protocol endpoint on a free port bound to loopback through ListenOnPortIF and
-	 * returns its path. It is an https one: the protocol's http endpoint is the one the client uses.
+	 * Creates an http TCP protocol endpoint on a free port bound to loopback through ListenOnPortIF
+	 * and returns its path.
 	 */
 	private static CIMObjectPath listenOnPort(int pPort) throws Exception {
 		CIMArgument<?>[] out = new CIMArgument<?>[1];
 		Object result = sClient.invokeMethod(sProtocolService, "ListenOnPortIF", new CIMArgument<?>[] {
 				new CIMArgument<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(pPort)),
-				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4406)),
+				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4204)),
 				new CIMArgument<CIMObjectPath>("IPEndpoint", new CIMDataType("CIM_IPProtocolEndpoint"), sLoopback) }, out);
 		assertEquals(new UnsignedInteger32(0), result);
 		return (CIMObjectPath) out[0].getValue();

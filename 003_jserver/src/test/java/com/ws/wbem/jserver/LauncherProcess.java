@@ -4,8 +4,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import javax.cim.CIMObjectPath;
 import javax.security.auth.Subject;
@@ -95,6 +101,23 @@ public final class LauncherProcess implements AutoCloseable {
 		client.initialize(new CIMObjectPath("http", "127.0.0.1", String.valueOf(pPort), null, null, null), subject,
 				null);
 		return client;
+	}
+
+	/**
+	 * A CIM-XML request holding the given call (an IMETHODCALL or METHODCALL element), sent as it is,
+	 * with the Basic credentials "user:password" (null: none).
+	 */
+	public HttpResponse<String> post(String pMethod, String pCall, String pCredentials) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.mPort + "/cimom"))
+				.header("Content-Type", "application/xml; charset=\"utf-8\"").header("CIMOperation", "MethodCall")
+				.header("CIMMethod", pMethod).header("CIMObject", "interop")
+				.POST(HttpRequest.BodyPublishers.ofString("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+						+ "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"1\" PROTOCOLVERSION=\"1.0\"><SIMPLEREQ>"
+						+ pCall + "</SIMPLEREQ></MESSAGE></CIM>"));
+		if (pCredentials != null)
+			request.header("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString(pCredentials.getBytes(StandardCharsets.UTF_8)));
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.cim.CIMArgument;
 import javax.cim.CIMClass;
@@ -77,17 +78,23 @@ class ServerProfileTest {
 	static CIMObjectPath listen(WBEMClient pClient, int pPort) throws Exception {
 		pClient.createClass(TestServer.cimClass("Test_LoopbackEndpoint", "CIM_IPProtocolEndpoint", new CIMQualifier<?>[] {
 				new CIMQualifier<String>("Provider", CIMDataType.STRING_T, StoredInstanceProvider.QUALIFIER, 0) }));
-		CIMObjectPath loopback = pClient.createInstance(new CIMInstance(path("Test_LoopbackEndpoint"), new CIMProperty<?>[] {
+		pClient.createInstance(new CIMInstance(path("Test_LoopbackEndpoint"), new CIMProperty<?>[] {
 				key("SystemCreationClassName", "WS_WBEMServerSystem"), key("SystemName", "unknown"),
 				key("CreationClassName", "Test_LoopbackEndpoint"), key("Name", "loopback"),
 				new CIMProperty<String>("IPv4Address", CIMDataType.STRING_T, "127.0.0.1") }));
-		CIMObjectPath service = list(pClient.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).get(0);
 		CIMArgument<?>[] out = new CIMArgument<?>[1];
-		assertEquals(new UnsignedInteger32(0), invoke(pClient, service, "ListenOnPortIF", out,
-				new CIMArgument<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(pPort)),
-				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(4204)),
-				new CIMArgument<CIMObjectPath>("IPEndpoint", new CIMDataType("CIM_IPProtocolEndpoint"), loopback)));
+		assertEquals(new UnsignedInteger32(0), listenOnPortIF(pClient, pPort, 4204, out));
 		return (CIMObjectPath) out[0].getValue();
+	}
+
+	/** ListenOnPortIF on the CIM-XML protocol service, bound to the IP endpoint that listen created. */
+	static Object listenOnPortIF(WBEMClient pClient, int pPort, int pProtocolIFType, CIMArgument<?>[] pOut) throws Exception {
+		CIMObjectPath loopback = path("Test_LoopbackEndpoint", key("SystemCreationClassName", "WS_WBEMServerSystem"),
+				key("SystemName", "unknown"), key("CreationClassName", "Test_LoopbackEndpoint"), key("Name", "loopback"));
+		return invoke(pClient, list(pClient.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).get(0), "ListenOnPortIF", pOut,
+				new CIMArgument<UnsignedInteger32>("PortNumber", CIMDataType.UINT32_T, new UnsignedInteger32(pPort)),
+				new CIMArgument<UnsignedInteger32>("ProtocolIFType", CIMDataType.UINT32_T, new UnsignedInteger32(pProtocolIFType)),
+				new CIMArgument<CIMObjectPath>("IPEndpoint", new CIMDataType("CIM_IPProtocolEndpoint"), loopback));
 	}
 
 	@Test
@@ -109,6 +116,10 @@ class ServerProfileTest {
 		int port = freePort();
 		CIMObjectPath endpoint = listen(sClient, port);
 		assertEquals(new UnsignedInteger32(port), sClient.getInstance(endpoint, false, false, null).getPropertyValue("PortNumber"));
+		assertTrue(list(sClient.associatorNames(service.getObjectPath(), "WS_ServiceAccessBySAP", null, null, null)).stream()
+				.anyMatch(p -> p.getKeyValue("Name").equals(endpoint.getKeyValue("Name"))));
+		assertEquals(List.of(service.getObjectPath().getKeyValue("Name")), list(sClient.associatorNames(endpoint, null, null,
+				null, null)).stream().map(p -> p.getKeyValue("Name")).collect(Collectors.toList()));
 		WBEMClient other = LauncherProcess.client(port, "admin", "admin");
 		assertEquals(1, list(other.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).size());
 		other.close();

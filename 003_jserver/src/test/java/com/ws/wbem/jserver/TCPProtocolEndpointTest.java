@@ -25,12 +25,24 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The TCP protocol endpoints of the CIM-XML protocol service over CIM-XML, in a server of their own:
- * the one the server listens on, and a second one ListenOnPortIF adds.
+ * the one the server listens on, a second one ListenOnPortIF adds, and an https one it cannot add
+ * without TLS settings.
  */
 class TCPProtocolEndpointTest {
 
 	private static UnsignedInteger16 value(WBEMClient pClient, CIMObjectPath pEndpoint, String pProperty) throws Exception {
 		return (UnsignedInteger16) pClient.getInstance(pEndpoint, false, false, null).getPropertyValue(pProperty);
+	}
+
+	/** RequestStateChange as clients send it without PARAMTYPE (sblim-wbemcli). */
+	private static String untypedRequestStateChange(CIMObjectPath pEndpoint, String pState) {
+		StringBuilder keys = new StringBuilder();
+		for (CIMProperty<?> key : pEndpoint.getKeys())
+			keys.append("<KEYBINDING NAME=\"" + key.getName() + "\"><KEYVALUE>" + key.getValue() + "</KEYVALUE></KEYBINDING>");
+		return "<METHODCALL NAME=\"RequestStateChange\"><LOCALINSTANCEPATH><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/>"
+				+ "</LOCALNAMESPACEPATH><INSTANCENAME CLASSNAME=\"" + pEndpoint.getObjectName() + "\">" + keys
+				+ "</INSTANCENAME></LOCALINSTANCEPATH><PARAMVALUE NAME=\"RequestedState\"><VALUE>" + pState
+				+ "</VALUE></PARAMVALUE></METHODCALL>";
 	}
 
 	@Test
@@ -48,11 +60,17 @@ class TCPProtocolEndpointTest {
 			int port = ServerProfileTest.freePort();
 			CIMObjectPath second = ServerProfileTest.listen(client, port);
 			assertTrue(LauncherProcess.answers(port));
-			assertEquals(new UnsignedInteger32(0), invoke(client, second, "RequestStateChange", new CIMArgument<?>[0], requestedState(3)));
+			String body = server.post("RequestStateChange", untypedRequestStateChange(second, "disabled"), "admin:admin").body();
+			assertTrue(body.contains("CODE=\"4\""), body);
+			body = server.post("RequestStateChange", untypedRequestStateChange(second, "3"), "admin:admin").body();
+			assertTrue(body.contains("<RETURNVALUE PARAMTYPE=\"uint32\"><VALUE>0</VALUE></RETURNVALUE>"), body);
 			assertEquals(new UnsignedInteger16(3), value(client, second, "EnabledState"));
 			assertFalse(LauncherProcess.answers(port));
 			assertEquals(new UnsignedInteger32(0), invoke(client, second, "RequestStateChange", new CIMArgument<?>[0], requestedState(2)));
 			assertTrue(LauncherProcess.answers(port));
+			int https = ServerProfileTest.freePort();
+			assertEquals(new UnsignedInteger32(4), ServerProfileTest.listenOnPortIF(client, https, 4406, new CIMArgument<?>[1]));
+			assertFalse(LauncherProcess.answers(https));
 
 			client.modifyInstance(new CIMInstance(second, new CIMProperty<?>[] { new CIMProperty<UnsignedInteger16>(
 					"EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2)) }), new String[] { "EnabledDefault" });

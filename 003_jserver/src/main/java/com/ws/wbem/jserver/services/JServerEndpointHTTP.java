@@ -226,9 +226,13 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
     throws WBEMException
     {
         String boundedAddress = (null != mBoundedAddress ? mBoundedAddress.getHostName() : null);
-        // TLS settings are looked up only for HTTPS. Even then, tlsInfo may be null when the
-        // settings are missing or invalid.
+        // TLS settings are looked up only for HTTPS; an HTTPS endpoint whose settings are
+        // missing or invalid is not started, so that no port serves clear text as https.
         TLSInfo tlsInfo = (mProtocolIFType == ProtocolIFType.HTTPS ? getTLSInfo() : null);
+        if (mProtocolIFType == ProtocolIFType.HTTPS && null == tlsInfo)
+        {
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, "No TLS settings for the https endpoint " + mName);
+        }
         
         mAdapter.createListeningPort(mPort, boundedAddress, tlsInfo);
     }

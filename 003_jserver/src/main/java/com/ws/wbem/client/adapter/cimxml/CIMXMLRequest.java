@@ -14,8 +14,10 @@ import javax.cim.CIMArgument;
 import javax.cim.CIMClass;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
+import javax.cim.CIMMethod;
 import javax.cim.CIMNamedElementInterface;
 import javax.cim.CIMObjectPath;
+import javax.cim.CIMParameter;
 import javax.cim.CIMProperty;
 import javax.cim.CIMQualifierType;
 import javax.cim.UnsignedInteger32;
@@ -79,11 +81,12 @@ final class CIMXMLRequest {
 						this.mParams.put(((Element) n).getAttribute("NAME"), (Element) n);
 				intrinsic(request.getMethodName(), response);
 			} else {
-				extrinsic(request, response);
+				extrinsic(request, (Element) pRequest.getElementsByTagName("METHODCALL").item(0), response);
 			}
 		} catch (Exception e) {
 			WBEMException error = e instanceof WBEMException ? (WBEMException) e
 					: e instanceof CIMXMLParseException || e instanceof ClassCastException
+							|| e instanceof NumberFormatException
 							? new WBEMException(WBEMException.CIM_ERR_INVALID_PARAMETER, e.getMessage())
 							: new WBEMException(WBEMException.CIM_ERR_FAILED, e.toString());
 			if (error.getID() == WBEMException.CIM_ERR_ACCESS_DENIED && this.mAuth.getUserName() == null)
@@ -95,11 +98,31 @@ final class CIMXMLRequest {
 		return this.mResponse;
 	}
 
-	private void extrinsic(CIMRequest pRequest, Element pResponse) throws WBEMException {
-		CIMArgument<?>[] in = pRequest.getParamValue().isEmpty() ? new CIMArgument<?>[0]
-				: (CIMArgument<?>[]) pRequest.getParamValue().get(0);
+	/**
+	 * A parameter sent without PARAMTYPE (DSP0201 allows it) takes the type of the method's
+	 * parameter declaration in the target's class: its VALUE is parsed as that type.
+	 */
+	private void extrinsic(CIMRequest pRequest, Element pCall, Element pResponse) throws Exception {
+		CIMObjectPath target = pRequest.getObjectPath();
+		List<CIMArgument<?>> in = new ArrayList<CIMArgument<?>>();
+		CIMMethod<?> method = null;
+		for (Node n = pCall.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element) || !"PARAMVALUE".equals(n.getNodeName()))
+				continue;
+			Element param = (Element) n, value = child(param);
+			if (!param.hasAttribute("PARAMTYPE") && value != null && value.getNodeName().matches("VALUE(\\.ARRAY)?")) {
+				if (method == null)
+					method = this.mServer.getClass(new CIMObjectPath(null, null, null, target.getNamespace(),
+							target.getObjectName(), null), false, false, this.mAuth).getMethod(pRequest.getMethodName());
+				for (CIMParameter<?> declared : method == null ? new CIMParameter<?>[0] : method.getParameters())
+					if (declared.getName().equalsIgnoreCase(param.getAttribute("NAME")))
+						param.setAttribute("PARAMTYPE", getTypeStr(declared.getDataType()));
+			}
+			in.add(CIMXMLParserImpl.parsePARAMVALUE(param));
+		}
 		ArrayList<CIMArgument<?>> out = new ArrayList<CIMArgument<?>>();
-		Object result = this.mServer.invokeMethod(pRequest.getObjectPath(), pRequest.getMethodName(), in, out, this.mAuth);
+		Object result = this.mServer.invokeMethod(target, pRequest.getMethodName(),
+				in.toArray(new CIMArgument<?>[in.size()]), out, this.mAuth);
 		createRETURNVALUE(this.mResponse, pResponse, result);
 		for (CIMArgument<?> arg : out)
 			if (arg != null)

@@ -10,9 +10,6 @@ import com.ws.wbem.jserver.EchoMethodProvider;
 import com.ws.wbem.jserver.LauncherProcess;
 import com.ws.wbem.jserver.StoredInstanceProvider;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,9 +142,11 @@ class CIMXMLAdapterTest {
 
 		CIMObjectPath log = path("WS_WBEMServerLogSettingData", key("InstanceID", " WBEMServerLogSettingData:00001"));
 		sClient.modifyInstance(new CIMInstance(log, new CIMProperty<?>[] {
-				new CIMProperty<UnsignedInteger16>("DebugLevel", CIMDataType.UINT16_T, new UnsignedInteger16(900)) }),
-				new String[] { "DebugLevel" });
-		assertEquals(new UnsignedInteger16(900), sClient.getInstance(log, false, false, null).getPropertyValue("DebugLevel"));
+				new CIMProperty<UnsignedInteger16>("DebugLevel", CIMDataType.UINT16_T, new UnsignedInteger16(900)) }), null);
+		CIMInstance settings = sClient.getInstance(log, false, false, null);
+		assertEquals(new UnsignedInteger16(900), settings.getPropertyValue("DebugLevel"));
+		assertEquals("text", settings.getPropertyValue("TraceFormat"));
+		assertEquals("jserver%g.log", settings.getPropertyValue("FileName"));
 	}
 
 	/** The JSR48 client has no GetProperty and SetProperty: they are sent as CIM-XML. */
@@ -156,9 +155,9 @@ class CIMXMLAdapterTest {
 		String instance = "<IPARAMVALUE NAME=\"InstanceName\"><INSTANCENAME CLASSNAME=\"WS_WBEMServerLogSettingData\">"
 				+ "<KEYBINDING NAME=\"InstanceID\"><KEYVALUE> WBEMServerLogSettingData:00001</KEYVALUE></KEYBINDING>"
 				+ "</INSTANCENAME></IPARAMVALUE><IPARAMVALUE NAME=\"PropertyName\"><VALUE>DebugLevel</VALUE></IPARAMVALUE>";
-		HttpResponse<String> set = post("SetProperty", instance + "<IPARAMVALUE NAME=\"NewValue\"><VALUE>1000</VALUE></IPARAMVALUE>", true);
+		HttpResponse<String> set = post(sServer, "SetProperty", instance + "<IPARAMVALUE NAME=\"NewValue\"><VALUE>1000</VALUE></IPARAMVALUE>", true);
 		assertTrue(set.body().contains("<IMETHODRESPONSE NAME=\"SetProperty\"><IRETURNVALUE></IRETURNVALUE>"), set.body());
-		HttpResponse<String> get = post("GetProperty", instance, true);
+		HttpResponse<String> get = post(sServer, "GetProperty", instance, true);
 		assertTrue(get.body().contains("<IRETURNVALUE><VALUE>1000</VALUE></IRETURNVALUE>"), get.body());
 		assertEquals(new UnsignedInteger16(1000), sClient.getInstance(path("WS_WBEMServerLogSettingData",
 				key("InstanceID", " WBEMServerLogSettingData:00001")), false, false, null).getPropertyValue("DebugLevel"));
@@ -166,23 +165,25 @@ class CIMXMLAdapterTest {
 
 	@Test
 	void associationsOfAnInstanceAndOfAClass() throws Exception {
-		CIMObjectPath service = path("WS_CIMXMLProtocolService", key("SystemCreationClassName", "WS_WBEMServerSystem"),
-				key("SystemName", "unknown"), key("CreationClassName", "WS_CIMXMLProtocolService"),
-				key("Name", "CIM-XML Protocol Service"));
-		Set<Object> endpoints = Set.of("CIM-XML http 5988", "CIM-XML https 5989");
+		CIMObjectPath service = list(sClient.enumerateInstanceNames(path("WS_CIMXMLProtocolService"))).get(0);
+		Set<Object> endpoints = set(sClient.enumerateInstanceNames(path("WS_TCPProtocolEndpoint")), p -> p.getKeyValue("Name"));
+		assertEquals(Set.of("CIM-XML http 5988", "CIM-XML https 5989", "CIM-XML http"), endpoints);
 		assertEquals(endpoints, set(sClient.associatorInstances(service, "CIM_ServiceAccessBySAP", null, "Antecedent", null,
 				false, null), ci -> ci.getPropertyValue("Name")));
 		assertEquals(endpoints, set(sClient.associatorNames(service, null, "CIM_TCPProtocolEndpoint", null, "Dependent"),
 				p -> p.getKeyValue("Name")));
 		assertEquals(endpoints, set(sClient.referenceInstances(service, "WS_ServiceAccessBySAP", "Antecedent", false, null),
 				ci -> ((CIMObjectPath) ci.getPropertyValue("Dependent")).getKeyValue("Name")));
-		assertEquals(2, list(sClient.referenceNames(service, null, null)).size());
+		assertEquals(3, list(sClient.referenceNames(service, null, null)).size());
 		EnumerateResponse<CIMObjectPath> paths = sClient.associatorPaths(service, null, null, null, null, null, null, null,
 				false, new UnsignedInteger32(10));
 		assertTrue(paths.isEnd());
 		assertEquals(endpoints, set(paths.getResponses(), p -> p.getKeyValue("Name")));
-		assertEquals(2, list(sClient.references(service, null, null, false, null, null, null, null, false,
+		assertEquals(3, list(sClient.references(service, null, null, false, null, null, null, null, false,
 				new UnsignedInteger32(10)).getResponses()).size());
+		for (CIMObjectPath endpoint : list(sClient.enumerateInstanceNames(path("WS_TCPProtocolEndpoint"))))
+			assertEquals(Set.of(List.of(service.getKeyValue("Name"), service.getKeyValue("SystemName"))), set(sClient.associatorNames(
+					endpoint, "WS_ServiceAccessBySAP", null, "Dependent", "Antecedent"), p -> List.of(p.getKeyValue("Name"), p.getKeyValue("SystemName"))));
 
 		assertTrue(set(sClient.associatorClasses(path("WS_CIMXMLProtocolService"),
 				"CIM_ServiceAccessBySAP", null, null, null, false, false, null), CIMClass::getName).contains("WS_TCPProtocolEndpoint"));
@@ -240,28 +241,16 @@ class CIMXMLAdapterTest {
 			WBEMException e = assertThrows(WBEMException.class, () -> list(client.enumerateClassNames(path(null), false)));
 			assertEquals(WBEMException.CIM_ERR_ACCESS_DENIED, e.getID());
 			client.close();
-			HttpResponse<String> challenge = post(accounts.getPort(), "EnumerateClassNames", "", false);
+			HttpResponse<String> challenge = post(accounts, "EnumerateClassNames", "", false);
 			assertEquals(401, challenge.statusCode());
 			assertTrue(challenge.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"));
 		}
 	}
 
-	private static HttpResponse<String> post(String pMethod, String pParams, boolean pCredentials) throws Exception {
-		return post(sServer.getPort(), pMethod, pParams, pCredentials);
-	}
-
 	/** A CIM-XML intrinsic call in the interop namespace, sent as it is. */
-	private static HttpResponse<String> post(int pPort, String pMethod, String pParams, boolean pCredentials)
+	private static HttpResponse<String> post(LauncherProcess pServer, String pMethod, String pParams, boolean pCredentials)
 			throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + pPort + "/cimom"))
-				.header("Content-Type", "application/xml; charset=\"utf-8\"").header("CIMOperation", "MethodCall")
-				.header("CIMMethod", pMethod).header("CIMObject", "interop")
-				.POST(HttpRequest.BodyPublishers.ofString("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-						+ "<CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\"><MESSAGE ID=\"1\" PROTOCOLVERSION=\"1.0\"><SIMPLEREQ>"
-						+ "<IMETHODCALL NAME=\"" + pMethod + "\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/>"
-						+ "</LOCALNAMESPACEPATH>" + pParams + "</IMETHODCALL></SIMPLEREQ></MESSAGE></CIM>"));
-		if (pCredentials)
-			request.header("Authorization", "Basic dGVzdGVyOnNlY3JldA==");
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return pServer.post(pMethod, "<IMETHODCALL NAME=\"" + pMethod + "\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"interop\"/>"
+				+ "</LOCALNAMESPACEPATH>" + pParams + "</IMETHODCALL>", pCredentials ? "tester:secret" : null);
 	}
 }

@@ -160,7 +160,9 @@ public class WBEMServerLogSettingDataProvider
 		if(Arrays.binarySearch(propsToChange, "TraceFormat") > -1 )
 		{
 			String traceFormat = (String) ci.getPropertyValue("TraceFormat");
-			JServerTraceProperties.setLogFormat(traceFormat);
+			if (null != traceFormat) {
+			    JServerTraceProperties.setLogFormat(traceFormat);
+			}
 		}
 		if (Arrays.binarySearch(propsToChange, "Directory") > -1) {
 			String dir = (String) ci.getPropertyValue("Directory");
