@@ -5,4 +5,5 @@ public interface Robj_interface_DISKgetDKCStatusInfo extends java.io.Serializabl
 	int getNDKCHWBattery();
 	int getNDKCHWCache();
 	int getNDKCHWFan();
+	int getNDKCHWPowerSupply();
 }

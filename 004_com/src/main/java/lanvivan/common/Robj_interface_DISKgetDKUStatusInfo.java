@@ -3,4 +3,5 @@ package lanvivan.common;
 /** Ux API: drive-unit hardware status (OUT). */
 public interface Robj_interface_DISKgetDKUStatusInfo extends java.io.Serializable {
 	int getNDKCHWFan();
+	int getNDKCHWPowerSupply();
 }

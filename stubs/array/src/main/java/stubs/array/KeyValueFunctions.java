@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * Stand-in for the array's native key-value functions (see SimulatedArray): each reads the request,
  * answers from the model and changes it on the write functions, raising the versions of what changed
- * (LDEVs BASIC/0, parity groups and drives BASIC/1, a port's targets BASIC/3/port). Returns the
- * ErrorCode (0 = done).
+ * (LDEVs BASIC/0, parity groups and drives BASIC/1, which a change of a parity group's LDEVs, its free
+ * space, raises as well, a port's targets BASIC/3/port). Returns the ErrorCode (0 = done).
  */
 class KeyValueFunctions
 {
@@ -134,7 +134,7 @@ class KeyValueFunctions
 			added.add(ldev);
 		}
 		if ( code != 0 ) for ( SanObject ldev : added ) ldevs.remove(ldev);
-		else if ( ! added.isEmpty() ) array.bump("BASIC/0");
+		else if ( ! added.isEmpty() ) array.ldevsChanged();
 		response.putIntArray("MessageId", SimulatedArray.messageId(code));
 		return code;
 	}
@@ -153,7 +153,7 @@ class KeyValueFunctions
 		}
 		if ( code == 0 && ! found.isEmpty() ) {
 			for ( SanObject ldev : found ) ldevs.remove(ldev);
-			array.bump("BASIC/0");
+			array.ldevsChanged();
 		}
 		response.putIntArray("MessageId", SimulatedArray.messageId(code));
 		return code;
@@ -184,7 +184,7 @@ class KeyValueFunctions
 
 	/**
 	 * Creates each parity group of the request (Id, RaidLevel, Drives by Id) from free drives, its size the
-	 * drives' capacity (GB); the result of each is its entry's ErrorInfo.
+	 * drives' capacity (MB, as the array reports it); the result of each is its entry's ErrorInfo.
 	 */
 	private int createParityGroups(SanRequest request, SanResponse response) throws SanDataException
 	{
@@ -203,7 +203,7 @@ class KeyValueFunctions
 				copy(pg, asked, "Id", "RaidLevel");
 				long blocks = 0;
 				for ( SanObject drive : drives ) {
-					blocks += drive.getLong("Capacity") << 21;
+					blocks += drive.getLong("Capacity") * SimulatedArray.MB / 512;
 					drive.putMember("ParityGroupId", asked.getMember("Id"));
 					drive.putInt("Kind", 1);
 				}

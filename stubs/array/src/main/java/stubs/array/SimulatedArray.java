@@ -36,6 +36,8 @@ public class SimulatedArray
 	public static final int NOT_FOUND = 1;
 	public static final int IN_USE = 2;
 	public static final int INVALID = 3;
+	/** Bytes of the MB in which the array reports drive capacity. */
+	public static final long MB = 1000 * 1000;
 
 	private static SimulatedArray array;
 
@@ -85,6 +87,13 @@ public class SimulatedArray
 	{
 		version(path)[0]++;
 		for ( int i = path.lastIndexOf('/'); i > 0; i = path.lastIndexOf('/', i - 1) ) version(path.substring(0, i))[1]++;
+	}
+
+	/** A change of LDEVs (BASIC/0), which changes the free space of their parity groups (BASIC/1). */
+	public void ldevsChanged()
+	{
+		bump("BASIC/0");
+		bump("BASIC/1");
 	}
 
 	/** Runs one native key-value function; the response always gets ErrorInfo. */

@@ -134,7 +134,7 @@ public class UxFunctions implements UxRemote
 		return model(() -> {
 			SanObject dkc = array.getModel().getObj("DkcHardware");
 			return Bean.of(Robj_interface_DISKgetDKCStatusInfo.class, "NDKCHWBattery", dkc.getMember("Battery"),
-				"NDKCHWCache", dkc.getMember("Cache"), "NDKCHWFan", dkc.getMember("Fan"));
+				"NDKCHWCache", dkc.getMember("Cache"), "NDKCHWFan", dkc.getMember("Fan"), "NDKCHWPowerSupply", dkc.getMember("PowerSupply"));
 		});
 	}
 
@@ -142,7 +142,8 @@ public class UxFunctions implements UxRemote
 	public Robj_interface_DISKgetDKUStatusInfo getDKUStatusInfo() throws SANRmiException
 	{
 		return model(() -> Bean.of(Robj_interface_DISKgetDKUStatusInfo.class,
-			"NDKCHWFan", array.getModel().getObj("DkuHardware").getMember("Fan")));
+			"NDKCHWFan", array.getModel().getObj("DkuHardware").getMember("Fan"),
+			"NDKCHWPowerSupply", array.getModel().getObj("DkuHardware").getMember("PowerSupply")));
 	}
 
 	@Override
@@ -260,7 +261,10 @@ public class UxFunctions implements UxRemote
 		return ids;
 	}
 
-	/** The LDEVs of each VDEV asked for, and of a real parity group its free space (LDEV status 3). */
+	/**
+	 * The LDEVs of each VDEV asked for, and of a real parity group its free space (LDEV status 3); a parity group
+	 * of external storage (External) holds external volumes.
+	 */
 	@Override
 	public Robj_interface_RJiVDEVInfoDetail[] getVDEVInfoDetail(Robj_interface_RJiVDEVIndex[] asked) throws SANRmiException
 	{
@@ -285,8 +289,9 @@ public class UxFunctions implements UxRemote
 				if ( size > used )
 					ldevs.add(Bean.of(Robj_interface_RJiVDEVLDEVInfoDetail.class, "ByLDEVStatus", 3,
 						"IEmulationType", array.list("Emulations").getObj(0).getMember("Id"), "LTotalLBASize", size - used));
+				boolean external = pg != null && Boolean.TRUE.equals(pg.getMember("External"));
 				details.add(Bean.of(Robj_interface_RJiVDEVInfoDetail.class, "IFB4", id[0], "IPG", id[1], "IVDEV", 1,
-					"LVDEVLBASize", size, "NormalVolume", pg != null, "Vvol", vvol != null, "AOUVvol", "AOU".equals(vvol),
+					"LVDEVLBASize", size, "NormalVolume", pg != null && ! external, "ExternalVolume", external, "Vvol", vvol != null, "AOUVvol", "AOU".equals(vvol),
 					"QSVvol", "QS".equals(vvol), "ObjVDEVLDEVInfo", toArray(Robj_interface_RJiVDEVLDEVInfoDetail.class, ldevs)));
 			}
 			return toArray(Robj_interface_RJiVDEVInfoDetail.class, details);
@@ -416,8 +421,8 @@ public class UxFunctions implements UxRemote
 	}
 
 	/**
-	 * The pairs of the LDEVs of the filter (CU * 256 + LDEV, LDKC 0): each LDEV in a pair with its attribute
-	 * (0b100 primary, 0b010 secondary) and the pairs it is the primary of.
+	 * The pairs of the LDEVs of the filter (CU * 256 + LDEV, LDKC 0): each LDEV of the array with its attribute
+	 * (0b100 primary, 0b010 secondary, 0 in no pair) and the pairs it is the primary of.
 	 */
 	@Override
 	public Robj_interface_RJiSIgetPairStatus getSIPairVolInf(Robj_interface_RJiSIPairParm parm) throws SANRmiException
@@ -437,7 +442,7 @@ public class UxFunctions implements UxRemote
 					Bean.put(inf, "Kind", pair.getMember("Kind"));
 					pairs.add(inf);
 				}
-				if ( attribute == 0 ) continue;
+				if ( ldev(id) == null ) continue;
 				Robj_interface_RJiSIgetPairLdev ldev = ldevIndex(Robj_interface_RJiSIgetPairLdev.class, id);
 				Bean.put(ldev, "VolAtrb", attribute);
 				Bean.put(ldev, "PairInf", toArray(Robj_interface_RJiSIgetPairInf.class, pairs));
@@ -601,7 +606,7 @@ public class UxFunctions implements UxRemote
 		});
 	}
 
-	/** Open: no LDEV of it has a non-OPEN emulation; DriveSize: bytes of a drive of it (drive Capacity in GB). */
+	/** Open: no LDEV of it has a non-OPEN emulation; DriveSize: bytes of a drive of it (drive Capacity in MB). */
 	@Override
 	public SanList getParityGroups() throws SANRmiException
 	{
@@ -618,14 +623,17 @@ public class UxFunctions implements UxRemote
 				obj.putBoolean("Open", open);
 				long driveSize = 0;
 				for ( SanObject box : array.list("DriveBoxes") ) for ( SanObject drive : box.getList("Drives") )
-					if ( sameId(drive.getMember("ParityGroupId"), pg.getMember("Id")) ) driveSize = drive.getLong("Capacity") << 30;
+					if ( sameId(drive.getMember("ParityGroupId"), pg.getMember("Id")) ) driveSize = drive.getLong("Capacity") * SimulatedArray.MB;
 				obj.putLong("DriveSize", driveSize);
 			}
 			return pgs;
 		});
 	}
 
-	/** Both kinds of ports; CtrlId is the cluster of the port's name less one, unless the model names it. */
+	/**
+	 * Both kinds of ports; CtrlId, unless the model names it, is that of the first channel adapter of the cluster the
+	 * port's name starts with (chassis * 32 + ID, as the provider numbers its controllers), or that cluster less one.
+	 */
 	@Override
 	public SanList getPorts() throws SANRmiException
 	{
@@ -639,7 +647,7 @@ public class UxFunctions implements UxRemote
 				String name = iscsi ? port.getString("LocationName") : port.getString("Name");
 				obj.putString("Type", iscsi ? "ISCSI" : "FC");
 				obj.putString("Name", name);
-				if ( port.getMember("CtrlId") == null ) obj.putInt("CtrlId", name == null ? 0 : Character.digit(name.charAt(0), 10) - 1);
+				if ( port.getMember("CtrlId") == null ) obj.putInt("CtrlId", name == null ? 0 : ctrlId(Character.digit(name.charAt(0), 10)));
 				if ( iscsi && port.getMember("TcpPort") == null ) obj.putInt("TcpPort", ISCSI_TCP_PORT);
 				SanObject stats = obj.newObj("Statistics");
 				SimulatedArray.copy(stats, port.getObj("Statistics") != null ? port.getObj("Statistics") : stats, "IOs", "TransRate", "TotalIOTime");
@@ -647,6 +655,13 @@ public class UxFunctions implements UxRemote
 			}
 			return ports;
 		});
+	}
+
+	private int ctrlId(int cluster) throws SanDataException
+	{
+		for ( SanObject cha : array.list("ChannelAdapters") )
+			if ( cha.getInt("Cluster") == cluster ) return cha.getInt("Chassis") * 32 + cha.getInt("Id");
+		return cluster - 1;
 	}
 
 	@Override
@@ -823,7 +838,7 @@ public class UxFunctions implements UxRemote
 
 	private void thinVolumeChanged(int poolId)
 	{
-		array.bump("BASIC/0");
+		array.ldevsChanged();
 		array.bump("THIN_PROVISION/0");
 		array.bump("POOL/0/" + poolId);
 	}
@@ -859,6 +874,7 @@ public class UxFunctions implements UxRemote
 			if ( code == 0 ) {
 				array.list("Pools").remove(pool);
 				array.bump("POOL/0/" + poolId);
+				array.bump("BASIC/1"); // its volumes, LDEVs of parity groups, are no longer pool volumes
 			}
 			Bean.put(data, "LErrorCode", code);
 		}
@@ -902,6 +918,7 @@ public class UxFunctions implements UxRemote
 				}
 				for ( int[] id : poolVolumes ) pool.getList("PoolVolumes").addObj().putIntArray("Id", id);
 				array.bump("POOL/0/" + poolId);
+				array.bump("BASIC/1"); // LDEVs of parity groups become pool volumes
 			}
 			return Bean.of(Robj_interface_POOLsetAddPoolSx_OUT.class, "ObjPoolData",
 				new Robj_interface_AddPoolDataSx[]{Bean.of(Robj_interface_AddPoolDataSx.class, "LErrorCode", code)});

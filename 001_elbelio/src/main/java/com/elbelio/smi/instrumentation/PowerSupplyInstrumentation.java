@@ -14,14 +14,18 @@ import javax.cim.UnsignedInteger16;
 
 /**
  * HITACHI_PowerSupply: at most two power supplies a storage system, "DKC Power Supply" and "DKU
- * Power Supply", each present when the status of its part is; the name is the DeviceID. The array
- * reports no state of them.
+ * Power Supply", each present when the status of its part is; the name is the DeviceID. Their
+ * OperationalStatus is the status the array reports of them, mapped as the fans' (1..5 give 2 OK,
+ * 6, 5, 4 and 11; any other 0 Unknown).
  */
 public class PowerSupplyInstrumentation extends LogicalDeviceInstrumentation {
 
 	private static final String CV_NAME_DKC = "DKC Power Supply";
 
 	private static final String CV_NAME_DKU = "DKU Power Supply";
+
+	/** OperationalStatus of each status the array reports, as FanInstrumentation maps it. */
+	private static final int[] OP_STATUS = { 0, 2, 6, 5, 4, 11 };
 
 	protected PowerSupplyInstrumentation() {
 		super("HITACHI_PowerSupply", "", "HITACHI_PowerSupply", DKStatusInfo.class, String.class);
@@ -52,10 +56,14 @@ public class PowerSupplyInstrumentation extends LogicalDeviceInstrumentation {
 		for (String name : new String[] { "Name", "ElementName", "Caption" }) {
 			props.add(new CIMProperty<String>(name, CIMDataType.STRING_T, (String) o[1], false));
 		}
+		DKStatusInfo dkInfo = (DKStatusInfo) o[0];
+		int status = CV_NAME_DKC.equals(o[1]) ? dkInfo.getDKCStatusInfo().getNDKCHWPowerSupply()
+				: dkInfo.getDKUStatusInfo().getNDKCHWPowerSupply();
+		int opStatus = status > 0 && status < OP_STATUS.length ? OP_STATUS[status] : 0;
 		props.add(new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T,
-				new UnsignedInteger16[] { ProviderConstants.UINT16_ZED }, false));
+				new UnsignedInteger16[] { new UnsignedInteger16(opStatus) }, false));
 		props.add(new CIMProperty<String[]>("StatusDescriptions", CIMDataType.STRING_ARRAY_T,
-				new String[] { ProviderConstants.getOpStatusDescription(0) }, false));
+				new String[] { ProviderConstants.getOpStatusDescription(opStatus) }, false));
 		return props;
 	}
 }
