@@ -86,6 +86,9 @@ class StorageConfigurationServiceTest {
 		assertEquals(new UnsignedInteger64("2097152"), newVolume.getPropertyValue("NumberOfBlocks"));
 		CIMInstance newVolume2 = affected(awaitCompleted(volume2), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-vol2", newVolume2.getPropertyValue("ElementName"));
+		// the parity group's free space, re-read in the poll that found the volumes, less both (and volume 2)
+		assertEquals(new UnsignedInteger64("6442450944"), instance("HITACHI_StoragePool", "InstanceID", ".1.2")
+				.getPropertyValue("RemainingManagedSpace"));
 		CIMInstance newThinVolume = affected(awaitCompleted(thinVolume), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-thin", newThinVolume.getPropertyValue("ElementName"));
 		assertEquals(new UnsignedInteger64("4194304"), newThinVolume.getPropertyValue("NumberOfBlocks"));
@@ -113,7 +116,7 @@ class StorageConfigurationServiceTest {
 		CIMObjectPath deleteThinVolume = invoke("ReturnToStoragePool", arg("TheElement", newThinVolume.getObjectPath()));
 		CIMObjectPath deleteThinPool = invoke("DeleteStoragePool", arg("Pool", newThinPool.getObjectPath()));
 		CIMInstance newPool = affected(awaitCompleted(pool), "HITACHI_AffectedJobElementStoragePool");
-		assertEquals(new UnsignedInteger64("429496729600"), newPool.getPropertyValue("TotalManagedSpace"));
+		assertEquals(new UnsignedInteger64("400000000000"), newPool.getPropertyValue("TotalManagedSpace")); // the 400 GB drive
 		assertEquals(new UnsignedInteger64("5368709120"), affected(awaitCompleted(expand),
 				"HITACHI_AffectedJobElementThinProvisioningPool").getPropertyValue("TotalManagedSpace"));
 		awaitCompleted(deleteVolume);

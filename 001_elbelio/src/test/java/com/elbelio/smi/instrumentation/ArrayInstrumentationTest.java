@@ -1,5 +1,6 @@
 package com.elbelio.smi.instrumentation;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
@@ -31,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The instrumentations over the simulated array of an RMI server started in its own process, with
  * its shipped seed (LDEVs 0, 1 and 2 in parity groups 1-1 and 1-2, snapshot volume 16, thin volume
- * 32 of pool 0), reached through the device mapping as the provider reaches them.
+ * 32 of pool 0, command device 256, external volume 257 of external parity group 33-1, FCoE port 3 on
+ * FC port 2B), reached through the device mapping as the provider reaches them.
  */
 class ArrayInstrumentationTest {
 
@@ -117,7 +120,7 @@ class ArrayInstrumentationTest {
 
 	@Test
 	void storageVolumes() throws Exception {
-		assertEquals(List.of("0", "1", "16", "2", "32"), keys("StorageVolume", null, "DeviceID"));
+		assertEquals(List.of("0", "1", "16", "2", "256", "257", "32"), keys("StorageVolume", null, "DeviceID"));
 		assertEquals(new UnsignedInteger64("4194304"), instr("StorageVolume").getInstance(volume("2"), null)
 				.getPropertyValue("NumberOfBlocks"));
 		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
@@ -134,7 +137,28 @@ class ArrayInstrumentationTest {
 
 	@Test
 	void arrayGroups() throws Exception {
-		assertEquals(List.of("1.1", "1.2", "1.3"), keys("ArrayGroup", null, "DeviceID"));
+		assertEquals(List.of("1.1", "1.2", "1.3", "33.1"), keys("ArrayGroup", null, "DeviceID"));
 		assertEquals(List.of("1.2"), keys("StorageVolumeArrayGroup", volume("2"), "DeviceID"));
+		assertEquals(List.of("33.1"), keys("ImportedStorageExtent", null, "DeviceID"));
+	}
+
+	@Test
+	void hardware() throws Exception {
+		// the drive's capacity in bytes, from the MB the array reports
+		assertEquals(new UnsignedInteger64("600000000000"), instr("PhysicalDiskMedia").getInstance(path(
+				"PhysicalDiskMedia", "CreationClassName", "HITACHI_PhysicalDiskMedia", "Tag", sys + ".0.0"), null)
+				.getPropertyValue("Capacity"));
+		// both channel adapters, CHB-1A and CHB-2A, in the controller chassis
+		assertEquals(List.of(sys + ".0", sys + ".2"), keys("DKCProcessorCardInChassis", path("DKCChassis",
+				"CreationClassName", "HITACHI_DKCChassis", "Tag", sys + ".DKC-0"), "Tag"));
+		assertArrayEquals(new UnsignedInteger16[] { new UnsignedInteger16(2) }, (UnsignedInteger16[]) instr(
+				"PowerSupply").getInstance(path("PowerSupply", "CreationClassName", "HITACHI_PowerSupply", "DeviceID",
+				"DKC Power Supply", "SystemCreationClassName", "HITACHI_StorageSystem", "SystemName", sys), null)
+				.getPropertyValue("OperationalStatus"));
+		// the FCoE port of CHB-2A's controller on FC port 2B, the command device behind that port
+		assertEquals(List.of("50060e8000000003"), keys("HostedDependencyFCoEEthernetPortFCPort", path(
+				"FCoEEthernetPort", "CreationClassName", "HITACHI_FCoEEthernetPort", "DeviceID", "3",
+				"SystemCreationClassName", "HITACHI_StorageProcessorSystem", "SystemName", sys + ".2"), "DeviceID"));
+		assertEquals(List.of("256"), keys("SCSIArbitraryLogicalUnit", null, "DeviceID"));
 	}
 }

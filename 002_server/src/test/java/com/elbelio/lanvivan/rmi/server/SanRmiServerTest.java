@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.util.BitSet;
 import java.util.concurrent.TimeUnit;
 
+import lanvivan.serverux.UxRemote;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -169,7 +171,10 @@ class SanRmiServerTest
 			l.putIntArray("Id", new int[]{0, 0, 2});
 			l.putIntArray("ParityGroupId", new int[]{1, 2});
 		};
+		UxRemote ux = server.lookup("UxRemote");
+		int pgVersion = ux.getConfVersion()[0].getObjChildren()[1].getNVer();
 		assertEquals(0, invoke(gp, "MNTdeleteLdevs", ldev).errorCode());
+		assertEquals(pgVersion + 1, ux.getConfVersion()[0].getObjChildren()[1].getNVer()); // parity group 1-2's free space
 		SanResponse again = invoke(gp, "MNTdeleteLdevs", ldev);
 		assertNotEquals(0, again.errorCode());
 		assertEquals(2, again.getIntArray("MessageId").length);

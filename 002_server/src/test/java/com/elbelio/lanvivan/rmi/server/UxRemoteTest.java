@@ -117,7 +117,7 @@ class UxRemoteTest
 		assertEquals(1, drives.getISpareCount());
 		Robj_interface_DKCgetPDEVInfoEntry6 ssd = (Robj_interface_DKCgetPDEVInfoEntry6)drives.getObjEntry()[2];
 		assertEquals(5, ssd.getByDriveType());
-		assertEquals(400, ssd.getLHDDCapaDependOnCE());
+		assertEquals(400000, ssd.getLHDDCapaDependOnCE()); // MB
 		assertEquals(3, ssd.getObjPGIndex().getIPG());
 		assertTrue(ldevs().containsAll(List.of("0:0", "0:1", "0:2", "0:16", "0:32")));
 	}
@@ -134,6 +134,9 @@ class UxRemoteTest
 
 		Robj_interface_VerLeaf[] after = ux.getConfVersion();
 		assertTrue(after[1].getObjChildren()[0].getNVer() > before[1].getObjChildren()[0].getNVer());
+		// LDEVs and the parity groups, whose free space the LDEVs change
+		for ( int basic : new int[]{0, 1} )
+			assertTrue(after[0].getObjChildren()[basic].getNVer() > before[0].getObjChildren()[basic].getNVer());
 		Robj_interface_POOLVerPool[] pools = (Robj_interface_POOLVerPool[])after[2].getObjChildren()[0].getObjChildren();
 		assertTrue(pools[0].getNVer() > before[2].getObjChildren()[0].getObjChildren()[0].getNVer());
 		assertTrue(after[2].getNSummaryVer() > before[2].getNSummaryVer());
@@ -173,7 +176,8 @@ class UxRemoteTest
 		Robj_interface_RJiSIPairParm parm = create("RJISIPAIRPARM");
 		parm.setSiFlt(filter);
 		Robj_interface_RJiSIgetPairLdev[] ldevs = ux.getSIPairVolInf(parm).getPairLdev();
-		return ldevs.length == 0 ? 0 : ldevs[0].getPairInf()[0].getPairStatus();
+		assertEquals(1, ldevs.length); // the LDEV asked for, in a pair or not
+		return ldevs[0].getPairInf().length == 0 ? 0 : ldevs[0].getPairInf()[0].getPairStatus();
 	}
 
 	static int localCopyVersion(int cu) throws Exception
