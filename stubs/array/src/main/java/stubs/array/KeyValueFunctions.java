@@ -360,7 +360,10 @@ class KeyValueFunctions
 					for ( SanObject initiator : asked.getList("Initiators") ) {
 						if ( fc ) {
 							if ( group.getList("Wwns") == null ) group.newList("Wwns");
-							SanObject wwn = find(group.getList("Wwns"), "Wwn", initiator.getMember("Name"));
+							// WWNs are hex numbers: the array takes them in either case
+							SanObject wwn = null;
+							for ( SanObject w : group.getList("Wwns") )
+								if ( w.getString("Wwn").equalsIgnoreCase(initiator.getString("Name")) ) wwn = w;
 							if ( add && wwn == null ) {
 								wwn = group.getList("Wwns").addObj();
 								wwn.putMember("Wwn", initiator.getMember("Name"));

@@ -152,6 +152,6 @@ class JobsTest {
 		assertEquals(CIM_ConcreteJob.JobState.Completed, end(job));
 		assertEquals(1, DeviceNumber.find("1", true, rmiObj).getILUPathNumber());
 		assertTrue(Arrays.asList(PortandHostGroupInfo.find(job.getDeviceSerial(), null, null, "2", "0", null, false, null)
-				.getHostWWNs()).contains("10000000c9000099"));
+				.getHostWWNs()).contains("10000000C9000099"));
 	}
 }
