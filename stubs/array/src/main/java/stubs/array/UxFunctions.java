@@ -467,6 +467,7 @@ public class UxFunctions implements UxRemote
 		});
 	}
 
+	/** The tiers of a pool; LTotalTier: the size of the tier's pool volumes (Ldevs, device numbers) in KB, as the pool's Capacity. */
 	@Override
 	public Robj_interface_GetTierInfo2[] getTierInfo2(short poolId) throws SANRmiException
 	{
@@ -474,12 +475,18 @@ public class UxFunctions implements UxRemote
 			SanObject pool = find(array.list("Pools"), "Id", poolId);
 			if ( pool == null ) throw new SANRmiException("no pool " + poolId);
 			List<Robj_interface_GetTierInfo2> tiers = new ArrayList<>();
-			if ( pool.getList("Tiers") != null ) for ( SanObject tier : pool.getList("Tiers") )
+			if ( pool.getList("Tiers") != null ) for ( SanObject tier : pool.getList("Tiers") ) {
+				long total = 0;
+				for ( int dn : tier.getIntArray("Ldevs") ) {
+					SanObject ldev = resource(1, dn);
+					if ( ldev != null ) total += ldev.getLong("LbaSize") / 2;
+				}
 				tiers.add(Bean.of(Robj_interface_GetTierInfo2.class, "IDriveAttribute", tier.getMember("DriveAttribute"),
 					"IRAIDLevel", tier.getMember("RaidLevel"), "LTierRangeDelta", tier.getMember("RangeDelta"),
-					"LTierRangeValue", tier.getMember("RangeValue"), "LTotalTier", tier.getMember("Total"),
+					"LTierRangeValue", tier.getMember("RangeValue"), "LTotalTier", total,
 					"LUseTier", tier.getMember("Used"), "STierAlocateCapa", tier.getMember("AllocateCapacity"),
 					"STierRelocateCapa", tier.getMember("RelocateCapacity")));
+			}
 			return toArray(Robj_interface_GetTierInfo2.class, tiers);
 		});
 	}

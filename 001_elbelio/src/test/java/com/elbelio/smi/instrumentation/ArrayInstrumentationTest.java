@@ -31,7 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The instrumentations over the simulated array of an RMI server started in its own process, with
  * its shipped seed (LDEVs 0, 1 and 2 in parity groups 1-1 and 1-2, snapshot volume 16, thin volume
- * 32 of pool 0), reached through the device mapping as the provider reaches them.
+ * 32 of pool 0; snapshot pool 2 with the snapshot volume 49 of volume 1; tiered thin pool 3; LUSE
+ * volumes 51-52 thin, 53-54 of unpaired snapshot volumes, 55-56 normal), reached through the device
+ * mapping as the provider reaches them.
  */
 class ArrayInstrumentationTest {
 
@@ -117,7 +119,8 @@ class ArrayInstrumentationTest {
 
 	@Test
 	void storageVolumes() throws Exception {
-		assertEquals(List.of("0", "1", "16", "2", "32"), keys("StorageVolume", null, "DeviceID"));
+		assertEquals(List.of("0", "1", "16", "2", "32", "48", "49", "50", "51", "52", "53", "54", "55", "56"),
+				keys("StorageVolume", null, "DeviceID"));
 		assertEquals(new UnsignedInteger64("4194304"), instr("StorageVolume").getInstance(volume("2"), null)
 				.getPropertyValue("NumberOfBlocks"));
 		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
@@ -127,9 +130,54 @@ class ArrayInstrumentationTest {
 	@Test
 	void thinProvisioningPool() throws Exception {
 		CIMObjectPath pool = path("ThinProvisioningPool", "InstanceID", sys + ".0");
-		assertEquals(List.of(sys + ".0"), keys("ThinProvisioningPool", null, "InstanceID"));
+		assertEquals(List.of(sys + ".0", sys + ".3"), keys("ThinProvisioningPool", null, "InstanceID"));
 		assertEquals("pool0", instr("ThinProvisioningPool").getInstance(pool, null).getPropertyValue("ElementName"));
 		assertEquals(List.of("32"), keys("AllocatedFromThinProvisioningPool", pool, "DeviceID"));
+	}
+
+	/**
+	 * The ends of each association the instrumentation enumerates: "antecedent>dependent", each by its
+	 * DeviceID, else its InstanceID, else its Name.
+	 */
+	static List<String> ends(String name) throws WBEMException {
+		CustomCloseableIterator<Serializable> iter = new CustomCloseableIterator<Serializable>();
+		instr(name).enumerate(iter, path(name), null, null, null, false, true, null, null);
+		List<String> ret = new ArrayList<String>();
+		while (iter.hasNext()) {
+			CIMObjectPath op = (CIMObjectPath) iter.next();
+			List<String> end = new ArrayList<String>();
+			for (String role : new String[] { "Antecedent", "Dependent" }) {
+				CIMObjectPath ref = (CIMObjectPath) op.getKeyValue(role);
+				end.add(String.valueOf(null != ref.getKey("DeviceID") ? ref.getKeyValue("DeviceID")
+						: null != ref.getKey("InstanceID") ? ref.getKeyValue("InstanceID") : ref.getKeyValue("Name")));
+			}
+			ret.add(String.join(">", end));
+		}
+		ret.sort(null);
+		return ret;
+	}
+
+	@Test
+	void snapshotPoolTiersAndLuseVolumes() throws Exception {
+		assertEquals(List.of(sys + ".2"), keys("SnapshotPool", null, "InstanceID"));
+		assertEquals(List.of("SnapshotPoolSetting." + sys + ".2"), keys("SnapshotPoolSetting", null, "InstanceID"));
+		assertEquals(List.of(sys + ".1.2>" + sys + ".2"), ends("SnapshotPoolAllocatedFromStoragePool"));
+		assertEquals(List.of("1>" + sys + ".2"), ends("SnapshotReplicaPoolForStorage"));
+		assertEquals(List.of(sys + ".2>49"), ends("AllocatedFromSnapshotPool"));
+		assertEquals(List.of(sys + ".UnpairedSnapshotVolumePool>53"), ends("AllocatedFromUnpairedSnapshotVolumePool"));
+
+		assertEquals(List.of(sys + ".3.0"), keys("StorageTier", null, "InstanceID"));
+		assertEquals(List.of(sys + ".3"), keys("TierDomain", null, "Name"));
+		assertEquals(List.of(sys + ".3>" + sys + ".3"), ends("TierDomainAssociatedStoragePool"));
+		assertEquals(List.of(sys + ".3>" + sys + ".3.0"), ends("TierDomainStorageTier"));
+		assertEquals(List.of(sys + ".51", sys + ".52"), keys("AdvancedStorageSetting", null, "InstanceID"));
+
+		assertEquals(List.of("51"), keys("ThinProvisioningVolumeCompositeExtent", null, "DeviceID"));
+		assertEquals(List.of("51>51"), ends("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
+		assertEquals(List.of("53"), keys("SnapshotVolumeCompositeExtent", null, "DeviceID"));
+		assertEquals(List.of("53>53"), ends("SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
+		assertEquals(List.of("53>53"), ends("SnapshotVolumeBasedOnSnapshotVolumeCompositeExtent"));
+		assertEquals(List.of("55>55"), ends("StorageVolumeBasedOnCompositeLDEVExtent"));
 	}
 
 	@Test
