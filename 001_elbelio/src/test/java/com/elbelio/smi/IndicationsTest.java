@@ -83,13 +83,14 @@ class IndicationsTest {
 			rmi.load(new StringReader(Files.readString(dir.resolve("rmi.properties"))));
 			UxRemote array = (UxRemote) LocateRegistry.getRegistry("127.0.0.1",
 					Integer.parseInt(rmi.getProperty("com.elbelio.lanvivan.rmi.port"))).lookup("UxRemote");
-			// thin volume 40 is created in the thin pool's next virtual group (65.2), thin volume 32 (65.1) released
+			// thin volume 40 is created in the next virtual group of thin volumes (65.5: the seed's are in 65.1,
+			// 65.3 and 65.4), thin volume 32 (65.1) released
 			change(array, 40, 1);
 			assertVolume(received.poll(90, TimeUnit.SECONDS), "CIM_InstDeletion", "32");
 			assertVolume(received.poll(10, TimeUnit.SECONDS), "CIM_InstCreation", "40");
 
 			client.deleteInstance(deletions);
-			change(array, 41, 2);
+			change(array, 41, 5);
 			assertVolume(received.poll(90, TimeUnit.SECONDS), "CIM_InstCreation", "41");
 			assertNull(received.poll(2, TimeUnit.SECONDS));
 			// the volumes' provider has stopped listening to deletions: it delivered nothing of volume 40

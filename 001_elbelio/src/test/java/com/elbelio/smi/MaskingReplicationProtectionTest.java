@@ -60,9 +60,9 @@ class MaskingReplicationProtectionTest {
 		Path seed = dir.resolve("seed.json");
 		Files.writeString(seed, Files.readString(seed)
 				.replace("\"Kind\": 2, \"Name\": \"pool0\"", "\"Kind\": 8, \"Name\": \"pool0\"")
-				.replace("\"Ldevs\": [", "\"Ldevs\": [{\"Id\": [0, 0, 17], \"ParityGroupId\": [16485, 2], \"Vvol\": \"QS\", "
+				.replace("\"Ldevs\": [\n", "\"Ldevs\": [{\"Id\": [0, 0, 17], \"ParityGroupId\": [16485, 2], \"Vvol\": \"QS\", "
 						+ "\"PoolId\": 0, \"Emulation\": 625, \"LbaSize\": 4194304}, {\"Id\": [0, 0, 33], \"ParityGroupId\": "
-						+ "[65, 2], \"Vvol\": \"AOU\", \"PoolId\": 0, \"Emulation\": 625, \"LbaSize\": 2097152},")
+						+ "[65, 2], \"Vvol\": \"AOU\", \"PoolId\": 0, \"Emulation\": 625, \"LbaSize\": 2097152},\n")
 				.replace("\"Luns\": [{\"Lun\": 0, \"Ldev\": [0, 0, 0]}", "\"Luns\": [{\"Lun\": 0, \"Ldev\": [0, 0, 0]}, "
 						+ "{\"Lun\": 1, \"Ldev\": [0, 0, 17]}"));
 		client = servers.start(rmiSettings, "");
@@ -148,21 +148,23 @@ class MaskingReplicationProtectionTest {
 		assertEquals(4096, invoke(RS, "CreateElementReplica", out, ref("SourceElement", volume("0")), uint16("SyncType", 7),
 				new CIMArgument<String>("ElementName", CIMDataType.STRING_T, "snap0")).intValue());
 		assertCompleted(out);
-		assertEquals(List.of("0:16", "0:17"), pairs());
+		assertEquals(List.of("0:16", "0:17", "1:49"), pairs());
 		// A snapshot of thin volume 32 on a thin volume of the target pool
-		CIMObjectPath pool = list(client.enumerateInstances(path("HITACHI_ThinProvisioningPool"), true, false, false,
-				null)).get(0).getObjectPath();
+		CIMObjectPath pool = null;
+		for (CIMInstance i : list(client.enumerateInstances(path("HITACHI_ThinProvisioningPool"), true, false, false, null)))
+			if (((String) i.getPropertyValue("InstanceID")).endsWith(".0"))
+				pool = i.getObjectPath();
 		out = new CIMArgument<?>[3];
 		assertEquals(4096, invoke(RS, "CreateElementReplica", out, ref("SourceElement", volume("32")),
 				ref("TargetPool", pool), uint16("SyncType", 7)).intValue());
 		assertCompleted(out);
-		assertEquals(List.of("0:16", "0:17", "32:33"), pairs());
+		assertEquals(List.of("0:16", "0:17", "1:49", "32:33"), pairs());
 		assertEquals("snap0", client.getInstance(volume("17"), false, false, null).getPropertyValue("ElementName"));
 
 		// Both new pairs deleted
 		List<CIMObjectPath> syncs = new ArrayList<CIMObjectPath>();
 		for (CIMInstance i : list(client.enumerateInstances(path("HITACHI_SnapshotSynchronized"), true, false, false, null)))
-			if (!"16".equals(((CIMObjectPath) i.getPropertyValue("SyncedElement")).getKeyValue("DeviceID")))
+			if (!List.of("16", "49").contains(((CIMObjectPath) i.getPropertyValue("SyncedElement")).getKeyValue("DeviceID")))
 				syncs.add(i.getObjectPath());
 		List<CIMArgument<?>[]> outs = new ArrayList<CIMArgument<?>[]>();
 		for (CIMObjectPath sync : syncs) {
@@ -172,7 +174,7 @@ class MaskingReplicationProtectionTest {
 		}
 		for (CIMArgument<?>[] o : outs)
 			assertCompleted(o);
-		assertEquals(List.of("0:16"), pairs());
+		assertEquals(List.of("0:16", "1:49"), pairs());
 		assertTrue(volumes().containsAll(List.of("17", "33")));
 
 		// A pair that is gone
