@@ -86,8 +86,9 @@ class StorageConfigurationServiceTest {
 		assertEquals(new UnsignedInteger64("2097152"), newVolume.getPropertyValue("NumberOfBlocks"));
 		CIMInstance newVolume2 = affected(awaitCompleted(volume2), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-vol2", newVolume2.getPropertyValue("ElementName"));
-		// the parity group's free space, re-read in the poll that found the volumes, less both (and volume 2)
-		assertEquals(new UnsignedInteger64("6442450944"), instance("HITACHI_StoragePool", "InstanceID", ".1.2")
+		// the parity group's free space, re-read in the poll that found the volumes, less both (and volumes 2,
+		// 48, 55 and 56)
+		assertEquals(new UnsignedInteger64("3221225472"), instance("HITACHI_StoragePool", "InstanceID", ".1.2")
 				.getPropertyValue("RemainingManagedSpace"));
 		CIMInstance newThinVolume = affected(awaitCompleted(thinVolume), "HITACHI_AffectedJobElementStorageVolume");
 		assertEquals("scs-thin", newThinVolume.getPropertyValue("ElementName"));
