@@ -20,19 +20,27 @@ public abstract class BaseAssociatorProvider extends BaseProvider implements Pul
 	}
 
 	/**
-	 * Adds the instances associated with objectName through assocName to iter and finishes it.
+	 * Adds the instances associated with objectName through assocName to iter and finishes it: by
+	 * default those of the instrumentation.
 	 */
-	protected abstract void assocEnumerate(CustomCloseableIterator<?> iter, CIMObjectPath assocName,
+	protected void assocEnumerate(CustomCloseableIterator<?> iter, CIMObjectPath assocName,
 			CIMObjectPath objectName, String resultClass, String role, String resultRole, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath)
-			throws WBEMException;
+			throws WBEMException {
+		getInstrumentation().assocEnumerate(iter, assocName, objectName, resultClass, role, resultRole, propertyList,
+				filterQueryLanguage, filterQuery, continueOnError, isObjectPath);
+	}
 
 	/**
-	 * Adds the assocName associations that refer to objectName to iter and finishes it.
+	 * Adds the assocName associations that refer to objectName to iter and finishes it: by default
+	 * those of the instrumentation.
 	 */
-	protected abstract void refEnumerate(CustomCloseableIterator<?> iter, CIMObjectPath assocName,
+	protected void refEnumerate(CustomCloseableIterator<?> iter, CIMObjectPath assocName,
 			CIMObjectPath objectName, String role, String[] propertyList, String filterQueryLanguage,
-			String filterQuery, boolean continueOnError, boolean isObjectPath) throws WBEMException;
+			String filterQuery, boolean continueOnError, boolean isObjectPath) throws WBEMException {
+		getInstrumentation().refEnumerate(iter, assocName, objectName, role, propertyList, filterQueryLanguage,
+				filterQuery, continueOnError, isObjectPath);
+	}
 
 	@Override
 	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocName, CIMObjectPath objectName,

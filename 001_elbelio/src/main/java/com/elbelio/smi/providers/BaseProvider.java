@@ -60,14 +60,24 @@ public abstract class BaseProvider extends WSBaseProvider implements PullInstanc
 	}
 
 	/**
-	 * Adds the instances (or, with isObjectPath, their paths) to iter and finishes it.
+	 * Adds the instances (or, with isObjectPath, their paths) to iter and finishes it: by default those
+	 * of the instrumentation.
 	 */
-	protected abstract void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, String[] propertyList,
+	protected void enumerate(CustomCloseableIterator<?> iter, CIMObjectPath op, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError, boolean isObjectPath)
-			throws WBEMException;
+			throws WBEMException {
+		getInstrumentation().enumerate(iter, op, propertyList, filterQueryLanguage, filterQuery, continueOnError,
+				isObjectPath, null, null);
+	}
 
+	/**
+	 * By default the instrumentation's instance, once the user may read.
+	 */
 	@Override
-	public abstract CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException;
+	public CIMInstance getInstance(CIMObjectPath op, String[] propertyList) throws WBEMException {
+		authorizeGet();
+		return getInstrumentation().getInstance(op, propertyList);
+	}
 
 	@Override
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath op, String[] propertyList,
