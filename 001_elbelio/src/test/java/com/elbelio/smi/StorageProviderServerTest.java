@@ -17,6 +17,7 @@ import javax.cim.CIMArgument;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.UnsignedInteger32;
+import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 import javax.wbem.client.WBEMClient;
 
@@ -83,6 +84,17 @@ class StorageProviderServerTest {
 		}
 		assertEquals(2, statistics.size());
 		assertEquals(3, endpoints);
+		// The external parity group's primordial pool, as enumerated and as the association names it
+		String imported = "HITACHI_ImportedStoragePoolPrimordial";
+		assertEquals(imported, client.getClass(path(imported), false, true, false, null).getName());
+		List<CIMInstance> pools = list(client.enumerateInstances(path(imported), true, false, false, null));
+		assertEquals(1, pools.size());
+		assertEquals(new UnsignedInteger64("4294967296"), pools.get(0).getPropertyValue("TotalManagedSpace"));
+		List<CIMInstance> allocated = list(client.enumerateInstances(path("HITACHI_AllocatedFromImportedStoragePoolPrimordial"),
+				true, false, false, null));
+		assertFalse(allocated.isEmpty());
+		assertEquals(pools.get(0), client.getInstance((CIMObjectPath) allocated.get(0).getPropertyValue("Antecedent"),
+				false, false, null));
 	}
 
 	@Test
