@@ -34,7 +34,7 @@ public class HitachiAuthService implements AuthService {
 	 * Static, so suspension applies to every instance. While it is set, authorizeRequest denies
 	 * all requests except those aimed at the provider status service.
 	 */
-	private static boolean suspended = false;
+	private static volatile boolean suspended = false;
 	private static LicenseManager mLicenseManager;
 	private static final String LICENSE_NOT_VALID = "License not valid";
 
