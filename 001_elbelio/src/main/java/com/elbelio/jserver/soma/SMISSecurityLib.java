@@ -73,8 +73,10 @@ public class SMISSecurityLib {
 			// Roles are fetched lazily on the first authentication, and fetched again while the
 			// modify set stays empty. init() must have created the sets first. A failed fetch
 			// denies the login.
-			if (roleOfViewAndModify.isEmpty()) {
-				setUserRoleValues();
+			synchronized (SMISSecurityLib.class) {
+				if (roleOfViewAndModify.isEmpty()) {
+					setUserRoleValues();
+				}
 			}
 		} catch (Throwable t) {
 			mLogger.log(Level.SEVERE, "Failed to get user roles from backend", t);
@@ -110,11 +112,12 @@ public class SMISSecurityLib {
 				BitSet thisRole = accountInf.getBitSet("AuthBitmap");
 				// The bitmap is cloned so that the AND operations leave the response object
 				// unchanged.
+				int rights;
+				synchronized (SMISSecurityLib.class) {
 				BitSet modify = (BitSet) thisRole.clone();
 				modify.and(roleOfViewAndModify);
 				BitSet read = (BitSet) thisRole.clone();
 				read.and(roleOfViewOnly);
-				int rights;
 				// WRITE needs every bit of the combined modify roles, and READ needs every bit of
 				// the view-only role. An empty reference set matches any bitmap. Example: modify
 				// {1,4,7} with user {1,4} fails WRITE; view-only {1} then grants READ.
@@ -124,6 +127,7 @@ public class SMISSecurityLib {
 					rights = SMISRights.READ;
 				} else {
 					rights = SMISRights.NONE;
+				}
 				}
 				// Rights are keyed by user name, not session. Each login replaces the entry, so
 				// the latest login decides rights for every session of that name.
@@ -198,7 +202,7 @@ public class SMISSecurityLib {
 			String name = role.getString("Name");
 			boolean builtIn = role.getBoolean("Builtin");
 			BitSet authMap = role.getBitSet("AuthBitmap");
-			mLogger.log(Level.FINE, "Mapping group, {0}, to role. ");
+			mLogger.log(Level.FINE, "Mapping group, {0}, to role. ", name);
 			if (name.equals(STORAGE_ADMINISTRATOR_VIEW_ONLY) && builtIn) {
 				roleOfViewOnly.or(authMap);
 			}
