@@ -113,7 +113,9 @@ class HitachiCache implements HitachiCacheInterface {
         String names[] = cacheManager.getCacheNames();
         for(String name : names) {            
             Cache cache = cacheManager.getCache(name);
-            ret += cache.calculateInMemorySize();
+            if (null != cache) {
+                ret += cache.calculateInMemorySize();
+            }
         }
         return ret;
     }
@@ -136,9 +138,8 @@ class HitachiCache implements HitachiCacheInterface {
      * true; on an exception the configured setting stays.
      */
     private HitachiCache(String serialNum) {
-          cacheManager.addCache(serialNum);
-          theCache = cacheManager.getCache(serialNum);
-          CacheConfiguration config = theCache.getCacheConfiguration();
+          CacheConfiguration config = cacheManager.getConfiguration().getDefaultCacheConfiguration().clone();
+          config.setName(serialNum);
           try {
         	  if (ProviderProperties.getCacheCreation()) {
         		  config.setDiskPersistent(true);
@@ -146,6 +147,8 @@ class HitachiCache implements HitachiCacheInterface {
 		} catch (WBEMException e) {
 			mLogger.log(Level.WARNING, "Exception getting cache persitance, defaulting to false", e);
 		}
+          cacheManager.addCache(new Cache(config));
+          theCache = cacheManager.getCache(serialNum);
     }
 
     /* (non-Javadoc)
@@ -160,7 +163,7 @@ class HitachiCache implements HitachiCacheInterface {
      * @see com.elbelio.smi.cache.HitachiCacheInterface#addCacheObject(java.lang.String, java.util.List, java.lang.Class)
      */
     @Override
-	public <T extends Serializable>  void addCacheObject(final String key, final List<T> addList, final Class<T[]> clzType) throws WBEMException {
+	public synchronized <T extends Serializable>  void addCacheObject(final String key, final List<T> addList, final Class<T[]> clzType) throws WBEMException {
         Element el; 
         if (null != key) {
             mLogger.finest("Looking up key: "+key+" in cache");
@@ -216,7 +219,7 @@ class HitachiCache implements HitachiCacheInterface {
                 CachedObject<T> item = (CachedObject<T>)cachedItem.getObjectValue();
                 ret = item.getData();
                 Class<?> clzKey = ret.getClass();
-                if (!clzKey.isAssignableFrom(expectedType)) {
+                if (!expectedType.isAssignableFrom(clzKey)) {
                     final String gotClass = ret.getClass().getName();
                     ret=null;
                     String err = String.format(EXCEPTION_TYPE, expectedType.getName(), gotClass);
