@@ -42,9 +42,12 @@ class StorageProviderServerTest {
 	@Test
 	void servesTheArrayOnceItsLicenceIsValid() throws Exception {
 		servers = new StorageProviderServers(dir);
-		WBEMClient client = servers.start(servers.validLicenceSeed(), "");
+		WBEMClient client = servers.start(servers.validLicenceSeed(), "InstallDate=20200102030405.000000+000\n");
 		List<CIMInstance> systems = servers.enumerateWhenServing(client, "HITACHI_StorageSystem");
 		assertEquals(1, systems.size());
+		// The install date of the CIM server's settings
+		assertEquals("20200102030405.000000+000", String.valueOf(list(client.enumerateInstances(
+				path("HITACHI_WBEMServerSystem"), true, false, false, null)).get(0).getPropertyValue("InstallDate")));
 		List<CIMInstance> controllers = list(client.associatorInstances(systems.get(0).getObjectPath(),
 				"HITACHI_ComponentCS", null, null, null, false, null));
 		assertFalse(controllers.isEmpty());

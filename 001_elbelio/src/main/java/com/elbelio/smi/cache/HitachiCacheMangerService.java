@@ -105,13 +105,13 @@ public class HitachiCacheMangerService implements JServerService {
     private void checkInstallDate() {
 		String installDate = JServerProperties.getInstallDate();
 		// see if java property is set, else check other locations
-		if (null == installDate || 0 <= installDate.length()) {
+		if (null == installDate || 0 == installDate.length()) {
 			try {
 				UserDefinedProperties udp = UserDefinedProperties.getUserDefinedProperties();
 				installDate = udp.getInstallDate();
 				if (null == installDate || 0 <= installDate.length()) {
 					// default it to now if not found
-					setInstallDate(udp, installDate);
+					setInstallDate(udp, null == installDate || 0 == installDate.length() ? null : installDate);
 				}
 			} catch (WBEMException we) {
 				mLogger.log(Level.WARNING, "Exception getting User defined properties.", we);
