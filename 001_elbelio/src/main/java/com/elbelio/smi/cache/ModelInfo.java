@@ -60,7 +60,11 @@ public final class ModelInfo {
             if(null == strm){
                 throw new WBEMException("could not find " + clz.getSimpleName()  + ".properties");
             }
-            props.load(strm);
+            try {
+                props.load(strm);
+            } finally {
+                strm.close();
+            }
 
             SanResponse resp = rmoObj.keyValueAPI_InvokeKeyValueAPI("SANreadStorageInfo", true);
 
