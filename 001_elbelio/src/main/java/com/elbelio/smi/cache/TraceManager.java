@@ -58,7 +58,8 @@ public class TraceManager{
             mLogFileHandle.setFormatter( new HitachiTraceFormatter() );
             mLog.addHandler(mLogFileHandle);
         }catch(final Exception e){
-            // Too early to trace
+            // Too early to trace; records go to the parent loggers' handlers instead
+            Logger.getLogger(loggerName).setUseParentHandlers(true);
         }
     }
 }
