@@ -73,8 +73,8 @@ public class CHAInfo extends AbstractBaseCommonObject {
 						}
 					}
 					else {
-						if (this.mChaNum != -1 && this.mChaNum != chaNum
-								&& (this.mClusternum != -1 || this.mClusternum != clusterNum)) {
+						if ((this.mChaNum != -1 && this.mChaNum != chaNum)
+								|| (this.mClusternum != -1 && this.mClusternum != clusterNum)) {
 							return;
 						}
 					}
