@@ -247,7 +247,7 @@ public class ChassisArrayGroup extends AbstractBaseCommonObject implements
                 }
             } catch (final Throwable e) {
                 WBEMException we;
-                if (e.getClass().isInstance(WBEMException.class)) {
+                if (e instanceof WBEMException) {
                     we = (WBEMException) e;
                 } else {
                     we = new WBEMException(WBEMException.CIM_ERR_FAILED,
@@ -395,6 +395,7 @@ public class ChassisArrayGroup extends AbstractBaseCommonObject implements
 
                         final ChassisArrayGroup cag = iter.next();
                         cags.add(cag);
+                        addCAGToMap(cagMap, cag);
                         // Each loaded pair is marked used, so getAvailableFB4PG never returns a
                         // pair the device already has.
                         localFB4PGInfo.setUsed(cag.getFb4(), cag.getPg());
@@ -566,12 +567,14 @@ public class ChassisArrayGroup extends AbstractBaseCommonObject implements
         // Scans fb4 from 1 and pg from 1, both below their maximums, so pg runs from 1 to 31.
         // Returns the first free pair; for example, with (1,1) and (1,2) used the result is {1,
         // 3}. Returns null when every pair is taken.
-        for (int fb4 = 1; fb4 < fb4PgInfo.getMaxFB4Num() && null == ret; ++fb4) {
-            for (int pg = 1; (pg < fb4PgInfo.getMaxPGNum()) && (null == ret); ++pg) {
-                if (fb4PgInfo.isAvailable(fb4, pg)) {
-                    ret = new int[] { fb4, pg };
-                    // The pair is reserved at once, so the next call gets a different one.
-                    fb4PgInfo.setUsed(fb4, pg);
+        synchronized (fb4PgInfo) {
+            for (int fb4 = 1; fb4 < fb4PgInfo.getMaxFB4Num() && null == ret; ++fb4) {
+                for (int pg = 1; (pg < fb4PgInfo.getMaxPGNum()) && (null == ret); ++pg) {
+                    if (fb4PgInfo.isAvailable(fb4, pg)) {
+                        ret = new int[] { fb4, pg };
+                        // The pair is reserved at once, so the next call gets a different one.
+                        fb4PgInfo.setUsed(fb4, pg);
+                    }
                 }
             }
         }
