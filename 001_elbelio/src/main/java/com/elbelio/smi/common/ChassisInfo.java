@@ -3,8 +3,8 @@ package com.elbelio.smi.common;
 import com.elbelio.smi.cache.RMIObjectCache;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.wbem.WBEMException;
@@ -77,7 +77,7 @@ public class ChassisInfo extends AbstractBaseCommonObject {
 	}
 	
 	private static final long serialVersionUID = 1L;
-	static final Map<String, ChassisInfo> infos = new HashMap<String, ChassisInfo>();
+	static final Map<String, ChassisInfo> infos = new ConcurrentHashMap<String, ChassisInfo>();
 	private static String DKC0 = "DKC-0";	
 	private ChassisInfo(String serialNumber) {
 		super(serialNumber);
@@ -108,6 +108,7 @@ public class ChassisInfo extends AbstractBaseCommonObject {
 		try {
             RMIObjectCache rmiObj = device.getRMIObject();
             Robj_interface_RJiMpbladeInfo[] bladeInfos = rmiObj.getMPBladeLocation();
+            hasDKC0 = false;
             // Stops at the first blade whose chassis is 0. The next iteration after the match
             // breaks out of the loop.
             for (Robj_interface_RJiMpbladeInfo bladeInfo : bladeInfos) {
