@@ -44,7 +44,9 @@ public class CommonClassAsList<E extends AbstractBaseCommonObject> extends
 		while (!isDone()) {
 			try {
 				synchronized (this) {
-					wait(30000);
+					if (!this.done) {
+						wait(30000);
+					}
 				}
 			} catch (InterruptedException e) {
 				theException = new WBEMException(WBEMException.CIM_ERR_FAILED,
