@@ -5,9 +5,9 @@ import com.elbelio.smi.cache.RMIObjectCache;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -153,7 +153,7 @@ public class DeviceNumberAOUProcessor {
 	/**
 	 * One processor per serial number, created on first request and never removed.
 	 */
-	private static Map<String, DeviceNumberAOUProcessor> singleton = new HashMap<String, DeviceNumberAOUProcessor>();
+	private static Map<String, DeviceNumberAOUProcessor> singleton = new ConcurrentHashMap<String, DeviceNumberAOUProcessor>();
 
 	public static void cache(RMIObjectMapping rmiMapping)
 			throws WBEMException, RemoteException, GetRmiException,
