@@ -55,7 +55,6 @@ public class FCPortCallbackHandler<E extends FCPort> extends IteratorCallbackIMP
 	 * is wrapped as CIM_ERR_FAILED and also closes the iterator.
 	 */
 	private boolean returnAssocItem(final E item) {
-		@SuppressWarnings("unused")
 		boolean ret = true;
 		if( !mIter.isClosed() ) {
             try {
@@ -79,10 +78,10 @@ public class FCPortCallbackHandler<E extends FCPort> extends IteratorCallbackIMP
             }
 		}
 		else {
-			ret = true;
+			ret = false;
 		}
 
-		return true;
+		return ret;
 	}
 
 	private boolean returnInstanceItem(final E item) {

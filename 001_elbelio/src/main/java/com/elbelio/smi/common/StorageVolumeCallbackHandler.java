@@ -58,9 +58,8 @@ public class StorageVolumeCallbackHandler<E extends DeviceNumber> extends Iterat
 	}
 
 	/**
-	 * Always returns true, even when the iterator is closed. A WBEMException is recorded and
-	 * iteration continues; any other Throwable is wrapped as CIM_ERR_FAILED and closes the
-	 * iterator.
+	 * Returns false once the iterator is closed. A WBEMException is recorded and iteration
+	 * continues; any other Throwable is wrapped as CIM_ERR_FAILED and closes the iterator.
 	 */
 	private boolean returnAssocItem(final DeviceNumber dn) {
 		boolean ret = true;
@@ -93,7 +92,7 @@ public class StorageVolumeCallbackHandler<E extends DeviceNumber> extends Iterat
 				this.mIter.close();
 			}
         } else {
-        	return ret;
+        	ret = false;
 		}
 		return ret;
 	}
