@@ -300,7 +300,7 @@ public class FCoE extends AbstractBaseCommonObject {
 				// find allows only one match, so a port present on several controllers raises a
 				// WBEMException here.
 				final FCoE cached = find(null, pPortID, device.getRMIObject());
-				if (!cached.equals(newPort)) {
+				if (cached != null && !cached.equals(newPort)) {
 					cached.copyFCoE(new FCoE(newPort));
 					ret[0] = cached;
 					break;
@@ -339,13 +339,13 @@ public class FCoE extends AbstractBaseCommonObject {
 	}
 
 	/**
-	 * Looks up entries under CacheLib.getPortString(pPortID) and removes them under all three
+	 * Looks up entries under CacheLib.getFCoEPortString(pPortID) and removes them under all three
 	 * index keys. Returns the removed entries, or null if nothing was cached under that key.
 	 */
 	public static FCoE[] removeFCoEFromCache(final short pPortID, final String serialNum) throws WBEMException {
 		FCoE[] paths = null;
 		try {
-			final String key = CacheLib.getPortString(pPortID);
+			final String key = CacheLib.getFCoEPortString(pPortID);
 			final HitachiCacheInterface cache = RMIObjectMapping.getRMIObjectMapping(serialNum).getRMIObject().smisGetHitachiCacheIF();
 			paths = cache.getCachedObject(key, clz);
 			if (paths != null) {
