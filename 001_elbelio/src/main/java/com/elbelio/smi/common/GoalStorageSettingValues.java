@@ -45,14 +45,14 @@ public class GoalStorageSettingValues {
 	// can
 	// process.
 	private static boolean checkGoalClassName(CIMObjectPath theGoal) {
-		// Matching ignores case and passes when a supported name starts with the goal's object
+		// Matching ignores case and passes when a supported name equals the goal's object
 		// name. For example, a goal named "hitachi_storagevolumesetting" matches
 		// "HITACHI_StorageVolumeSetting".
 		boolean ret = false;
 		String goalName = theGoal.getObjectName().toUpperCase();
 		for (String clz : supportedSettingsClassNames) {
 			String upperClz = clz.toUpperCase();
-			if (upperClz.startsWith(goalName)) {
+			if (upperClz.equals(goalName)) {
 				ret = true;
 				break;
 			}
