@@ -273,10 +273,9 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 								msg.append("Modified:");
 								msg.append(System.lineSeparator());
 								msg.append(nonCachedPort);
-							} else {
-								cacheLogger.log(Level.FINE, msg
-										.toString());
 							}
+							cacheLogger.log(Level.FINE, msg
+									.toString());
 							// The snapshot is taken before copy() overwrites the cached instance,
 							// so the modified list holds the old values.
 							modified.add(new ISCSITargetPort(cachedPort));
@@ -771,12 +770,11 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 		copyTargets(nonCachedPort.targets);
 	}
 
-	private void copyTargets(List<ISCSITarget> target2Copy) {
+	private synchronized void copyTargets(List<ISCSITarget> target2Copy) {
 		// Copy over the existing list of targets
 		targets.clear();
 		for (ISCSITarget target : target2Copy) {
-			// The set is checked first without the lock, and checked again under it before
-			// removal.
+			// The set is checked and the reservation removed while the port's lock is held.
 			if (domainIDsUsedByExposePaths.contains(target.getId())) {
 				synchronized (this) {
 					if (domainIDsUsedByExposePaths.contains((target.getId()))) {
@@ -845,7 +843,7 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 	 * is reserved, so repeated calls return different IDs until the targets are refreshed. Returns
 	 * -1 when every ID is taken.
 	 */
-	public short getAvailableTargetID() throws WBEMException {
+	public synchronized short getAvailableTargetID() throws WBEMException {
 		short retVal = -1;
 		for (short x = 0; x < 255 && -1 == retVal; x++) {
 			if (null == getTarget(x) && !domainIDsUsedByExposePaths.contains(x)) {
@@ -916,7 +914,7 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 		return ret;
 	}
 
-	public ISCSITarget getTarget(short id) {
+	public synchronized ISCSITarget getTarget(short id) {
 		ISCSITarget ret = null;
 		for (ISCSITarget target : targets) {
 			if (id == target.getId()) {
@@ -927,7 +925,7 @@ public class ISCSITargetPort extends AbstractBaseCommonObject
 		return ret;
 	}
 
-	public List<ISCSITarget> getTargets() {
+	public synchronized List<ISCSITarget> getTargets() {
 		// Returns a new list, but the targets in it are the same objects as in this port.
 		return new ArrayList<ISCSITarget>(targets);
 	}
