@@ -102,7 +102,7 @@ public class IndicationPollingWorker extends IndicationHelper implements Runnabl
 		mIsRunning = true;
 
 		while (mKeepRunning) {
-			CloseableIterator<CIMInstance> newInstances;
+			CloseableIterator<CIMInstance> newInstances = null;
 			// Reset at the start of each iteration, so one updateEvent shortens at most one wait.
 			mSkipWait = false;
 
@@ -153,10 +153,11 @@ public class IndicationPollingWorker extends IndicationHelper implements Runnabl
 								// Instance equality decides whether a modification is reported.
 								if (mIsListenModification && !instPrev.equals(instNew))
 									listIndications.add(createInstModificationInstance(instNew, instPrev));
+								mHashPreviousInstances.put(opNew, instNew);
 							} else {
 								mHashPreviousInstances.put(opNew, instNew);
 
-								listIndications.add(createInstCreationInstance(instNew));
+								if (mIsListenCreation) listIndications.add(createInstCreationInstance(instNew));
 							}
 						}
 
@@ -188,6 +189,8 @@ public class IndicationPollingWorker extends IndicationHelper implements Runnabl
 				}
 			} catch (WBEMException e) {
 				mLogger.log(Level.SEVERE, "Caught exception trying to enumerate instances of: " + mOpClassname, e);
+			} finally {
+				if (null != newInstances) newInstances.close();
 			}
 		}
 
