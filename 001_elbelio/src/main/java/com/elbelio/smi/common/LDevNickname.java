@@ -232,19 +232,41 @@ public class LDevNickname extends AbstractNickName implements Comparable<LDevNic
             throws WBEMException {
         // There is no object so get this for all mappings
         final Collection<RMIObjectMapping> mappings = RMIObjectMapping.getAllRMIObjectMappings();
-        // Every mapping is queried in turn against the same callback. Null mappings are logged and
+        // Every mapping is queried in turn into its own callback and the items and any failure are
+        // passed on, so the given callback is closed only once. Null mappings are logged and
         // skipped.
+        boolean more = true;
         for(RMIObjectMapping mapObj : mappings)
         {
-            if(null != mapObj)
+            if(null != mapObj && more)
             {
-                getNicknames(mapObj.getRMIObject(), callback, deviceNumber);
+                final ClosableAddableIteratorCB<LDevNickname> systemCallback = new ClosableAddableIteratorCB<LDevNickname>();
+                getNicknames(mapObj.getRMIObject(), systemCallback, deviceNumber);
+                final CloseableAddableIterator<LDevNickname> iter = systemCallback.getWrappedCloseableAddableIter();
+                while(iter.hasNext())
+                {
+                    final LDevNickname nickname = iter.next();
+                    if(more)
+                    {
+                        more = callback.returnItem(nickname);
+                    }
+                }
+                if(null != iter.getWBEMException())
+                {
+                    callback.exceptionOccurred(iter.getWBEMException());
+                    break;
+                }
+            }
+            else if(null != mapObj)
+            {
+                break;
             }
             else
             {
                 providerLogger.severe("One of the objects returned from getAllMappings is null");
             }
         }
+        callback.done();
     }
 
     public static final void getNicknames(RMIObjectCache rmiObj,
