@@ -3,6 +3,7 @@ package com.elbelio.smi;
 import static com.elbelio.smi.StorageProviderServers.list;
 import static com.elbelio.smi.StorageProviderServers.path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -22,6 +24,7 @@ import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger32;
 import javax.cim.UnsignedInteger8;
+import javax.wbem.WBEMException;
 import javax.wbem.client.WBEMClient;
 
 import lanvivan.common.Robj_interface_ODGDgetGuardRetention;
@@ -139,6 +142,16 @@ class MaskingReplicationProtectionTest {
 		assertTrue(((String) lastJob.getPropertyValue("ErrorDescription")).contains("failed with code 2"),
 				String.valueOf(lastJob));
 		assertEquals(List.of("0:0", "17:1"), units(pc("2.0")));
+
+		// More LUNs asked for than the host group has free: none of them stays held
+		String[] tooMany = new String[2047];
+		Arrays.fill(tooMany, "1");
+		assertThrows(WBEMException.class, () -> invoke(CCS, "ExposePaths", new CIMArgument<?>[2],
+				strings("LUNames", tooMany), pcs(pc("2.0"))));
+		out = new CIMArgument<?>[2];
+		assertEquals(4096, invoke(CCS, "ExposePaths", out, strings("LUNames", "1"), pcs(pc("2.0"))).intValue());
+		assertCompleted(out);
+		assertEquals(List.of("0:0", "17:1", "1:2"), units(pc("2.0")));
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class LUPathObject extends AbstractBaseCommonObject {
         synchronized (reservedLuns) {
             for (short lun = 0, x = 0; x < count; lun++) {
                 if (lun >= ProviderConstants.MAX_LUNS_PER_HOSTGROUP) {
+                    unassignLunNumber(serialNum, port, hostGroup, java.util.Arrays.copyOf(ret, x));
                     throw new WBEMException(WBEMException.CIM_ERR_FAILED, "No free LUN on " + port + "." + hostGroup);
                 }
                 if (!used.contains(lun) && reservedLuns.add(serialNum + ":" + port + ":" + hostGroup + ":" + lun)) {
