@@ -320,7 +320,7 @@ public class PDEVInfoEntry  extends AbstractBaseCommonObject implements Comparab
 					// Reached when cdev/rdev do not name a drive and fb4/pg are incomplete; either
 					// branch rejects the request.
 					if ( -1 == fb4 || -1 == pg ) {
-						if ( (-1 == cdev && -1 == rdev && -1 != fb4) || -1 != pg ) {
+						if ( -1 != cdev || -1 != rdev ) {
 							throw new WBEMException("Both cdev & rdev must be -1 or have a value. cdev: "+ cdev + ", rdev: "+rdev);
 						}
 						throw new WBEMException("Both FB4 & PG must be -1 or have a value. Fb4: "+ fb4 + ", PG: "+pg);
@@ -471,7 +471,7 @@ public class PDEVInfoEntry  extends AbstractBaseCommonObject implements Comparab
 				synchronized (dkuChassisLocations) {
 					theSet = dkuChassisLocations.get(serialNumber);
 					if (null == theSet) {
-						theSet = new HashSet<String>();
+						theSet = Collections.synchronizedSet(new HashSet<String>());
 						dkuChassisLocations.put(serialNumber, theSet);
 					}
 				}
@@ -856,23 +856,7 @@ public class PDEVInfoEntry  extends AbstractBaseCommonObject implements Comparab
 		final int prime = 31;
 		int result = super.hashCode();
 		result = prime * result + cdev;
-		result = prime * result + clprNum;
-		result = prime * result + driveKind;
-		result = prime * result + driveType;
-		result = prime * result + fb4;
-		result = prime * result + (int) (hddCapa ^ (hddCapa >>> 32));
-		result = prime * result + (int) (capacityInBytes ^ (capacityInBytes >>> 32));
-		result = prime * result + (hddKind == null ? 0 : hddKind.hashCode());
-		result = prime
-				* result
-				+ (hddLocation == null ? 0 : hddLocation.hashCode());
-		result = prime * result + hddRPM;
-		result = prime * result + (chassisLoc == null ? 0 : chassisLoc.hashCode());
-		result = prime * result + (hddSerial == null ? 0 : hddSerial.hashCode());
-		result = prime * result + (hddVer == null ? 0 : hddVer.hashCode());
-		result = prime * result + pg;
 		result = prime * result + rdev;
-		result = prime * result + slprNum;
 		return result;
 	}
 	public boolean isOpenVol() {
@@ -987,6 +971,16 @@ public class PDEVInfoEntry  extends AbstractBaseCommonObject implements Comparab
 		}
 		
 		if ( getHddDriveDetail() != other.getHddDriveDetail()) {
+			return false;
+		}
+		if ( openVol != other.openVol ) {
+			return false;
+		}
+		if ( hddSpecCapacity == null ) {
+			if ( other.hddSpecCapacity != null ) {
+				return false;
+			}
+		} else if ( !hddSpecCapacity.equals(other.hddSpecCapacity)) {
 			return false;
 		}
 		return true;
