@@ -405,7 +405,7 @@ public class PairInfo
 				{
 					Logger logger = Logger.getLogger("com.elbelio.smis.logger.cache");
 					logger.severe("An insufficent number of pairs were processed, exiting pairInfo processing");
-					index = 0;
+					index = -1;
 					task.setStop(true);
 					break;
 				}
