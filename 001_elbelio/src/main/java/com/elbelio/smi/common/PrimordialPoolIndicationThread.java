@@ -26,7 +26,7 @@ public class PrimordialPoolIndicationThread extends Thread {
 	 */
 	protected static final Logger mLogger = Logger.getLogger(ProviderConstants.ProviderLoggerName);
 
-	private boolean mStop;
+	private volatile boolean mStop;
 	private final List<CIMInstance> mPrevInsts;
 	private final StoragePoolInstrumentation mInstrumentation;
 	private final ProviderHandle mHandle;
