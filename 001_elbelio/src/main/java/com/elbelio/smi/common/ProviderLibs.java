@@ -320,10 +320,13 @@ public class ProviderLibs {
 			ProviderHandle handle) throws WBEMException {
 		try {
 			CloseableIterator<CIMInstance> insts = handle.enumerateInstances(op, null);
-			while (insts.hasNext()) {
-				iter.add(insts.next());
+			try {
+				while (insts.hasNext()) {
+					iter.add(insts.next());
+				}
+			} finally {
+				insts.close();
 			}
-			insts.close();
 		} finally {
 			iter.done();
 		}
