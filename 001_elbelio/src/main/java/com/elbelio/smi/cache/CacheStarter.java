@@ -113,5 +113,6 @@ public class CacheStarter implements Runnable {
 
     public void CacheStarterReAddedToThreadPool() {
         reAdded = true;
+        processing = true;
     }
 }

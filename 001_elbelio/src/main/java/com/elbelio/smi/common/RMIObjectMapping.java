@@ -57,12 +57,12 @@ public class RMIObjectMapping {
 					String serialNum = mapping.getSerialNumber();
 					mLogger.log(Level.INFO,"Connected to {0} it will be referred to as {1} now",
 							new Object[]{ dd.getDeviceHostName(),serialNum });
+					// Registered before its CacheStarter runs: the fillers look the mapping up by serial.
+					rmiObjects.put(serialNum, mapping);
 					if( ProviderProperties.isEmbedded() ) {
 						// getEmbeddedRMIObjectMapping polls this field until it is non-null.
 						embeddedSerial = serialNum;
 					}
-					// Registered before its CacheStarter runs: the fillers look the mapping up by serial.
-					rmiObjects.put(serialNum, mapping);
 					CacheStarter cs = new CacheStarter(mapping);
 					exec.execute(cs);
 					threads.add(cs);
@@ -161,6 +161,9 @@ public class RMIObjectMapping {
 						cs.CacheStarterReAddedToThreadPool();
 						// The CacheStarter has errored out, restart
 						exec.execute(cs);
+					}else{
+						mLogger.log(Level.SEVERE,"CacheStarter failed again after restart, giving up on it");
+						iter.remove();
 					}
 				}
 			}
