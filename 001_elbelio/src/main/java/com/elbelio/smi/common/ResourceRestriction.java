@@ -29,7 +29,7 @@ public class ResourceRestriction extends AbstractBaseCommonObject {
 	 * One instance per storage serial number, created on first use and never removed here.
 	 * Restriction settings are read only when that instance is built.
 	 */
-	private static Map<String, ResourceRestriction> singleton = new HashMap<String, ResourceRestriction>();
+	private static Map<String, ResourceRestriction> singleton = Collections.synchronizedMap(new HashMap<String, ResourceRestriction>());
 
 	/** separator between the lower and upper bound of a range */
 	private static final String MULTIPLE_SEPERATOR = "to";
@@ -588,8 +588,8 @@ public class ResourceRestriction extends AbstractBaseCommonObject {
 					// parse
 					min = max = Short.parseShort(txt);
 				}
-				for (short val = min; val <= max; val++) {
-					ret.add(val);
+				for (int val = min; val <= max; val++) {
+					ret.add((short) val);
 				}
 			}
 		}
