@@ -413,7 +413,14 @@ public class SnapshotInfo2 extends AbstractBaseCommonObject implements Comparabl
                 logger.log(record);
                 // Falls back to reading the backend directly. The pairs returned this way are not
                 // added to the cache.
-                getUncachedSnapshotInfo2(rmiObj, callback, dns, null, isPVol);
+                ClosableAddableIteratorCB<SnapshotInfo2> uncachedCB =
+                    new ClosableAddableIteratorCB<SnapshotInfo2>();
+                getUncachedSnapshotInfo2(rmiObj, uncachedCB, dns, null, isPVol);
+                CloseableAddableIterator<SnapshotInfo2> uncachedIter = uncachedCB.getWrappedCloseableAddableIter();
+                while (uncachedIter.hasNext())
+                {
+                    callback.returnItem(uncachedIter.next());
+                }
             }
 
         }
@@ -757,7 +764,8 @@ public class SnapshotInfo2 extends AbstractBaseCommonObject implements Comparabl
                 Calendar cal = Calendar.getInstance();
                 //YYYY?:MM:DD:HH:MM:SS
                 int[] snapshotDateArr = tiPair.getIntArray("SnapshotDate");
-                cal.set(snapshotDateArr[0], snapshotDateArr[1], snapshotDateArr[2], snapshotDateArr[3], snapshotDateArr[4], snapshotDateArr[5]);
+                cal.set(snapshotDateArr[0], snapshotDateArr[1] - 1, snapshotDateArr[2], snapshotDateArr[3], snapshotDateArr[4], snapshotDateArr[5]);
+                cal.set(Calendar.MILLISECOND, 0);
                 mSnapshotDate = new CIMDateTimeAbsolute(cal);
             }
             else
