@@ -193,7 +193,7 @@ public class ThinPool extends AbstractBaseCommonObject {
     }
 
     public boolean isAOUPool() {
-        return 2 == poolKind;
+        return 2 == poolKind || 8 == poolKind;
     }
 
     public boolean isSnapShotPool() {

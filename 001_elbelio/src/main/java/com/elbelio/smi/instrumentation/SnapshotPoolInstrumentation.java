@@ -112,8 +112,8 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation //
 	}
 
 	/**
-	 * Sends an instance creation indication, but only while listening and only for pools that are
-	 * not AOU pools. Every failure is logged and never passed back to the notifier.
+	 * Sends an instance creation indication, but only while listening and only for snapshot
+	 * pools (kinds 1 and 8). Every failure is logged and never passed back to the notifier.
 	 */
 	@Override
 	public <T extends Serializable> void cacheItemAdded(T pObj) 
@@ -123,7 +123,7 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation //
 			try 
 			{
 				ThinPool tp = (ThinPool) pObj;
-				if(!tp.isAOUPool())
+				if(tp.isSnapShotPool())
 				{
 					CIMObjectPath op = new CIMObjectPath(
 							null, 
@@ -159,7 +159,7 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation //
 			try 
 			{
 				ThinPool tp = (ThinPool) pObj;
-				if(!tp.isAOUPool())
+				if(tp.isSnapShotPool())
 				{
 					CIMObjectPath op = new CIMObjectPath(
 							null, 
@@ -202,7 +202,7 @@ public class SnapshotPoolInstrumentation extends StoragePoolInstrumentation //
 			try 
 			{
 				ThinPool tp = (ThinPool) pObj;
-				if(!tp.isAOUPool())
+				if(tp.isSnapShotPool())
 				{
 					CIMObjectPath op = new CIMObjectPath(
 							null, 

@@ -111,8 +111,8 @@ public class CreateModifyThinVolume extends CreateModifyVolumeBase implements
 	}
 
 	/**
-	 * Validate that the passed in thin pool is not a SnapShot, if it is and
-	 * exception will be thrown
+	 * Validate that the passed in thin pool holds thin volumes (kind 2 or 8), if
+	 * not an exception will be thrown
 	 * 
 	 * @param tp
 	 * @param size
@@ -132,7 +132,7 @@ public class CreateModifyThinVolume extends CreateModifyVolumeBase implements
 						"HITACHI_AffectedJobElementThinProvisioningPool" },
 				"HITACHI_StorageCSOwningJobElement", null);
 
-		if (tp.isSnapShotPool())
+		if (!tp.isAOUPool())
 		{
 			throw new WBEMException(
 					"The passed in ThinPool ("
