@@ -21,8 +21,8 @@ public class TierInfo implements Serializable {
     /**
      * Splits an instance ID at its last two dots; the system name may itself contain dots. For
      * example, "SYS.5.2" yields {5, 2} and puts "SYS" into retSystemName[0]. The first value comes
-     * from the middle segment and the second from the last. A null ID returns null. An ID without
-     * any dot, or with a segment outside the short range, throws WBEMException.
+     * from the middle segment and the second from the last. A null ID returns null. An ID with
+     * fewer than two dots, or with a segment outside the short range, throws WBEMException.
      */
     public static final short[] getStorageTierInstanceIDValues( String instID, String[] retSystemName)
         throws WBEMException {
@@ -34,7 +34,7 @@ public class TierInfo implements Serializable {
                 // Only searched when a dot was found. Searching before the last dot picks the dot
                 // that ends the system name.
                 int poolIDIdx = (-1 == tierOrderIdx) ? -1 : instID.lastIndexOf(".", tierOrderIdx-1);
-                if ( (tierOrderIdx == -1) && (poolIDIdx == -1) ) {
+                if ( (tierOrderIdx == -1) || (poolIDIdx == -1) ) {
                     throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Instance ID is not valid: "+instID);
                 }
                 
