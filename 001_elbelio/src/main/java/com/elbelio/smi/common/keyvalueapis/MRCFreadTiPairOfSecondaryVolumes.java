@@ -95,7 +95,7 @@ public class MRCFreadTiPairOfSecondaryVolumes extends KeyValueAPIBaseObject {
             // The shorts are widened to int because the request stores the Id as an int array in
             // LDKC, CU, LDEV order. TiPairData reads the same order back.
             int[] ldevInf = {sldkc, scu, sldev};
-            logger.log(Level.FINER, "Adding Volume {0}:{1}:{2} to request", ldevInf);
+            logger.log(Level.FINER, "Adding Volume {0}:{1}:{2} to request", new Object[]{sldkc, scu, sldev});
             ldev.putIntArray("Id", ldevInf);
         } catch (SanDataException e) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, "An error occured adding key value data", null, e);
@@ -228,7 +228,9 @@ public class MRCFreadTiPairOfSecondaryVolumes extends KeyValueAPIBaseObject {
                 int errorVal = errorInf.getInt("ErrorCode");
 
                 if (0 != errorVal) {
-                    throw new WBEMException(String.format("DN %d has error code %d, message ID %s", primaryVolume, errorVal, Arrays.toString(errorInf.getIntArray("MessageId"))));
+                    SanObject errorLdev = secondaryVolumesObj.getObj(LDEV);
+                    String errorDn = (null == errorLdev) ? "unknown" : Arrays.toString(errorLdev.getIntArray("Id"));
+                    throw new WBEMException(String.format("DN %s has error code %d, message ID %s", errorDn, errorVal, Arrays.toString(errorInf.getIntArray("MessageId"))));
                 }
                 SanObject tiPair = secondaryVolumesObj.getObj("TiPair");
                 // No TiPair means the volume has no pair. Only secondaryVolume is taken from the
