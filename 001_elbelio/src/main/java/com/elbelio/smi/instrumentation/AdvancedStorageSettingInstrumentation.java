@@ -209,6 +209,8 @@ public class AdvancedStorageSettingInstrumentation extends BaseInstrumentation {
                     }
                 }
             }
+        } catch (WBEMException we) {
+            throw we;
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }

@@ -174,6 +174,9 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of(sys + ".3>" + sys + ".3"), ends("TierDomainAssociatedStoragePool"));
 		assertEquals(List.of(sys + ".3>" + sys + ".3.0"), ends("TierDomainStorageTier"));
 		assertEquals(List.of(sys + ".51", sys + ".52"), keys("AdvancedStorageSetting", null, "InstanceID"));
+		// a path without its key is not found
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
+				() -> instr("AdvancedStorageSetting").getInstance(path("AdvancedStorageSetting"), null)).getID());
 
 		assertEquals(List.of("51"), keys("ThinProvisioningVolumeCompositeExtent", null, "DeviceID"));
 		assertEquals(List.of("51>51"), ends("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
