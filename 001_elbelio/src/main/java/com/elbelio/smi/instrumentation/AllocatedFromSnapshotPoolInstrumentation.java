@@ -380,8 +380,8 @@ public final class AllocatedFromSnapshotPoolInstrumentation extends BaseAssocIns
 
 	/**
 	 * Both endpoints must resolve and the volume's single pair record must name this pool; any
-	 * other outcome ends in CIM_ERR_NOT_FOUND. Lookup failures of either endpoint are swallowed
-	 * and treated as not found.
+	 * other outcome ends in CIM_ERR_NOT_FOUND. A not-found lookup of either endpoint is treated
+	 * as not found; other lookup failures propagate.
 	 */
 	@Override
 	public CIMInstance getInstance(final CIMObjectPath opObjectName,
@@ -398,6 +398,9 @@ public final class AllocatedFromSnapshotPoolInstrumentation extends BaseAssocIns
 				instStorageVolume = getReference2Instrumentation().
 					getInstance(opStorageVolume, null);
 			} catch (final WBEMException we) {
+				if (we.getID() != WBEMException.CIM_ERR_NOT_FOUND) {
+					throw we;
+				}
 
 			}
 
@@ -412,6 +415,9 @@ public final class AllocatedFromSnapshotPoolInstrumentation extends BaseAssocIns
 					instSnapshotPool = getReference1Instrumentation().
 						getInstance(opSnapshotPool, null);
 				} catch (final WBEMException we) {
+					if (we.getID() != WBEMException.CIM_ERR_NOT_FOUND) {
+						throw we;
+					}
 
 				}
 
