@@ -213,9 +213,8 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
                     RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(opStorageVolume, "SystemName");
                     String cpvDeviceID = (String) instStorageVolume.getPropertyValue("DeviceID");
                     DeviceNumber dn = DeviceNumber.find(cpvDeviceID, device.getRMIObject());
-                    // Only the volume type is checked here. Pairing state is not consulted, unlike
-                    // in the enumerations.
-                    if(null != dn && dn.isQSVvol()) {
+                    // The volume type and pairing state are checked here, as in the enumerations.
+                    if(null != dn && dn.isQSVvol() && !isInPair(dn)) {
                         return generateInstance(opObjectName, propertyList, opUnpairedSSCP, opStorageVolume);
                     }
                 }
@@ -225,7 +224,7 @@ public final class AllocatedFromUnpairedSnapshotVolumePoolInstrumentation extend
         } catch(Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
         }
-        // Reached when either end is missing or the volume is not a QS V-VOL.
+        // Reached when either end is missing or the volume is not an unpaired QS V-VOL.
         throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
     }
     
