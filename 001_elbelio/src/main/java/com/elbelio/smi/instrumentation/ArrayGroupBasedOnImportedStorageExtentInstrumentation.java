@@ -59,11 +59,11 @@ public final class ArrayGroupBasedOnImportedStorageExtentInstrumentation extends
 		//The DeviceID of the path is searched as InstanceID.
 		CIMProperty<?> cpSearchKey = objectName.getKey("DeviceID"); 
 		String deviceID = (null != objectName && null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
-		hTable.put("InstanceID", deviceID);
+		if (null != deviceID) hTable.put("InstanceID", deviceID);
 		
 		cpSearchKey = objectName.getKey("SystemName");
 		String sysName = (null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
-		hTable.put("SystemName", sysName);
+		if (null != sysName) hTable.put("SystemName", sysName);
 		
 		return hTable;
 	}
@@ -78,11 +78,11 @@ public final class ArrayGroupBasedOnImportedStorageExtentInstrumentation extends
 		//The DeviceID of the path is searched as InstanceID.
 		CIMProperty<?> cpSearchKey = objectName.getKey("DeviceID");
 		String deviceID = (null != objectName && null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
-		hTable.put("InstanceID", deviceID);
+		if (null != deviceID) hTable.put("InstanceID", deviceID);
 		
 		cpSearchKey = objectName.getKey("SystemName");
 		String sysName = (null != cpSearchKey) ? (String)cpSearchKey.getValue() : null;
-		hTable.put("SystemName", sysName);
+		if (null != sysName) hTable.put("SystemName", sysName);
 		
 		return hTable;
 	}
