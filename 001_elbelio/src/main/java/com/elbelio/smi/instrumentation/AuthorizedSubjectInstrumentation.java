@@ -103,6 +103,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 								opNamespace,
 								helper,
 								true);
+						rNames.clear();
 					}
 		        }
 				
@@ -160,6 +161,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 								opNamespace,
 								helper,
 								false);
+						rNames.clear();
 					}
 		        }
 				
@@ -243,7 +245,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 					if( !tmp.isEmpty() )
 					{
 						processIndication(device.getRMIObject(), 
-								phgiNew,
+								phgiPrev,
 								tmp,
 								opNamespace,
 								helper,
@@ -265,12 +267,17 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 					List<ISCSITargetPort.ISCSITarget> targets = oldPort.getTargets();
 					for (ISCSITargetPort.ISCSITarget target : targets) 
 					{
+						prevWWNSet.clear();
+						newWWNSet.clear();
 						for(ISCSITargetPort.RemoteiSCSIName rName : target.getRemoteNames())
 							prevWWNSet.add(rName.getName());
 						
-						ISCSITargetPort.ISCSITarget newTarget = newPort.getTarget(target.getId());
-						for(ISCSITargetPort.RemoteiSCSIName rName : newTarget.getRemoteNames())
-							newWWNSet.add(rName.getName());
+						ISCSITargetPort.ISCSITarget newTarget = newPort != null ? newPort.getTarget(target.getId()) : null;
+						if( newTarget != null )
+						{
+							for(ISCSITargetPort.RemoteiSCSIName rName : newTarget.getRemoteNames())
+								newWWNSet.add(rName.getName());
+						}
 						
 						// Same comparison as for host groups, done once per target.
 						Set<String> tmp = new HashSet<String>(newWWNSet);
@@ -292,7 +299,7 @@ public class AuthorizedSubjectInstrumentation extends BaseAssocInstrumentation i
 						if( !tmp.isEmpty() )
 						{
 							processIndication(device.getRMIObject(), 
-									newTarget,
+									target,
 									tmp,
 									opNamespace,
 									helper,
