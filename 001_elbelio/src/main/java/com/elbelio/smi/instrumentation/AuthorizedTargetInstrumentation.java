@@ -51,9 +51,12 @@ public class AuthorizedTargetInstrumentation extends BaseAssocInstrumentation
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
         CIMProperty<?> cpSysName = opSCSIProtocolController.getKey("SystemName");
         String cvSysName = null != cpSysName ? (String)cpSysName.getValue() : null;
-        // Hashtable rejects null values, so a path without a SystemName key throws
-        // NullPointerException here.
-        hTable.put( "ElementName", cvSysName );
+        // Hashtable rejects null values, so ElementName is put only when a SystemName
+        // key is present.
+        if ( null != cvSysName )
+        {
+            hTable.put( "ElementName", cvSysName );
+        }
         CIMProperty<?> cpDeviceID 
                 = opSCSIProtocolController.getKey( "DeviceID" );
         String cvDeviceID = null != cpDeviceID 
