@@ -83,6 +83,8 @@ public class BlockStatisticalDataArrayGroupInstrumentation extends
 				}
 				else {
 					VDEVStats stat = VDEVStats.getVDEVStats(rmiObj, cag);
+					if(null == stat)
+						continue;
 					final CIMInstance newInst = generateInstance(op, propertyList, stat, device.getRMIObject());
 					if(null == refInfo) {
 						if(isObjectPath) 
@@ -263,6 +265,8 @@ public class BlockStatisticalDataArrayGroupInstrumentation extends
 
 			Integer[] fbag = ProviderLibs.getStoragePoolChassisAndArrayGroup(instID);
 			final RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(op, "InstanceID");
+			if(null == device)
+				throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 			final RMIObjectCache rmiObj = device.getRMIObject();
 			final ChassisArrayGroup cag = ChassisArrayGroup.find(rmiObj, null, fbag[0], fbag[1], false);
 			if(cag != null) {

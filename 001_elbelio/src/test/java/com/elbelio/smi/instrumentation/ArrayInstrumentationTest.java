@@ -191,6 +191,10 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of("1.1", "1.2", "1.3", "33.1"), keys("ArrayGroup", null, "DeviceID"));
 		assertEquals(List.of("1.2"), keys("StorageVolumeArrayGroup", volume("2"), "DeviceID"));
 		assertEquals(List.of("33.1"), keys("ImportedStorageExtent", null, "DeviceID"));
+		// the statistics of an array group of a system that is not managed are not found
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class, () -> instr(
+				"BlockStatisticalDataArrayGroup").getInstance(path("BlockStatisticalDataArrayGroup", "InstanceID",
+				"OTHER.99999.1.1"), null)).getID());
 	}
 
 	@Test
