@@ -122,7 +122,7 @@ public class BlockStatisticsServiceInstrumentation extends BaseInstrumentation
                 new CIMProperty<UnsignedInteger16>("EnabledState", CIMDataType.UINT16_T, ProviderConstants.UINT16_FIVE, false),
                 new CIMProperty<UnsignedInteger16>("RequestedState", CIMDataType.UINT16_T, ProviderConstants.UINT16_TWELVE, false),
                 new CIMProperty<UnsignedInteger16>("EnabledDefault", CIMDataType.UINT16_T, new UnsignedInteger16(2), false),
-                new CIMProperty<UnsignedInteger16>("OperationalStatus", CIMDataType.UINT16_T, new UnsignedInteger16(2), false),
+                new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, new UnsignedInteger16[] { new UnsignedInteger16(2) }, false),
                 new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, new UnsignedInteger16(5), false),
                 new CIMProperty<String>("Caption", CIMDataType.STRING_T, blockStatisticsServiceName, false),
                 new CIMProperty<String>("Description", CIMDataType.STRING_T, blockStatisticsServiceName, false),
