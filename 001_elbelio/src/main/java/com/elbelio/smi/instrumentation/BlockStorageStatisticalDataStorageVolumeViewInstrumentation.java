@@ -30,7 +30,8 @@ public class BlockStorageStatisticalDataStorageVolumeViewInstrumentation extends
         String name = null != objectName && null != objectName.getKey("InstanceID") ?
             (String) objectName.getKey("InstanceID").getValue() :
             null;
-        hTable.put("SVDeviceID", name);
+        if (null != name)
+            hTable.put("SVDeviceID", name);
         return hTable;
     }
     
