@@ -133,6 +133,13 @@ public class ControllerConfigurationServiceInstrumentation extends BaseServiceIn
 		} else {
 			for (String targetPort : targetPorts) {
 				FCPort port = findPort(targetPort, rmiObj);
+				boolean seen = false;
+				for (short[] pc : pcs) {
+					seen |= null != port && pc[0] == port.getPort();
+				}
+				if (seen) {
+					continue;
+				}
 				short domainID = null == port ? -1 : getNewDomainID(port, rmiObj);
 				if (-1 == domainID) {
 					return invalid(method, targetPort);
