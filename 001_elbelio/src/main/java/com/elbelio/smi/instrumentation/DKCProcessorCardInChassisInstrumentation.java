@@ -9,6 +9,7 @@ import com.elbelio.smi.common.RMIObjectMapping;
 import com.elbelio.smi.common.ReferenceInfo;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -26,7 +27,7 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
     /**
 	 * Cache per device serial number of the mapping from CHB entry ("display name - chaNum", like "CHB-1A - 0") to its DKC chassis ID
 	 */
-	private final static Map<String, Map<String, String>> deviceMap = new HashMap<String, Map<String, String>>();
+	private final static Map<String, Map<String, String>> deviceMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 	
 	/**
 	 * Tag tails are compared with these exact values, case-sensitively.
@@ -408,6 +409,12 @@ public class DKCProcessorCardInChassisInstrumentation extends BaseAssocInstrumen
 					dkcHash.put("CHB-2G - 22", ID_DKC0); 		
 					dkcHash.put("CHB-2H - 23", ID_DKC0); 		
 					dkcHash.put("CHB-2J - 24", ID_DKC0); 		
+					dkcHash.put("CHB-1K - 9", ID_DKC0);
+					dkcHash.put("CHB-1L - 10", ID_DKC0);
+					dkcHash.put("CHB-1M - 11", ID_DKC0);
+					dkcHash.put("CHB-2K - 25", ID_DKC0);
+					dkcHash.put("CHB-2L - 26", ID_DKC0);
+					dkcHash.put("CHB-2M - 27", ID_DKC0);
 				}
 				    else if (modelName.contains("700")) {
 					dkcHash.put("CHB-1A - 0", ID_DKC0);
