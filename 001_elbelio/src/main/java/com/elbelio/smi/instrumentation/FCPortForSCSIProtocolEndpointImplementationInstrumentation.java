@@ -207,9 +207,7 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 					FCPort port = FCPort.find(fcPortWWN, FCPort.PortTypeRequested.OPEN, device.getRMIObject());
 					if (port != null) {
 						// Check the storage system name
-						String sysName =
-							(opSCSIPE.getKey("SystemName") != null)
-								? (String) opSCSIPE.getKey("SystemName").getValue() : null;
+						String sysName = device.getStorageSystemName() + "." + port.getControlID();
 						if (fcPortSysName.equals(sysName)) {
 							// Both references are rebuilt from the located port rather than reused
 							// from the request.
@@ -243,8 +241,8 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 					objectName.getKey("SystemName") != null
 						? (String) objectName.getKey("SystemName").getValue() : null;
 
-				// Role is checked only for an FCPort. An SCSIProtocolEndpoint is accepted whatever
-				// role is passed.
+				// Role must be null or Antecedent for an FCPort, and null or Dependent for an
+				// SCSIProtocolEndpoint.
 				if (objectName.getObjectName().equalsIgnoreCase("HITACHI_FCPort") && // objectName is HITACHI_FCPort
 					(null == role || role.equalsIgnoreCase("Antecedent"))) {
 					// Requested object is an FCPort, and role is null or Antecedent
@@ -252,7 +250,7 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 						objectName.getKey("DeviceID") != null
 							? (String) objectName.getKey("DeviceID").getValue() : null;
 				} else if (objectName.getObjectName().equalsIgnoreCase(
-					"HITACHI_SCSIProtocolEndpoint")) {
+					"HITACHI_SCSIProtocolEndpoint") && (null == role || role.equalsIgnoreCase("Dependent"))) {
 					// Requested object is an SCSIProtocolEndpoint
 					portWWNVal =
 						objectName.getKey("Name") != null
