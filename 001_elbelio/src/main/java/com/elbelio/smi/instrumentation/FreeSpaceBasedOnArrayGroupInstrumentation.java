@@ -39,15 +39,17 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends
 		}
 
 		private void doAssocEnumReturn(ChassisArrayGroup cag, int x) throws Exception {
-			if (mIsObjectPath) {
-				mIter.add(getReference2Instrumentation().generateObjectPath(mOP, cag, Integer.valueOf(x)));
-			} else {
-				mIter.add(getReference2Instrumentation().generateInstance(mOP, mPropertyList, cag, Integer.valueOf(x)));
+			if (!cag.isAouVol()) {
+				if (mIsObjectPath) {
+					mIter.add(getReference2Instrumentation().generateObjectPath(mOP, cag, Integer.valueOf(x)));
+				} else {
+					mIter.add(getReference2Instrumentation().generateInstance(mOP, mPropertyList, cag, Integer.valueOf(x)));
+				}
 			}
 		}
 		private void doEnumReturn(ChassisArrayGroup cag, int x) throws Exception {
-			// The plain enumeration skips array groups flagged by isAouVol(), but the associator
-			// path in doAssocEnumReturn emits them without that check.
+			// The plain enumeration skips array groups flagged by isAouVol(), as does the
+			// associator path in doAssocEnumReturn.
 			if (!cag.isAouVol()) {
 				CIMObjectPath agOP = getReference1Instrumentation().generateObjectPath(mOP, cag);
 				CIMObjectPath fsOP = getReference2Instrumentation().generateObjectPath(mOP, cag, x);
@@ -128,6 +130,8 @@ public class FreeSpaceBasedOnArrayGroupInstrumentation extends
 						if ((null != chassisArrayID) && (null != sysName) && (sysName.equals(device.getStorageSystemName()))) {
 							CallbackHandler<ChassisArrayGroup> callback = new CallbackHandler<ChassisArrayGroup>(iter, isObjectPath, null, objectName, propertyList, true);
 							ChassisArrayGroup.getChassisArrayGroup(device.getRMIObject(), callback, isObjectPath, chassisArrayID);
+						} else {
+							closeIter = true;
 						}
 					}
 				} else if ((objectName.getObjectName().equalsIgnoreCase(getReference2ClassName()))
