@@ -294,6 +294,7 @@ public class ManagedStorageHardwareIDInstrumentation extends BaseAssocInstrument
 			final String filterQuery, final boolean continueOnError,
 			final boolean isObjectPath) throws WBEMException {
 		try	{
+			boolean closeIter = true;
 			if	(	null != assocName
 			&&	"HITACHI_ManagedStorageHardwareID".equalsIgnoreCase(assocName.getObjectName())
 			)	{
@@ -331,6 +332,7 @@ public class ManagedStorageHardwareIDInstrumentation extends BaseAssocInstrument
 						isObjectPath,	//isObjectPath,
 						this);
 					final Hashtable<String, Object> expectedValues = this.getReference2SearchProperties(objectName);
+					closeIter = false;
 					this.getReference2Instrumentation().enumerate(
 							iter,
 							opStorageHardwareID,
@@ -362,6 +364,7 @@ public class ManagedStorageHardwareIDInstrumentation extends BaseAssocInstrument
 							objectName.getKeys(),
 							objectName.getXmlSchemaName());
 	
+					closeIter = false;
 					if (isObjectPath) {	//ObjectPaths
 						iter.add(generateObjectPath(objectName, opStorageHardwareIDManagementService, opStorageHardwareID));
 					} else {	//Instances
@@ -374,6 +377,9 @@ public class ManagedStorageHardwareIDInstrumentation extends BaseAssocInstrument
 					}	//if	(null != iter)	{
 			}	//objectName is "HITACHI_StorageHardwareID", aka SAH!
 		}	//if	(null != assocName && "HITACHI_ManagedStorageHardwareID".equalsIgnoreCase(assocName.getObjectName()))
+		if	(closeIter && null != iter && !iter.isClosed())	{
+			iter.done();
+		}
 	}	//end try{}
 		catch(final WBEMException we)	{
 			if	(null != iter)	{

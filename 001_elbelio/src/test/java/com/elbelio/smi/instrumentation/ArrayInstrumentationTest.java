@@ -3,6 +3,7 @@ package com.elbelio.smi.instrumentation;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelio.lanvivan.rmi.server.SanRmiServer;
 import com.elbelio.smi.common.CustomCloseableIterator;
@@ -215,5 +216,17 @@ class ArrayInstrumentationTest {
 				"FCoEEthernetPort", "CreationClassName", "HITACHI_FCoEEthernetPort", "DeviceID", "3",
 				"SystemCreationClassName", "HITACHI_StorageProcessorSystem", "SystemName", sys + ".2"), "DeviceID"));
 		assertEquals(List.of("256"), keys("SCSIArbitraryLogicalUnit", null, "DeviceID"));
+	}
+
+	@Test
+	void storageHardwareIDs() throws Exception {
+		CustomCloseableIterator<Serializable> services = new CustomCloseableIterator<Serializable>();
+		instr("StorageHardwareIDManagementService").enumerate(services, path("StorageHardwareIDManagementService"),
+				null, null, null, false, true, null, null);
+		// the service is never the Dependent: no references, and the result ends
+		CustomCloseableIterator<Serializable> refs = new CustomCloseableIterator<Serializable>();
+		((BaseAssocInstrumentation) instr("ManagedStorageHardwareID")).refEnumerate(refs, path(
+				"ManagedStorageHardwareID"), (CIMObjectPath) services.next(), "Dependent", null, null, null, false, true);
+		assertTrue(refs.isDone());
 	}
 }
