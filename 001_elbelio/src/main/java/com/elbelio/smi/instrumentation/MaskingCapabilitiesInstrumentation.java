@@ -210,7 +210,7 @@ public class MaskingCapabilitiesInstrumentation extends BaseInstrumentation {
 			if	(2 != elType
 			&&	3 != elType) {
 				mLogger.log(Level.SEVERE,"{0} returning 5 because ElementType has an invalid value: {1}",new Object[]{"GetElementNameCapabilities",Integer.valueOf(elType)});
-				return ProviderConstants.UINT16_FIVE;
+				return ProviderConstants.UINT32_FIVE;
 			}
 			// pOutArgs needs at least three slots, filled in order as ElementNameMask,
 			// SupportedFeatures and MaxElementNameLen.
@@ -240,7 +240,7 @@ public class MaskingCapabilitiesInstrumentation extends BaseInstrumentation {
 				}
 			}
 			// Zero signals success once all three output arguments are set.
-			return ProviderConstants.UINT16_ZED;
+			return ProviderConstants.UINT32_ZED;
 		} else {
 			throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND, "HITACHI_MaskingCapabilities doesn't know the method: " + pMethodName);
 		}
