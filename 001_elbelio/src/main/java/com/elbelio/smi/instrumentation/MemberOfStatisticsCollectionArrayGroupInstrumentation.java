@@ -131,7 +131,9 @@ public class MemberOfStatisticsCollectionArrayGroupInstrumentation extends BaseA
 		String name = ((null != opStatCollection) && (null != opStatCollection.getKey("InstanceID")))
 				? (String) opStatCollection.getKey("InstanceID").getValue()
 				: null;
-		hTable.put("SystemName", name);
+		if (null != name) {
+			hTable.put("SystemName", name);
+		}
 		return hTable;
 	}
 	
