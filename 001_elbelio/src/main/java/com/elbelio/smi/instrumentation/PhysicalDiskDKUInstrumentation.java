@@ -173,9 +173,6 @@ public class PhysicalDiskDKUInstrumentation extends BaseAssocInstrumentation {
             }
             throw we;
         }
-        if (null != iter) {
-            iter.done();
-        }
     }
 
     /**
@@ -443,6 +440,10 @@ public class PhysicalDiskDKUInstrumentation extends BaseAssocInstrumentation {
             } else {
                 try {
                     PDEVInfoEntry entry = item;
+                    // A disk whose PDEV entry has no chassis location gets no reference.
+                    if (null == entry.getChassisLocation()) {
+                        return ret;
+                    }
                     // The owning device is looked up by the entry's serial number. A missing
                     // mapping is reported through the iterator, not thrown.
                     RMIObjectMapping device = RMIObjectMapping.getRMIObjectMapping(entry.getSerialNumber());
