@@ -403,7 +403,7 @@ public class ProviderStatusServiceInstrumentation extends
 						pOp,
 						"Could not find CIM_ObjectManager instance",
 						WBEMOperation.INVOKEMETHOD,
-						!fromStopFunc ?
+						fromStopFunc ?
 								"shutdownService" :
 								"stopService"));
 	}
