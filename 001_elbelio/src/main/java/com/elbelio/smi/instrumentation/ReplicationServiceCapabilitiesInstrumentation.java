@@ -257,7 +257,7 @@ public class ReplicationServiceCapabilitiesInstrumentation extends BaseInstrumen
                 new UnsignedInteger16[]{ProviderConstants.UINT16_ONE}
         );
 
-        return ProviderConstants.UINT16_ZED;
+        return ProviderConstants.UINT32_ZED;
 
     }
 
