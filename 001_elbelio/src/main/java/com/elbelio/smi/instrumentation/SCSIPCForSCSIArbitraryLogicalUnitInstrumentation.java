@@ -566,15 +566,15 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation extends BaseAssocI
             }
         } else if ("SELECT * FROM HITACHI_InstCreation WHERE SourceInstance ISA HITACHI_SCSIPCForSCSIArbitraryLogicalUnit".equalsIgnoreCase(query)) {
             if (startListening) {
-                this.setListen4InstMod(true);
+                this.setListen4InstAdd(true);
             } else {
-                this.setListen4InstMod(false);
+                this.setListen4InstAdd(false);
             }
         } else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIPCForSCSIArbitraryLogicalUnit".equalsIgnoreCase(query)) {
             if (startListening) {
-                this.setListen4InstMod(true);
+                this.setListen4InstDel(true);
             } else {
-                this.setListen4InstMod(false);
+                this.setListen4InstDel(false);
             }
         } else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIPCForSCSIArbitraryLogicalUnit".equalsIgnoreCase(query)) {
             if (startListening) {
@@ -622,7 +622,7 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation extends BaseAssocI
                         CIMObjectPath opSCSIArbitraryLU = getReference2Instrumentation().generateObjectPath(opNamespace, dn);
 
                         CIMInstance sourceInstance = generateInstance(opNamespace, opSCSIPC, opSCSIArbitraryLU, 
-                                dn.getDNAsString());
+                                luPath.getLunString());
 
                         // get the base indication instance 'template' instance
                         // from this helper and send it off.
