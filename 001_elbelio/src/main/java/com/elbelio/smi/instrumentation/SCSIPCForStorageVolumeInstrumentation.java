@@ -679,17 +679,17 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
             .equalsIgnoreCase(query))
         {
             if (startListening)
-                setListen4InstMod(true);
+                setListen4InstAdd(true);
             else
-                setListen4InstMod(false);
+                setListen4InstAdd(false);
         }
         else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_SCSIPCForStorageVolume"
             .equalsIgnoreCase(query))
         {
             if (startListening)
-                setListen4InstMod(true);
+                setListen4InstDel(true);
             else
-                setListen4InstMod(false);
+                setListen4InstDel(false);
         }
         else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_SCSIPCForStorageVolume"
             .equalsIgnoreCase(query))
