@@ -303,8 +303,11 @@ public class SCSIProtocolEndpointAvailableForProtocolControllerInstrumentation e
             getReference2Instrumentation().enumerate(iter, opReference2, propertyList, null, null, false, false, ref2SearchProps,
                     null);
         } else {
-            // When no port matches, nothing is added to iter.
+            // When no port matches, nothing is added to iter and it is only marked done.
             mLogger.log(Level.WARNING, "{0} does not have a WWN that matches a FCPort", scsiEndPtOP);
+            if (null != iter) {
+                iter.done();
+            }
         }
     }
 
