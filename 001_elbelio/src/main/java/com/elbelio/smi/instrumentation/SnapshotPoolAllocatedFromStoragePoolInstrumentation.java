@@ -333,6 +333,10 @@ public final class SnapshotPoolAllocatedFromStoragePoolInstrumentation
         // An empty LDEV set leaves SpaceConsumed at zero.
         for (String ldev : ldevs) {
             DeviceNumber dn = DeviceNumber.find(ldev, device.getRMIObject());
+            if (dn == null) {
+                mLogger.log(Level.SEVERE, "Unable to find DN: {0}", ldev);
+                continue;
+            }
             int dnAG = ChassisArrayGroup.makeArrayGroup(dn.getFb4(), dn.getPg(), dn.getVdev(), true);
             
             // Get the device size
