@@ -294,8 +294,8 @@ public final class SnapshotReplicaPoolForStorageInstrumentation
 						String cpvInstanceID = (String) instSnapshotPool.getPropertyValue("InstanceID");
 						String poolID = (null != cpvInstanceID) ? ProviderLibs
 								.getEndString(cpvInstanceID) : null;
-						if (pairDataPoolID.equals(poolID)) {
-
+						if (!pairDataPoolID.equals(poolID)) {
+							throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, opObjectName.toString());
 						}
 					} else {
 						mLogger.log(Level.SEVERE, "There is more then 1  PairData for PVol: ",
