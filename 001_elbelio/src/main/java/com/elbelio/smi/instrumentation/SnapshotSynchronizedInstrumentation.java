@@ -596,7 +596,8 @@ public final class SnapshotSynchronizedInstrumentation extends BaseAssocInstrume
 								}
 							}
 						}
-					} else if ((objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageVolume")) && ((null == role) || (role.equalsIgnoreCase("SyncedElement")))) {
+					}
+					if ((objectName.getObjectName().equalsIgnoreCase("HITACHI_StorageVolume")) && ((null == role) || (role.equalsIgnoreCase("SyncedElement")))) {
 						if (getReference2Instrumentation().instanceExists(objectName)) {
 							final RMIObjectMapping device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "SystemName");
 							// From the reference object path, get the device number string

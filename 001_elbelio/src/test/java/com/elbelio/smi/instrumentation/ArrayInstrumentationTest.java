@@ -168,6 +168,12 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of(sys + ".1.2>" + sys + ".2"), ends("SnapshotPoolAllocatedFromStoragePool"));
 		assertEquals(List.of("1>" + sys + ".2"), ends("SnapshotReplicaPoolForStorage"));
 		assertEquals(List.of(sys + ".2>49"), ends("AllocatedFromSnapshotPool"));
+		// the snapshot pair, also from its snapshot volume when no role is given
+		CustomCloseableIterator<Serializable> pairs = new CustomCloseableIterator<Serializable>();
+		((BaseAssocInstrumentation) instr("SnapshotSynchronized")).refEnumerate(pairs, path("SnapshotSynchronized"),
+				volume("49"), null, null, null, null, false, true);
+		assertEquals("1", ((CIMObjectPath) ((CIMObjectPath) pairs.next()).getKeyValue("SystemElement"))
+				.getKeyValue("DeviceID"));
 		assertEquals(List.of(sys + ".UnpairedSnapshotVolumePool>53"), ends("AllocatedFromUnpairedSnapshotVolumePool"));
 
 		assertEquals(List.of(sys + ".3.0"), keys("StorageTier", null, "InstanceID"));
