@@ -67,7 +67,9 @@ public	final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
 						if (null != deviceIDProp) {
 							String deviceID = (String) deviceIDProp.getValue();
 							DeviceNumber dn = DeviceNumber.find(deviceID, true, mapping.getRMIObject());
-							if (isObjectPath) {
+							if (null == dn) {
+								// No device number was found, so nothing is added.
+							} else if (isObjectPath) {
 								iter.add(getReference2Instrumentation().generateObjectPath(objectName, dn));
 							} else {
 								iter.add(getReference2Instrumentation().generateInstance(objectName, propertyList, dn));
@@ -354,7 +356,9 @@ public	final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
 			} else {
 				try {
 					DeviceNumber dn = (DeviceNumber) item;					
-					if (mIsObjectPath) {
+					if (dn.getSLUSEElmCount() == 0) {
+						// A QSV volume with no SLUSE elements has no composite extent.
+					} else if (mIsObjectPath) {
 						mIter.add(SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumentation.this.generateObjectPath(mOP, dn));
 					} else {
 						mIter.add(SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumentation.this.generateInstance(mOP, mPropertyList, dn));
