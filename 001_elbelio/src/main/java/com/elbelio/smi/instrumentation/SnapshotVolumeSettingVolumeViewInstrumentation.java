@@ -117,8 +117,8 @@ public class SnapshotVolumeSettingVolumeViewInstrumentation extends BaseAssocIns
 		CIMProperty<?> cpSearchKey = objectName.getKey("InstanceID");
 		String deviceID = (String) cpSearchKey.getValue();
 		
-		// SystemName is the InstanceID with the part up to the first separator removed.
-		hTable.put("SystemName", deviceID.substring(deviceID.indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR) + 1));
+		// SystemName is the InstanceID with the part up to the first separator and the trailing device number removed.
+		hTable.put("SystemName", ProviderLibs.getAllButEndString(deviceID.substring(deviceID.indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR) + 1), ProviderConstants.ID_SEPERATOR_AS_CHAR));
 		
 		deviceID = ProviderLibs.getEndString(deviceID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
 		
