@@ -17,6 +17,7 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
 import javax.wbem.WBEMException;
 
 public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrumentation
@@ -50,6 +51,8 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
 			@SuppressWarnings("unused") final boolean continueOnError, final boolean isObjectPath,
 			final Hashtable<String, Object> expectedValues, final ReferenceInfo refInfo) throws WBEMException
 	{
+		try
+		{
 		final Collection<RMIObjectMapping> devices;
 		// Association hints carry the storage system name under the "InstanceID" key. Whether
 		// hints are present decides how devices are looked up below.
@@ -81,8 +84,6 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
 			devices = new ArrayList<RMIObjectMapping>(1);
 			devices.add(mapObj);
 		}
-		try
-		{
 			for (final RMIObjectMapping device : devices)
 			{
 				// InstanceID is the storage system name itself, so each device yields exactly one
@@ -300,7 +301,7 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
 				pOutArgs[2] = new CIMArgument<UnsignedInteger16>("MaxElementNameLen", CIMDataType.UINT16_T, new UnsignedInteger16(32));
 
 			}
-			return ProviderConstants.UINT16_ZED;
+			return new UnsignedInteger32(0);
 		}
 		throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND,
 			"HITACHI_StorageConfigurationCapabilities doesn't know the method: " + pMethodName);
