@@ -58,7 +58,7 @@ extends BaseAssocInstrumentation {
 		try {		
 			Collection<RMIObjectMapping> devices = 
 				RMIObjectMapping.getAllRMIObjectMappings();
-			for (int x = 0; x < devices.size(); x++) {
+			if (!devices.isEmpty()) {
 				CustomCloseableIterator<?> ant;
 				// The temporary iterator's element type must match isObjectPath, because
 				// getObjPath and getInstance cast each element to that type.
