@@ -73,8 +73,8 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 							{
 								try
 								{
-									// Parse or fetch failures inside this block are swallowed, so
-									// the result is just empty and not an error.
+									// Parse or fetch failures inside this block are rethrown and
+									// reported as an error.
 									short sCtrID = Short.parseShort(ctrID);
 									ClosableAddableIteratorCB<com.elbelio.smi.common.FCPort> callback = new ClosableAddableIteratorCB<com.elbelio.smi.common.FCPort>();
 									com.elbelio.smi.common.FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, propertyList != null && propertyList.length != 0, null, null);
@@ -97,6 +97,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 									}
 								} catch (Throwable th)
 								{
+									throw th;
 								}
 							}
 
@@ -128,6 +129,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 									iter.add(getReference1Instrumentation().generateInstance(objectName, propertyList, chaInfo));
 								} catch (Throwable th)
 								{
+									throw th;
 								}
 							}
 						}
@@ -270,7 +272,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 									// instead of regenerating the path.
 									CIMObjectPath opStorageProcessorSystem = new CIMObjectPath(objectName.getScheme(), objectName.getHost(), objectName.getPort(), objectName.getNamespace(),
 										"HITACHI_StorageProcessorSystem", objectName.getKeys(), objectName.getXmlSchemaName());
-									// Failures in this block are swallowed and give no references.
+									// Failures in this block are rethrown and reported as an error.
 									short sCtrID = Short.parseShort(ctrID);
 									ClosableAddableIteratorCB<com.elbelio.smi.common.FCPort> callback = new ClosableAddableIteratorCB<com.elbelio.smi.common.FCPort>();
 									com.elbelio.smi.common.FCPort.getFCPorts(device.getRMIObject(), callback, isObjectPath, propertyList != null && propertyList.length != 0, null, null);
@@ -292,6 +294,7 @@ public class StorageProcessorSystemDeviceFCPortInstrumentation extends BaseAssoc
 									}
 								} catch (Throwable th)
 								{
+									throw th;
 								}
 							}
 
