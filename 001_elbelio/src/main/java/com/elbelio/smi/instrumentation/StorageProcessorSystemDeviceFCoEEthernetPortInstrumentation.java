@@ -75,7 +75,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
 										}
 									}
 								}
-							} catch (Throwable th) {}
+							} catch (NumberFormatException nfe) {}
 						}                        
                     }
                 }
@@ -99,12 +99,8 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
                         if (isObjectPath) {
 							iter.add(getReference1Instrumentation().generateObjectPath(objectName, fcoe));
                         } else {
-							// A failed CHAInfo lookup is swallowed here, so that port simply
-							// yields no instance.
-							try {
-								CHAInfo chaInfo = CHAInfo.find(Integer.parseInt(ctrID), device.getRMIObject());
-								iter.add(getReference1Instrumentation().generateInstance(objectName, propertyList, chaInfo));
-							} catch (Throwable th) {}
+							CHAInfo chaInfo = CHAInfo.find(Integer.parseInt(ctrID), device.getRMIObject());
+							iter.add(getReference1Instrumentation().generateInstance(objectName, propertyList, chaInfo));
                         }
                     }
 				}
@@ -223,7 +219,7 @@ public class StorageProcessorSystemDeviceFCoEEthernetPortInstrumentation extends
 											}
 										}
 									}
-								} catch (Throwable th) {}
+								} catch (NumberFormatException nfe) {}
 							}
 						}
                     }
