@@ -211,7 +211,7 @@ public class StorageProcessorSystemInstrumentation extends BaseInstrumentation {
 					ctrID = Integer.parseInt(ProviderLibs.getEndString(nameKeyVal, ProviderConstants.ID_SEPERATOR_AS_CHAR));
 				} catch (Exception e) {
 				}
-				if (-1 != ctrID) {
+				if (-1 != ctrID && null != device) {
 					// Only lookup the chaInfo if there was a valid number parsed
 					try {
 						// Lookup the chainfo
@@ -221,6 +221,7 @@ public class StorageProcessorSystemInstrumentation extends BaseInstrumentation {
 							return generateInstance(op, propertyList, chaInfo);
 						}
 					} catch (Exception e) {
+						throw e;
 					}
 				}
 			}
@@ -229,7 +230,7 @@ public class StorageProcessorSystemInstrumentation extends BaseInstrumentation {
 		}
 
 		// Every quiet failure above ends here as CIM_ERR_NOT_FOUND: a wrong CreationClassName, a
-		// missing key, an unparsable Name, or a failed or empty lookup.
+		// missing key, an unparsable Name, an unknown system or an empty lookup.
 		throw new WBEMException(WBEMException.CIM_ERR_NOT_FOUND, op.toString());
 
 	}
