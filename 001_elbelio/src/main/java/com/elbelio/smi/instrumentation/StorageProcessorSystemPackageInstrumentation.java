@@ -247,12 +247,14 @@ public class StorageProcessorSystemPackageInstrumentation extends BaseAssocInstr
 
 				String keyVal = null;
 				RMIObjectMapping device = null;
+				boolean matched = false;
 
 				// Filter out this association if role is specified and doesn't
 				// match our roles
 				if (objectName.getObjectName().equalsIgnoreCase(getReference1ClassName()) && ((null == role) || role.equalsIgnoreCase("Antecedent"))) {
 
 					// The object is reference #1, get the Control ID from Tag
+					matched = true;
 					keyVal = null != objectName.getKey("Tag") ? (String) objectName.getKey("Tag").getValue() : null; //$NON-NLS-1$ //$NON-NLS-2$
 
 					// Ensure that the object path represents the correct Storage Processor Card
@@ -260,16 +262,17 @@ public class StorageProcessorSystemPackageInstrumentation extends BaseAssocInstr
 				} else if (objectName.getObjectName().equalsIgnoreCase(getReference2ClassName()) && ((null == role) || role.equalsIgnoreCase("Dependent"))) {
 
 					// The object is reference #2, parse the ctrID from key name
+					matched = true;
 					keyVal = null != objectName.getKey("Name") ? (String) objectName.getKey("Name").getValue() : null; //$NON-NLS-1$ //$NON-NLS-2$
 
 					// Ensure that the object path represents the correct Storage Processor System
 					device = ProviderLibs.getManagedDeviceFromObjectPath(objectName, "Name"); //$NON-NLS-1$
 				}
 
-				// Unlike assocEnumerate, a class or role that does not match leaves device null.
-				// This throw is caught below and reported as CIM_ERR_FAILED rather than as an
-				// empty result.
-				if (null == device) {
+				// As in assocEnumerate, a class or role that does not match yields an empty result.
+				// A matched object without a device is caught below and reported as
+				// CIM_ERR_FAILED.
+				if (matched && (null == device)) {
 					throw new WBEMException("Unable to get Connection to backend for object: " + objectName); //$NON-NLS-1$
 				}
 
