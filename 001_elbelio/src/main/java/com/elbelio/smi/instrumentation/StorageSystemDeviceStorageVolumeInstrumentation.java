@@ -164,7 +164,9 @@ public class StorageSystemDeviceStorageVolumeInstrumentation
         for (String propName : props) {        
             key = null != opRef2 ? opRef2.getKey(propName) : null;
             val = null != key ? (String)key.getValue() : null;
-            hTable.put(propName,  val);
+            if (null != val) {
+                hTable.put(propName,  val);
+            }
         }
         return hTable;
     }
@@ -177,7 +179,9 @@ public class StorageSystemDeviceStorageVolumeInstrumentation
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
         String name = null != opRef1 && null != opRef1.getKey("Name") 
                           ? (String)opRef1.getKey("Name").getValue() : null;
-        hTable.put("SystemName",  name);
+        if (null != name) {
+            hTable.put("SystemName",  name);
+        }
         return hTable;
     }
 
