@@ -39,7 +39,9 @@ public class StorageVolumeArrayGroupInstrumentation extends BaseAssocInstrumenta
             key = null != opStorVol ? opStorVol.getKey(propName)
                     : null;
             val = null != key ? (String) key.getValue() : null;
-            hTable.put(propName, val);
+            if (null != val) {
+                hTable.put(propName, val);
+            }
         }
 
         return hTable;
@@ -63,12 +65,16 @@ public class StorageVolumeArrayGroupInstrumentation extends BaseAssocInstrumenta
         //we are searching for the instanceID which is filled directly in from the deviceID.
         cpSearchKey = opArrayGrp.getKey("DeviceID");
         deviceID = null != cpSearchKey ? (String) cpSearchKey.getValue() : null;
-        hTable.put("InstanceID", deviceID);
+        if (null != deviceID) {
+            hTable.put("InstanceID", deviceID);
+        }
 
         //build in search of the ssname
         cpSearchKey = opArrayGrp.getKey("SystemName");
         sysName  = null != cpSearchKey ? (String) cpSearchKey.getValue() : null;
-        hTable.put("SystemName", sysName);
+        if (null != sysName) {
+            hTable.put("SystemName", sysName);
+        }
 
         return hTable;
     }
