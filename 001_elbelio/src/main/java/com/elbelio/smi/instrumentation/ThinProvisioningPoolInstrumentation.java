@@ -46,8 +46,9 @@ public class ThinProvisioningPoolInstrumentation extends BaseInstrumentation imp
 			throws WBEMException {
 		CommonClassAsList<ThinPool> pools = new CommonClassAsList<ThinPool>();
 		String instID = null == expectedValues ? null : (String) expectedValues.get("InstanceID");
-		String poolID = null != instID ? ProviderLibs.getEndString(instID) : null == expectedValues ? null
+		String poolID = null != instID ? instID : null == expectedValues ? null
 				: (String) expectedValues.get("PoolID");
+		poolID = null == poolID ? null : ProviderLibs.getEndString(poolID);
 		String deviceID = null == expectedValues ? null : (String) expectedValues.get("DeviceID");
 		if (null != deviceID) {
 			DeviceNumber dn = DeviceNumber.find(deviceID, rmiObj);
