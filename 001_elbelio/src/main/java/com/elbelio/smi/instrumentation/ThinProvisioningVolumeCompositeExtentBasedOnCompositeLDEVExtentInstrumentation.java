@@ -280,8 +280,11 @@ public final class ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExte
 			    if(null != compDNs && compDNs.length > 0) {
 				for (Long compDN : compDNs) {
 				    if(null != compDN && compDN.toString().equals(lDevDeviceID)) {
-					CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op, dn);
-					return generateInstance(op, propertyList, opLDev, opCompLDev);
+					DeviceNumber dnLDEV = DeviceNumber.find(compDN.toString(), false, device.getRMIObject());
+					if(null != dnLDEV) {
+					    CIMObjectPath opCompLDev = getReference2Instrumentation().generateObjectPath(op, dn);
+					    return generateInstance(op, propertyList, getReference1Instrumentation().generateObjectPath(op, dnLDEV), opCompLDev);
+					}
 				    }				    
 				}
 			    }

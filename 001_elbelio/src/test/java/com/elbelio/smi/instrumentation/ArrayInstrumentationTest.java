@@ -187,6 +187,17 @@ class ArrayInstrumentationTest {
 
 		assertEquals(List.of("51"), keys("ThinProvisioningVolumeCompositeExtent", null, "DeviceID"));
 		assertEquals(List.of("51>51"), ends("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
+		// the pair of the LUSE volume's second LDEV names that LDEV
+		BaseAssocInstrumentation based = (BaseAssocInstrumentation) instr(
+				"ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent");
+		CIMObjectPath pair = based.generateObjectPath(path("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"),
+				path("CompositeLDEVExtent", "CreationClassName", "HITACHI_CompositeLDEVExtent", "SystemCreationClassName",
+						"HITACHI_StorageSystem", "SystemName", sys, "DeviceID", "52"),
+				path("ThinProvisioningVolumeCompositeExtent", "CreationClassName",
+						"HITACHI_ThinProvisioningVolumeCompositeExtent", "SystemCreationClassName", "HITACHI_StorageSystem",
+						"SystemName", sys, "DeviceID", "51"));
+		assertEquals("52", ((CIMObjectPath) based.getInstance(pair, null).getPropertyValue("Antecedent"))
+				.getKeyValue("DeviceID"));
 		assertEquals(List.of("53"), keys("SnapshotVolumeCompositeExtent", null, "DeviceID"));
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeBasedOnSnapshotVolumeCompositeExtent"));
