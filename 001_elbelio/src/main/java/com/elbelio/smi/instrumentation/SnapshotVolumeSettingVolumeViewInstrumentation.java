@@ -100,7 +100,7 @@ public class SnapshotVolumeSettingVolumeViewInstrumentation extends BaseAssocIns
 			CIMProperty<?> cpSearchKey = objectName.getKey(keys2Get[x]);
 			String val = (null != objectName) && (null != cpSearchKey) ? (String) cpSearchKey.getValue() : null;
 			
-			hTable.put(vals2Set[x], val);			
+			if (null != val) hTable.put(vals2Set[x], val);			
 		}
 		
 		return hTable; 

@@ -163,7 +163,7 @@ public class ThinProvisioningVolumeSettingVolumeViewInstrumentation extends
             String val = null != objectName && null != cpSearchKey ? (String) cpSearchKey
                                                                        .getValue()
                                                                    : null;
-            hTable.put(vals2Set[x], val);
+            if (null != val) hTable.put(vals2Set[x], val);
         }
         return hTable;
     }
@@ -182,10 +182,11 @@ public class ThinProvisioningVolumeSettingVolumeViewInstrumentation extends
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
         CIMProperty<?> cpSearchKey = objectName.getKey("InstanceID");
         String deviceID = (String) cpSearchKey.getValue();
-        // SystemName gets everything after the first separator of the setting's InstanceID, still
-        // including the trailing device segment.
-        hTable.put("SystemName", deviceID.substring(deviceID
-                                                           .indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR) + 1));
+        // SystemName gets everything after the first separator of the setting's InstanceID,
+        // without the trailing device segment.
+        hTable.put("SystemName", ProviderLibs.getAllButEndString(deviceID.substring(deviceID
+                                                           .indexOf(ProviderConstants.ID_SEPERATOR_AS_CHAR) + 1),
+            ProviderConstants.ID_SEPERATOR_AS_CHAR));
         // DeviceID is the last separator-delimited segment of the same InstanceID.
         deviceID = ProviderLibs.getEndString(deviceID,ProviderConstants.ID_SEPERATOR_AS_CHAR);
         hTable.put("DeviceID", deviceID);
