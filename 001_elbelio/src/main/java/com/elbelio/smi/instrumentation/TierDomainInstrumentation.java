@@ -47,7 +47,9 @@ public class TierDomainInstrumentation extends BaseInstrumentation {
                     short poolID = Short.parseShort(sPoolID);
                     ThinPool thinPool = ThinPool
                             .find(device.getRMIObject(), poolID, true);
-                    return generateInstance(op, propertyList, thinPool);
+                    if (null != thinPool) {
+                        return generateInstance(op, propertyList, thinPool);
+                    }
                 } catch (NumberFormatException nfe) {
                     // do nothing, let code fall out of try block
                 }
