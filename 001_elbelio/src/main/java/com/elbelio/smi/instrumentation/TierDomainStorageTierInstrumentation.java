@@ -65,11 +65,11 @@ public final class TierDomainStorageTierInstrumentation extends
 
                     // This is a textual comparison, so a domain segment of "05" does not match
                     // pool 5, whose text is "5", even though the numeric check below would.
-                    String storageTierPoolID = String
-                            .valueOf(storageTierInstanceIDVals[0]);
+                    String storageTierPoolID = null != storageTierInstanceIDVals ? String
+                            .valueOf(storageTierInstanceIDVals[0]) : null;
                     // The existence lookup runs last, after the cheap key comparisons. Only the
                     // storage tier side is checked.
-                    if (null != tierDomainSysName && tierDomainSysName.equals(storageTierSysName[0]) &&
+                    if (null != storageTierPoolID && null != tierDomainSysName && tierDomainSysName.equals(storageTierSysName[0]) &&
                             storageTierPoolID.equals(tierDomainPoolID) &&
                                 getReference2Instrumentation().instanceExists(opStorageTier)) {
                         /*
