@@ -2,6 +2,7 @@ package com.elbelio.smi.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -233,6 +234,15 @@ class ArrayInstrumentationTest {
 				"FCoEEthernetPort", "CreationClassName", "HITACHI_FCoEEthernetPort", "DeviceID", "3",
 				"SystemCreationClassName", "HITACHI_StorageProcessorSystem", "SystemName", sys + ".2"), "DeviceID"));
 		assertEquals(List.of("256"), keys("SCSIArbitraryLogicalUnit", null, "DeviceID"));
+		// the statistics of the iSCSI ports, asked for as paths
+		CustomCloseableIterator<Serializable> stats = new CustomCloseableIterator<Serializable>();
+		instr("iSCSI.ElementStatisticalDataEthernetPort").enumerate(stats, path("ElementStatisticalDataEthernetPort"),
+				null, null, null, false, true, null, null);
+		int paths = 0;
+		for (; stats.hasNext(); paths++) {
+			assertInstanceOf(CIMObjectPath.class, stats.next());
+		}
+		assertEquals(2, paths);
 	}
 
 	@Test

@@ -263,9 +263,12 @@ public class ElementStatisticalDataEthernetPortInstrumentation extends BaseAssoc
                         // make and add the instance with all needed info... (plus this is assoc...)
                         CIMInstance instAssoc = generateInstance(op, propertyList, opFCPort, opBSDFP);
 
-                        // The instance is added without filterProperties and whatever the value of
-                        // isObjectPath.
-                        iter.add(instAssoc);
+                        // A path request gets the association's path; otherwise the instance is
+                        // filtered to propertyList.
+                        if (isObjectPath)
+                            iter.add(instAssoc.getObjectPath());
+                        else
+                            iter.add(instAssoc.filterProperties(propertyList));
                     }
                     else
                         mLogger.log(Level.SEVERE, "No iSCSI FCPort associated to {0}", portStats);
@@ -449,7 +452,7 @@ public class ElementStatisticalDataEthernetPortInstrumentation extends BaseAssoc
                             String cvInstID = null != cpInstID ? (String)cpInstID.getValue() : null;
                             if (null != cvInstID)
                             {
-                                macAddress = ProviderLibs.getEndString(cvInstID);
+                                macAddress = ProviderLibs.getEndString(cvInstID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
                                 sysName = ProviderLibs.getAllButEndString(cvInstID, ProviderConstants.ID_SEPERATOR_AS_CHAR);
                             }
                         }
