@@ -232,15 +232,15 @@ public class EthernetPortInstrumentation extends BaseInstrumentation implements 
         }
         catch ( Throwable th )
         {
+            // Non-WBEM failures reach the caller as CIM_ERR_FAILED with the cause attached.
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
+
             if ( null != iter )
             {
-                // Non-WBEM failures reach the caller as CIM_ERR_FAILED with the cause attached.
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         }
         finally
         {
@@ -362,9 +362,9 @@ public class EthernetPortInstrumentation extends BaseInstrumentation implements 
             String deviceIDKeyVal = (String) op.getKeyValue("DeviceID");
             String sysNameKeyVal = (String) op.getKeyValue("SystemName");
 
-            if ( null == deviceIDKeyVal || null == sysNameKeyVal ||
-                 null == ccName || ccName.equals("HITACHI_EthernetPort") ||
-                 null == sccName || sccName.equals("HITACHI_StorageProcessorSystem"))
+            if ( null != deviceIDKeyVal && null != sysNameKeyVal &&
+                 (null == ccName || ccName.equals("HITACHI_EthernetPort")) &&
+                 (null == sccName || sccName.equals("HITACHI_StorageProcessorSystem")))
             {
 
                 // DeviceID is built by makeDeviceID as the ID, the separator, then the MAC text.
