@@ -152,11 +152,11 @@ public class CoalescedCreateElementReplica extends Coalescable {
                 if(0 == status || 0x201 == status || 0x220 == status || 0x230 == status) {
                 	continue;
                 }
-                int sVolDNNumber = (int) snapshot.getPVol().getDn();
+                String sVolDNNumber = snapshot.getSVol().getDNAsString();
                 String errorMsg = "The pair status value on sVol (DN ID:"+snapshot.getPVolDNString()+
                         ") is 0x"+Integer.toHexString(snapshot.getPairStatus());
                 badJobHash.put(childJobBySVolHash.get(sVolDNNumber), errorMsg);
-                sVolList.remove(snapshot.getPVol());
+                sVolList.remove(snapshot.getSVol());
             }
     	} else {
     	       mLogger.log(Level.INFO, "Job {0}: checkStatus4FastClone: No elements in snapshotInfos list, status update complete", new Object[]{this.getJob().getInstanceID()});
