@@ -30,6 +30,20 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
 	private final List<Short> usedLDEVs = new ArrayList<Short>();
 
 	/**
+	 * The CUs of the assigned LDEVs, kept in step with usedLDEVs
+	 */
+	private final List<Short> usedCUs = new ArrayList<Short>();
+
+	private boolean isAssigned(short cu, short ldev) {
+		for (int i = 0; i < usedLDEVs.size(); i++) {
+			if (usedLDEVs.get(i).shortValue() == ldev && usedCUs.get(i).shortValue() == cu) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * List of resource name RMI Objects for the ones that need to be set.
 	 */
 	protected final List<Robj_interface_RJiResourceName> elementNames =
@@ -111,7 +125,7 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
 
 				// A match is dropped if this instance already handed it out, or if its virtual
 				// data has a CU above 254. The search then continues with the next slot.
-				if ( -1 != ldev && usedLDEVs.contains(ldev)) {
+				if ( -1 != ldev && isAssigned(cu, ldev)) {
 					mLogger.log(Level.FINEST, "LDEV({0}) has already been assigned", ldev);
 					ldev = -1;
 				} else if ( -1 != ldev ) {
@@ -130,6 +144,7 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
 			// Recorded so later calls on this same instance never return this LDEV again, even
 			// though the backend still reports it as free.
 			usedLDEVs.add(ldev);
+			usedCUs.add(cu);
 		} else {
 			mLogger.log(Level.WARNING, "Could not find available cu:ldev");
 		}
@@ -166,8 +181,8 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
 		// The device number is built from 0, cu and ldev. The same string is used both for the
 		// nickname lookup and in ElementNameData.
 		String dnNum = Long.toString(BaseDeviceNumber.makeUniqueDN((short) 0, cu, ldev));
-		// A null name means keep the current label. A missing label or a failed lookup gives an
-		// empty name instead of failing the job.
+		// A null name means keep the current label. A missing label gives an empty name; a failed
+		// lookup fails the job.
 		if ( null == elementName ) {
 			// Grab it from the backend
 			try {
@@ -178,9 +193,8 @@ public abstract class CoalescedCreateModifyVolumeBase extends Coalescable {
 					elementName = emptyString;
 				}
 			} catch (WBEMException e) {
-				// Ignore
-				elementName = emptyString;
-				mLogger.log(Level.SEVERE, "Error getting Label for volume " + dnNum + ", using default", e);
+				mLogger.log(Level.SEVERE, "Error getting Label for volume " + dnNum, e);
+				throw e;
 			}
 		}
 		ElementNameData ld = new ElementNameData(
