@@ -439,6 +439,7 @@ public class CoalescedDeleteProtocolController extends Coalescable {
 		final CloseableAddableIterator<LUPathObject> iter = callback.getWrappedCloseableAddableIter();
 		
 		// Iteration stops at the first 5. A result of 4096 does not stop the loop.
+		try {
 		while (iter.hasNext() && (5L != retVal.longValue())) {
 			final LUPathObject lu = iter.next();
 			
@@ -448,7 +449,10 @@ public class CoalescedDeleteProtocolController extends Coalescable {
 				if (0 != PortandHostGroupInfo.deleteLUPath(luPaths, rmiObj, portID, hostID, lu.getSLun())) {
 					retVal = ProviderConstants.UINT32_FIVE;
 				} else {
-					retVal = processDeleteVolumes(rmiObj, lu, dpc);
+					final UnsignedInteger32 volRetVal = processDeleteVolumes(rmiObj, lu, dpc);
+					if ((4096L != retVal.longValue()) || (0L != volRetVal.longValue())) {
+						retVal = volRetVal;
+					}
 				}
 			} catch (WBEMException we) {
 				mLogger.log(Level.SEVERE, "Error processing delete LU request", we);
@@ -457,6 +461,9 @@ public class CoalescedDeleteProtocolController extends Coalescable {
 				mLogger.log(Level.SEVERE, "Unexpected error deleting LUPaths", e);
 				retVal = ProviderConstants.UINT32_FIVE;
 			}
+		}
+		} finally {
+			iter.close();
 		}
 		dpc.setRetVal(retVal);
 	}
