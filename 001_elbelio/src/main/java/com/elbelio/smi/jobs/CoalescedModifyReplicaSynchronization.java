@@ -237,6 +237,15 @@ public class CoalescedModifyReplicaSynchronization extends Coalescable
         {
 	        Robj_interface_MRCFsetQSPairInfo_IN rmiPairInfoIN = createSetQSPairInfoINObjectSetPair();
 
+	        if (null == rmiPairInfoIN)
+	        {
+	            mLogger.info("CoalescedModifyReplicaSynchronization " +
+	            getJob().getInstanceID() +
+	            ": no pair could be set, skip trying to modify replica");
+	            markServerJobDone();
+	            return;
+	        }
+
 	        Queue<Robj_interface_MRCFsetQSPairInfo_IN> rmiAction = new LinkedList<Robj_interface_MRCFsetQSPairInfo_IN>();
 	        rmiAction.add(rmiPairInfoIN);
 
