@@ -6,6 +6,7 @@ import com.elbelio.smi.common.RMIObjectMapping;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -117,6 +118,7 @@ public class CoalescedProtectJob extends Coalescable
             }
 
             setAffectedElements(affectedElements);
+            setGuardRetentionArray = Arrays.copyOf(setGuardRetentionArray, x);
 		}
 		catch (RemoteException re)
 		{
