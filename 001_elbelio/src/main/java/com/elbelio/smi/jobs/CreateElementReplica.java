@@ -32,7 +32,7 @@ public class CreateElementReplica extends AbstractJobImpl implements
 {
 	enum TypeOfReplica { Snapshot, Snap2Snap, FastClone };
 	private static final String METHOD_NAME = "CreateElementReplica";
-	private boolean jobDone;
+	private volatile boolean jobDone;
 	private boolean registeredCallback = false;
 	private final ProviderHandle handle;
 	private final TypeOfReplica typeOfReplica;
