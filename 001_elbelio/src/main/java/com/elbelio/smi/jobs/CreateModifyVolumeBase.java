@@ -118,9 +118,11 @@ public abstract class CreateModifyVolumeBase extends AbstractJobImpl
 
 			}
 			catch (InterruptedException ie)
-			{// mask it
+			{// restore the flag and stop polling
 				mLogger.log(Level.FINEST,
 						"transaction sleep interrupted - this is OK", ie);
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
