@@ -168,9 +168,12 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
          final short sLunNum = lu.getSLun();
          mLogger.log(Level.INFO, "Job: {0}: checking if {1} is in luNums({2})",
                new Object[]{getJobID(), sLunNum, luNums});
-         // An unlocked search as a cheap filter; the result can go stale if another callback
-         // removes an entry.
-         int index = Collections.binarySearch(luNums, sLunNum); 
+         // A locked search as a cheap filter; the result can go stale if another callback
+         // removes an entry before the lock is taken again.
+         int index;
+         synchronized (luNums) {
+            index = Collections.binarySearch(luNums, sLunNum);
+         }
 
          if (index >= 0) {
             mLogger.log(Level.INFO, "Job: {0}: {1} is in luNums ({2}), at index {3}",
@@ -399,10 +402,9 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
          target = targetPort.getTarget(Short.parseShort(domainID));
       }
 
-      // Polls until either the FC check or the iSCSI check reports done; for the other transport
-      // its object stays null.
-      while (! checkPHGIStatus(phgi)
-            && ! checkiSCSIRemoteNames(target) 
+      // Polls until the check for the job's transport reports done; the other transport's
+      // object stays null.
+      while (! (getActionItem().isFC() ? checkPHGIStatus(phgi) : checkiSCSIRemoteNames(target))
             && retryCount < 20) {
          try {
             getHitachiJobServiceObject().updateElapsedTime();
@@ -428,7 +430,8 @@ public class ExposeHidePaths extends AbstractJobImpl implements HitachiJobCallba
          }
       } // End while
 
-      if (retryCount >= 20) {
+      if (retryCount >= 20
+            && ! (getActionItem().isFC() ? checkPHGIStatus(phgi) : checkiSCSIRemoteNames(target))) {
          throw new WBEMException("SCSIProtocolController(" 
                + pcDevID + ") was not "
                + (exposePaths ? "added to" : "removed from") + " cache");
