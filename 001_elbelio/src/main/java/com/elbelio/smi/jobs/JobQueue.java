@@ -112,7 +112,7 @@ public class JobQueue extends Thread {
     /**
      * Maintains track of whether a job is already running.
      */
-    private boolean jobRunning;
+    private volatile boolean jobRunning;
 
     /** The list of completed jobs that will be maintained so the clients can get the return values.*/
     private final Queue<CompletedJob> completedJobs;
