@@ -135,8 +135,16 @@ public class ModifyPortLabel extends AbstractJobImpl implements HitachiJobCallba
     } catch (WBEMException e) {
       mLogger.log(Level.SEVERE, "Error finding modified HostGroup/iSCSITarget: " + pObj, e);
       storedError = e;
+      synchronized (this) {
+        jobDone = true;
+        this.notifyAll();
+      }
     } catch (Throwable t) {
       storedError = new WBEMException(WBEMException.CIM_ERR_FAILED, "Unexpected error finding modified HostGroup/iSCSITarget: " + pObj, null, t);
+      synchronized (this) {
+        jobDone = true;
+        this.notifyAll();
+      }
     }
   }
 
