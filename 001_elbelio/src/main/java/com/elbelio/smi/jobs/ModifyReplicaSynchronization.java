@@ -27,7 +27,7 @@ public class ModifyReplicaSynchronization extends AbstractJobImpl implements Hit
    */
   private static final String METHOD_NAME = "ModifyReplicaSynchronization";
 
-  private boolean mJobDone;
+  private volatile boolean mJobDone;
   private boolean registeredCallback = false;
 
   /**
