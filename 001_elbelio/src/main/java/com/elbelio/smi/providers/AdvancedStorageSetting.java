@@ -29,8 +29,8 @@ public class AdvancedStorageSetting extends BaseProvider {
 			final String[] pPropList, final String pFilterQueryLanguage, final String pFilterQuery,
 			final boolean pContinueOnError, final boolean pIsObjectPath) throws WBEMException {
 
-		// No authorizeGet here, unlike getInstance. The two trailing nulls are passed as they
-		// stand.
+		// No authorizeGet here; enumerateInstances authorizes before calling this. The two
+		// trailing nulls are passed as they stand.
 		getInstrumentation().enumerate(pIter, pOP, pPropList, pFilterQueryLanguage, pFilterQuery, pContinueOnError,
 				pIsObjectPath, null, null);
 	}

@@ -28,8 +28,8 @@ public class AllocatedFromSnapshotPool extends BaseAssociatorProvider {
 			final String pFilterQueryLanguage, final String pFilterQuery, final boolean pContinueOnError,
 			final boolean pIsObjectPath) throws WBEMException {
 		
-		// Association, reference and instance enumeration delegate without calling authorizeGet;
-		// only getInstance authorizes.
+		// Association and reference enumeration delegate without calling authorizeGet;
+		// getInstance and enumerateInstances authorize.
 		getInstrumentation().assocEnumerate(pIter, pOP, pAssoc, pAssocClass, pRole, pResultRole, pPropList,
 				pFilterQueryLanguage, pFilterQuery, pContinueOnError, pIsObjectPath);
 	}

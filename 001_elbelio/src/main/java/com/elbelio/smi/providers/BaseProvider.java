@@ -82,6 +82,7 @@ public abstract class BaseProvider extends WSBaseProvider implements PullInstanc
 	@Override
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath op, String[] propertyList,
 			String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException {
+		authorizeGet();
 		CustomCloseableIterator<CIMInstance> iter = new CustomCloseableIterator<CIMInstance>();
 		enumerate(iter, op, propertyList, filterQueryLanguage, filterQuery, continueOnError, false);
 		return iter;
