@@ -78,6 +78,9 @@ class IndicationsTest {
 					+ " ISA CIM_LogicalDevice" + health, port);
 			assertThrows(WBEMException.class, () -> subscribe(client, "refused", "SELECT * FROM CIM_InstModification"
 					+ ISA + health, port));
+			// StorageHardwareID's provider takes the StorageID filter
+			client.deleteInstance(subscribe(client, "hardwareIDs", "SELECT * FROM CIM_InstModification WHERE SourceInstance"
+					+ " ISA CIM_StorageHardwareID AND SourceInstance.StorageID <> PreviousInstance.StorageID", port));
 
 			Properties rmi = new Properties();
 			rmi.load(new StringReader(Files.readString(dir.resolve("rmi.properties"))));

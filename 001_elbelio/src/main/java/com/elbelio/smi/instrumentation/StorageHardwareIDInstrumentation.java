@@ -453,7 +453,7 @@ public class StorageHardwareIDInstrumentation extends BaseInstrumentation implem
 			}
 		}else if("SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID AND SourceInstance.IDType <> PreviousInstance.IDType".equalsIgnoreCase(query)
 				||"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID AND SourceInstance.CIM_StorageHardwareID::IDType <> PreviousInstance.CIM_StorageHardwareID::IDType".equals(query)
-				||"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StroageHardwareID AND SourceInstance.StorageID <> PreviousInstance.StorageID".equals(query)
+				||"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID AND SourceInstance.StorageID <> PreviousInstance.StorageID".equals(query)
 				||"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID AND SourceInstance.CIM_StorageHardwareID::StorageID <> PreviousInstance.CIM_StorageHardwareID::StorageID".equals(query)){
 			// modification queries need no change of the listening state
 		}

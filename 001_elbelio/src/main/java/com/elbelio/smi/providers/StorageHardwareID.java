@@ -14,7 +14,7 @@ public class StorageHardwareID extends BaseProvider {
 					+ "AND SourceInstance.IDType <> PreviousInstance.IDType",
 			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID "
 					+ "AND SourceInstance.CIM_StorageHardwareID::IDType <> PreviousInstance.CIM_StorageHardwareID::IDType",
-			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StroageHardwareID "
+			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID "
 					+ "AND SourceInstance.StorageID <> PreviousInstance.StorageID",
 			"SELECT * FROM CIM_InstModification WHERE SourceInstance ISA CIM_StorageHardwareID "
 					+ "AND SourceInstance.CIM_StorageHardwareID::StorageID <> PreviousInstance.CIM_StorageHardwareID::StorageID" };
