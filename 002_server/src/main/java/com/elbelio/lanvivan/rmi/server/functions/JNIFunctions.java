@@ -86,6 +86,8 @@ public class JNIFunctions
 					Thread.sleep(2000);
 				} catch ( InterruptedException e ) {
 					logger.warning(SanLogger.getStackTrace(e));
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
