@@ -11,6 +11,7 @@ import com.elbelio.lanvivan.data.SanObject;
 import com.elbelio.lanvivan.rmi.SanRemote;
 import com.elbelio.lanvivan.rmi.SanRequest;
 import com.elbelio.lanvivan.rmi.SanResponse;
+import com.elbelio.lanvivan.rmi.SanRmiErrorCode;
 import com.elbelio.lanvivan.rmi.SanRmiException;
 
 import java.nio.file.Files;
@@ -103,7 +104,8 @@ class SanRmiServerTest
 		assertEquals(1, count("log/rmi0.log", "Aucentication OK(By Cache) : userName=viewer", 1));
 
 		// every other API authenticates the account of the general parameter
-		assertThrows(SanRmiException.class, () -> invoke(gp(ADMIN, "wrong"), "ACCreadAllRoles", r -> {}));
+		assertEquals(SanRmiErrorCode.INVALID_ACCOUNT_INFO, assertThrows(SanRmiException.class,
+			() -> invoke(gp(ADMIN, "wrong"), "ACCreadAllRoles", r -> {})).getErrorCode());
 	}
 
 	@Test

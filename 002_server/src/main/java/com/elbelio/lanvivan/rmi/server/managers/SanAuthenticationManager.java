@@ -42,7 +42,7 @@ public class SanAuthenticationManager
 	public boolean isOnlyAuth = false;
 	
 	// authenticateStorageUser時にリクエストの"LoginBySN2"を見て必要に応じて置き換える
-	private boolean bLoginBySN2user = false;	
+	private final ThreadLocal<Boolean> loginBySN2 = new ThreadLocal<Boolean>();
 
 	public void initialize()
 	{
@@ -114,8 +114,8 @@ public class SanAuthenticationManager
 		/*   cacheの値を使って行う                                            */
 		/*                                                                    */
 		/**********************************************************************/
-		// bLoginBySN2user = trueなときはキャッシュを参照しない
-		if (ssoOption == 0 && !bLoginBySN2user)
+		// LoginBySN2 = trueなときはキャッシュを参照しない
+		if (ssoOption == 0 && !Boolean.TRUE.equals(loginBySN2.get()))
 		{
 			logger.info("Use Cache.");
 
@@ -221,7 +221,7 @@ public class SanAuthenticationManager
 		SanResponse response)
 		throws SanRmiException, SanDataException
 	{
-		bLoginBySN2user = request.getLoginBySN2();
+		loginBySN2.set(request.getLoginBySN2());
 		try {
 			return authenticateStorageUser(
 				generalParameter,
@@ -233,6 +233,8 @@ public class SanAuthenticationManager
 			throw e;
 		} catch ( SanDataException e ) {
 			throw e;
+		} finally {
+			loginBySN2.remove();
 		}
 	}
 
@@ -250,11 +252,13 @@ public class SanAuthenticationManager
 		SanRequest request)
 		throws SanRmiException
 	{
-		bLoginBySN2user = request.getLoginBySN2();
+		loginBySN2.set(request.getLoginBySN2());
 		try {
 			return authenticateStorageUser(generalParameter);
 		} catch ( SanRmiException e ) {
-			throw SanRmiErrorCode.newException(SanRmiErrorCode.INTERNAL_ERROR);
+			throw e;
+		} finally {
+			loginBySN2.remove();
 		}
 	}
 	
