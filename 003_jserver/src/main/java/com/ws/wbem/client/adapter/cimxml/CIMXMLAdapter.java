@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
 import javax.security.auth.Subject;
 import javax.wbem.WBEMException;
 import javax.wbem.client.PasswordCredential;
@@ -73,8 +74,9 @@ public class CIMXMLAdapter implements ClientProtocolAdapter, HttpHandler {
 			if (pTls == null) {
 				server = HttpServer.create(address, 0);
 			} else {
+				SSLContext context = pTls.createSSLContext();
 				HttpsServer https = HttpsServer.create(address, 0);
-				https.setHttpsConfigurator(new HttpsConfigurator(pTls.createSSLContext()) {
+				https.setHttpsConfigurator(new HttpsConfigurator(context) {
 					@Override
 					public void configure(HttpsParameters pParameters) {
 						pParameters.setNeedClientAuth(pTls.isMutualAuthentication());
@@ -116,7 +118,11 @@ public class CIMXMLAdapter implements ClientProtocolAdapter, HttpHandler {
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try {
-				Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				Document request = factory.newDocumentBuilder()
 						.parse(pExchange.getRequestBody());
 				Document response = new CIMXMLRequest(this.mServer, authentication(pExchange)).answer(request);
 				openEmptyElements(response.getDocumentElement());
