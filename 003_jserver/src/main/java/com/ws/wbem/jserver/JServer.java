@@ -1618,15 +1618,15 @@ class JServer implements WBEMServer {
                 final CIMInstance ci = intgetInstance(target, propertyList);
 
                 // A null from the provider is turned into the not-found error built by
-                // getClassNotFoundException, never returned to the client.
+                // getInstanceNotFoundException, never returned to the client.
                 if (ci != null) {
                     return ci;
                 }
                 else {
                     throw WBEMOperationErrors
-                            .getClassNotFoundException(target,
-                                                       WBEMOperation.GETINSTANCE,
-                                                       null);
+                            .getInstanceNotFoundException(target,
+                                                          WBEMOperation.GETINSTANCE,
+                                                          null);
                 }
             }
             catch (final WBEMException e) {
