@@ -180,7 +180,7 @@ public class ProviderClient implements ProviderHandle {
 			String filterQuery, String filterQueryLanguage, boolean returnQueryResultClass, 
 			UnsignedInteger32 timeout, boolean continueOnError, 
 			UnsignedInteger32 maxObjects, CIMClass queryResultClass) throws WBEMException{
-		return this.mServer.intExecQueryInstances(path, filterQueryLanguage, filterQueryLanguage, returnQueryResultClass, timeout, continueOnError, maxObjects, queryResultClass);
+		return this.mServer.intExecQueryInstances(path, filterQueryLanguage, filterQuery, returnQueryResultClass, timeout, continueOnError, maxObjects, queryResultClass);
 	}
 
    	@Override
@@ -285,8 +285,10 @@ public class ProviderClient implements ProviderHandle {
 				System.arraycopy(oArgs, 0, outArgs, 0, Math.min(oArgs.length, outArgs.length));
 			}	
 			return result;
+		} catch (WBEMException e) {
+			throw e;
 		} catch (Exception e) {
-			throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.getMessage());
+			throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.getMessage(), null, e);
 		}
 	}
 
