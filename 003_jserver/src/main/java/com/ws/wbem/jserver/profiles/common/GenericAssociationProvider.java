@@ -448,7 +448,7 @@ public abstract class GenericAssociationProvider extends BaseInstanceProvider
 					CIMInstance ci = iter.next();
 
 					// Filter and query as we go to alleviate memory constrictions
-					if (!filterInstance(target, ci) && fqlParser.evaluate(ci)) {
+					if (!filterInstance(target, ci)) {
 						// opFirst and opSecond persist across iterations. Only the enumerated side
 						// is overwritten each time, while the target's side stays fixed.
 						if (findingClassnameSecond) {
@@ -473,7 +473,9 @@ public abstract class GenericAssociationProvider extends BaseInstanceProvider
 						// reference properties always match its path.
 						CIMInstance retInstance = generateInstance(retPath);
 
-						returnList.add(retInstance.filterProperties(propertyList));
+						if (fqlParser.evaluate(retInstance)) {
+							returnList.add(retInstance.filterProperties(propertyList));
+						}
 					}
 				}
 
