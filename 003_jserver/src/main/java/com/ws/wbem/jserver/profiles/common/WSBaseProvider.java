@@ -92,6 +92,7 @@ public abstract class WSBaseProvider {
                     // Arrays.asList is fixed-size, so it is copied into an ArrayList before the
                     // add.
                     ArrayList<CIMProperty<?>> list = new ArrayList<CIMProperty<?>>(l);
+                    list.remove(ci.getProperty(CPN_INSTALLDATE));
                     list.add(cpInstallDate);
                     CIMProperty<?>[] t = list.toArray(new CIMProperty[list.size()]);
                     // Keeps the original object path. The added property is not a key.
@@ -636,8 +637,8 @@ public abstract class WSBaseProvider {
                     newProps[i] = new CIMProperty<Object>(pPropName, prop.getDataType(), pPropValue,
                             prop.isKey());
                 }
-                // data type 14 holds an object path value
-                else if (prop.getDataType().getType() == 14) {
+                // the reference data type holds an object path value
+                else if (prop.getDataType().getType() == CIMDataType.REFERENCE) {
                     newProps[i] = new CIMProperty<Object>(prop.getName(), prop.getDataType(),
                             modifyPropertyValue((CIMObjectPath) prop.getValue(), pPropName,
                                     pPropValue), prop.isKey());
@@ -669,8 +670,8 @@ public abstract class WSBaseProvider {
                     newKeys[i] = new CIMProperty<Object>(pPropName, prop.getDataType(), pPropValue,
                             true);
                 }
-                // data type 14 holds an object path value
-                else if (keys[i].getDataType().getType() == 14) {
+                // the reference data type holds an object path value
+                else if (keys[i].getDataType().getType() == CIMDataType.REFERENCE) {
                     newKeys[i] = new CIMProperty<Object>(keys[i].getName(), keys[i].getDataType(),
                             modifyPropertyValue((CIMObjectPath) keys[i].getValue(), pPropName,
                                     pPropValue), true);
