@@ -684,7 +684,7 @@ public abstract class ProtocolServiceProvider extends BaseInstanceProvider
                             };
 
                         mLogger.log(Level.WARNING,
-                                "{0}: Caught exception trying to create and start new TCPProtocolEndpoint",
+                                "{0}: Caught exception trying to create and start new TCPProtocolEndpoint:{1}\n{2}",
                                     objs);
 
                         ret = 4;
@@ -725,8 +725,8 @@ public abstract class ProtocolServiceProvider extends BaseInstanceProvider
         UnsignedInteger16 cpvEnabledState = (UnsignedInteger16) originalInstance
                 .getPropertyValue("EnabledState");
         // The stored instance is fetched first, so a missing target fails as not found before any
-        // validation. A stored EnabledState that is absent counts as Enabled, the same default the
-        // new instance gets below.
+        // validation. A stored EnabledState that is absent counts as Enabled. An absent
+        // EnabledState in the new instance takes this stored value below.
         EnabledState oldEnabledState = null != cpvEnabledState ? EnabledState
                 .getEnabledState(cpvEnabledState.intValue())
                 : EnabledState.Enabled;
@@ -743,11 +743,11 @@ public abstract class ProtocolServiceProvider extends BaseInstanceProvider
 
         // Get the EnabledState from the CIMInstance
         cpvEnabledState = (UnsignedInteger16) ci.getPropertyValue("EnabledState");
-        // An absent EnabledState in the new instance is read as Enabled rather than as "no
-        // change", so it is compared against the stored state like any other value.
+        // An absent EnabledState in the new instance takes the stored value, so it is read as
+        // "no change".
         EnabledState newEnabledState = null != cpvEnabledState ? EnabledState
                 .getEnabledState(cpvEnabledState.intValue())
-                : EnabledState.Enabled;
+                : oldEnabledState;
 
         // Get the EnabledDefault from the CIMInstance
         cpvEnabledDefault = (UnsignedInteger16) ci.getPropertyValue("EnabledDefault");
@@ -842,7 +842,8 @@ public abstract class ProtocolServiceProvider extends BaseInstanceProvider
              * Is this the EnabledState property and does the
              * property have an invalid value?
              */
-            if (null != newEnabledState && (newEnabledState != EnabledState.Enabled && newEnabledState != EnabledState.Disabled))
+            if ((null != cpvEnabledState && null == newEnabledState)
+                    || (null != newEnabledState && (newEnabledState != EnabledState.Enabled && newEnabledState != EnabledState.Disabled)))
             {
                 /*
                  * List the invalid value and the supported EnabledState
