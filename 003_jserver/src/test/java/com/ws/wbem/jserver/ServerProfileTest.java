@@ -158,6 +158,10 @@ class ServerProfileTest {
 		String stored = Files.readString(sServer.getBaseDirectory().resolve("properties").resolve(JServerProperties.FILE_NAME));
 		assertTrue(stored.contains("LogLevel=FINE"), stored);
 		assertTrue(Files.exists(directory.resolve("jserver0.log")));
+		sClient.modifyInstance(new CIMInstance(log, new CIMProperty<?>[] {
+				new CIMProperty<UnsignedInteger16>("DebugLevel", CIMDataType.UINT16_T, new UnsignedInteger16(600)) }),
+				new String[] { "DebugLevel" });
+		assertEquals(new UnsignedInteger16(500), sClient.getInstance(log, false, false, null).getPropertyValue("DebugLevel"));
 	}
 
 	@Test

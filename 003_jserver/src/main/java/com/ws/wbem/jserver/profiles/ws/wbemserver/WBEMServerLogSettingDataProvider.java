@@ -223,7 +223,7 @@ public class WBEMServerLogSettingDataProvider
 					newLevel = Level.FINEST;
 					break;
 				default:
-					newLevel = Level.OFF;
+					newLevel = JServerTraceProperties.getLogLevel();
 					break;
 				}
 				JServerTraceProperties.setLogLevel(newLevel);  // set new loglevel in properties file
