@@ -6,7 +6,6 @@ import com.ws.wbem.jserver.JServerSettings;
 import com.ws.wbem.jserver.profiles.common.BaseInstanceProvider;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -53,11 +52,15 @@ public class WindowsDomainProvider
             return new CloseableAddableIterator<>(windowsDomains);
         }
         CloseableAddableIterator<CIMInstance> l = new CloseableAddableIterator<>();
-        Iterator<CIMInstance> i = mInternalProvider.enumerateInstances(op, propertyList,
+        CloseableIterator<CIMInstance> i = mInternalProvider.enumerateInstances(op, propertyList,
         						                                       filterQueryLanguage, filterQuery,
         						                                       continueOnError);
-        while(i.hasNext()) {
-            l.add(cleanInstance(op, i.next()));
+        try {
+            while(i.hasNext()) {
+                l.add(cleanInstance(op, i.next()));
+            }
+        } finally {
+            i.close();
         }
         l.done();
         return l;
@@ -87,8 +90,12 @@ public class WindowsDomainProvider
         try {
             windowsDomains.clear();
             CloseableIterator<CIMInstance> iter = mInternalProvider.enumerateInstances(new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(), mClassName, null), null, null, null, false);
-            while(iter.hasNext()) {
-                windowsDomains.add(iter.next());
+            try {
+                while(iter.hasNext()) {
+                    windowsDomains.add(iter.next());
+                }
+            } finally {
+                iter.close();
             }
         } catch(Exception e) {
             windowsDomains = new ArrayList<>();
