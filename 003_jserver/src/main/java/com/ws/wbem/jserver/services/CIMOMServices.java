@@ -118,20 +118,38 @@ final class CIMOMServices
         CIMObjectPath path = new CIMObjectPath(null, null, null, JServerProperties.getInteropNamespace(), JServerSettings.replaceSchemaClassName("CIM_ObjectManagerAdapter"), null);
         try {
             Iterator<CIMInstance> mcIter = getProtocolAdaptersByName(handle, prov, path);
-            while (null != mcIter && mcIter.hasNext()) {
-                retVal.add(mcIter.next());
+            try {
+                while (null != mcIter && mcIter.hasNext()) {
+                    retVal.add(mcIter.next());
+                }
+            } finally {
+                closeIterator(mcIter);
             }
             CloseableIterator<CIMClass> i = handle.enumerateClasses(path, true, false, true);
-            while (i.hasNext()) {
-                Iterator<CIMInstance> p = getProtocolAdaptersByName(handle, prov, i.next().getObjectPath());
-                while (null != p && p.hasNext()) {
-                    retVal.add(p.next());
+            try {
+                while (i.hasNext()) {
+                    Iterator<CIMInstance> p = getProtocolAdaptersByName(handle, prov, i.next().getObjectPath());
+                    try {
+                        while (null != p && p.hasNext()) {
+                            retVal.add(p.next());
+                        }
+                    } finally {
+                        closeIterator(p);
+                    }
                 }
+            } finally {
+                i.close();
             }
         } catch (WBEMException e) {
             mLogger.log(Level.WARNING, "Received Exception trying to initialize services", e);
         }
         return retVal.iterator();
+    }
+
+    private static void closeIterator(Iterator<?> it) {
+        if (it instanceof CloseableIterator) {
+            ((CloseableIterator<?>) it).close();
+        }
     }
 
     private ArrayList<CIMInstance> getList(int type) {
