@@ -9,6 +9,7 @@ import com.ws.wbem.jserver.WBEMServer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.cim.CIMInstance;
@@ -31,7 +32,7 @@ public class JServerClasspathService implements JServerService
 
     /**
      * Adds the "url" of each WS_WBEMServerLibraryPath instance to the server's class loader.
-     * Nothing is added unless that loader is a JServerClassLoader. Any error is swallowed.
+     * Nothing is added unless that loader is a JServerClassLoader. Any error is swallowed; an enumeration error is logged.
      */
     public void initialize( WBEMServer pServer, ProviderHandle pClient, Logger pLogger )
     {
@@ -58,6 +59,10 @@ public class JServerClasspathService implements JServerService
         }
         catch ( Exception e )
         {
+            if ( pLogger != null )
+            {
+                pLogger.log( Level.WARNING, "Unable to enumerate WS_WBEMServerLibraryPath instances", e );
+            }
         }
     }
 
