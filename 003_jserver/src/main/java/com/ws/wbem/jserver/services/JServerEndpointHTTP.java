@@ -123,11 +123,14 @@ public class JServerEndpointHTTP extends WSBaseProvider implements EndPoint
             
             CloseableIterator<CIMClass> iter = mHandle.associatorClasses(opProtocolService, "CIM_ElementSettingData", JServerSettings.replaceSchemaClassName("WS_ProtocolServiceSettingData"), "ManagedElement", "SettingData", false);
             CIMObjectPath opSettingData = null;
-            if (iter.hasNext()) {
-                opSettingData = new CIMObjectPath(null, null, null, opProtocolService.getNamespace(), iter.next().getName(), null);
+            CIMClass settingDataClass = iter.hasNext() ? iter.next() : null;
+            iter.close();
+            if (null != settingDataClass) {
+                opSettingData = new CIMObjectPath(null, null, null, opProtocolService.getNamespace(), settingDataClass.getName(), null);
                 CloseableIterator<CIMInstance> iterSettingData = mHandle.enumerateInstances(opSettingData, null);
-                if (iterSettingData.hasNext()) {
-                    CIMInstance instSettingData = iterSettingData.next();
+                CIMInstance instSettingData = iterSettingData.hasNext() ? iterSettingData.next() : null;
+                iterSettingData.close();
+                if (null != instSettingData) {
                         
                     String[] enabledCipherSuites = (String[]) instSettingData.getPropertyValue("EnabledCipherSuites");
                     
