@@ -292,9 +292,11 @@ public class JServerProtocol
               boundedAddress,
               true, this.mHandle);
            
-            // The new endpoint is started, and its repository instance created, before it is added
-            // to mEndpoints. If either step throws, the endpoint is not in the list.
+            // The new endpoint is started and added to mEndpoints before its repository instance
+            // is created. If starting throws, the endpoint is not in the list.
             endpoint.startEndpoint();
+            
+            this.mEndpoints.add(endpoint);
             
             CIMObjectPath op = new CIMObjectPath(null, null, null, 
                 JServerProperties.getInteropNamespace(),
@@ -302,12 +304,10 @@ public class JServerProtocol
             
             CIMInstance instEndpoint = this.cleanSystemName(
                TCPProtocolEndpointProvider.generateTCPProtocolEndpointInstance(
-                 op, this, endpoint, EnabledState.Disabled));
+                 op, this, endpoint, EnabledState.Enabled));
                
             // Update the repository with the new instance
             this.mInternalProvider.createInstance(instEndpoint);
-            
-            this.mEndpoints.add(endpoint);
         }
         
         return endpoint;
