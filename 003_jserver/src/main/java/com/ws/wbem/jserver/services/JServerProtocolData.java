@@ -68,7 +68,7 @@ public class JServerProtocolData
         private final boolean mExclusive;
         /**
          * Set only when a repository endpoint has the same port as the file. Entries left unset
-         * are started afterwards as extra endpoints.
+         * that give a port are started afterwards as extra endpoints.
          */
         private boolean mExists;
         
@@ -195,6 +195,8 @@ public class JServerProtocolData
             CloseableIterator<CIMInstance> iterTCPProtocolEndpoints = 
               this.getAssocatedTCPProtocolInstances(opProtocolService);
             
+            try
+            {
             while (iterTCPProtocolEndpoints.hasNext())
             {
                 CIMInstance instTCPProtocolEndpoint = 
@@ -438,6 +440,11 @@ public class JServerProtocolData
                 }
             }
             
+            }
+            finally
+            {
+                iterTCPProtocolEndpoints.close();
+            }
             // Check to see if we have extra endpoints in the property file
             // that we need to create.
             Enumeration<PropFileInfo> enumPropInfo = this.mPropInfoMap.elements();
@@ -449,7 +456,7 @@ public class JServerProtocolData
                 // If it is for this protocol and has not been processed then 
                 // add it.
                 if (propFileInfo.getProtocol().equals(jserverProtocol.getProtocolName()) &&
-                    !propFileInfo.exists())
+                    !propFileInfo.exists() && (-1 != propFileInfo.getPort()))
                 {
                     // If a repository endpoint already uses this port, for example one with a
                     // different interface type, startEndpoint restarts or rebinds it instead of
@@ -509,6 +516,8 @@ public class JServerProtocolData
         // Only the first associated class is used, and the instances of that class in the
         // service's namespace are enumerated. When there is no class, an empty iterator is
         // returned, never null.
+        try
+        {
         if (iter.hasNext())
         {
             CIMObjectPath opTCPProtocolEndpoint = new CIMObjectPath(null, null, null,
@@ -523,6 +532,11 @@ public class JServerProtocolData
         {
             ret = new CloseableAddableIterator<CIMInstance>(
                 Collections.<CIMInstance>emptyList());
+        }
+        }
+        finally
+        {
+            iter.close();
         }
             
         return ret;
