@@ -126,19 +126,25 @@ public class ObjectManagerAdapterService extends WSBaseProvider
         // (System.exit) has the shutdown hook stop the adapters
         if (start && !mStarted.containsKey(name))
         {
+            JServerService service = null;
             try
             {
-                JServerService service = (JServerService) Class.forName(
+                service = (JServerService) Class.forName(
                         (String) adapter.getPropertyValue("Handle"), true,
                         getClass().getClassLoader()).getDeclaredConstructor().newInstance();
+                if (null != mStarted.putIfAbsent(name, service))
+                {
+                    return new UnsignedInteger32(0);
+                }
                 JServerServiceAdapterFactory.register(name, service);
-                mStarted.put(name, service);
                 service.initialize(mServer, mHandle, mServiceLogger);
             }
             catch (Exception e)
             {
-                JServerServiceAdapterFactory.unregister(name);
-                mStarted.remove(name);
+                if (mStarted.remove(name, service))
+                {
+                    JServerServiceAdapterFactory.unregister(name);
+                }
                 throw WBEMOperationErrors.getOtherFailureException(op, e,
                         WBEMOperation.INVOKEMETHOD, methodName);
             }
