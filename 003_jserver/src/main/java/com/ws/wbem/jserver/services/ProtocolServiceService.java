@@ -27,7 +27,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -101,13 +100,13 @@ public class ProtocolServiceService
      * Names of started endpoints. The enabled state reported for an endpoint derives solely from
      * membership here.
      */
-    public final Set<String> mRunningEndpoints = new HashSet<>();
+    public final Set<String> mRunningEndpoints = ConcurrentHashMap.newKeySet();
     
     /**
      * Names of protocols counted as running. ProtocolService enabled state derives solely from
      * membership here.
      */
-    public final Set<String> mRunningProtocols = new HashSet<>();
+    public final Set<String> mRunningProtocols = ConcurrentHashMap.newKeySet();
 
     /**
      * Constructor. Registers this instance as the service.
@@ -904,7 +903,7 @@ public class ProtocolServiceService
                 {
                     Object[] objs = {
                             "EnabledState",
-                            newEnabledState.getValue(),
+                            cpvNewEnabledState,
                             EnabledState.Enabled.getValue(),
                             EnabledState.Disabled.getValue()};
                     MessageFormat msgFormat = new MessageFormat(
@@ -1173,7 +1172,7 @@ public class ProtocolServiceService
                 {
                     Object[] objs = {
                             "EnabledState",
-                            newEnabledState.getValue(),
+                            cpvNewEnabledState,
                             EnabledState.Enabled.getValue(),
                             EnabledState.Disabled.getValue()};
                     MessageFormat msgFormat = new MessageFormat(
