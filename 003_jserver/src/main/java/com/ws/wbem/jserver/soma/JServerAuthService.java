@@ -137,6 +137,8 @@ public final class JServerAuthService
 		if( ci == null )
 			throw WBEMOperationErrors.getAccessDeniedException();
 		String [] roleNames = (String[])ci.getPropertyValue("Roles");
+		if( roleNames == null || roleNames.length == 0 )
+			throw WBEMOperationErrors.getAccessDeniedException();
 		JServerRoleSupport rs = new JServerRoleSupport();
 		for (String roleName : roleNames)
 			rs.authorizeRole(roleName, operationName);

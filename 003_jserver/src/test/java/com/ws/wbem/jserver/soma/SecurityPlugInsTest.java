@@ -48,6 +48,7 @@ class SecurityPlugInsTest {
 			WBEMClient reader = server.client("reader", "reader-pw");
 			read(reader);
 			assertDenied(() -> reader.modifyInstance(new CIMInstance(LOG, new CIMProperty<?>[0]), new String[0]));
+			assertDenied(() -> read(server.client("noroles", "noroles-pw")));
 		}
 	}
 
