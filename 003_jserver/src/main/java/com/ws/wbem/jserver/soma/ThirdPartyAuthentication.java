@@ -41,7 +41,7 @@ public abstract class ThirdPartyAuthentication
 			throw WBEMOperationErrors.getAccessDeniedException();
 		}
 		
-		if( true != (Boolean) ci.getPropertyValue("CurrentlyAuthenticated")) 
+		if( !Boolean.TRUE.equals(ci.getPropertyValue("CurrentlyAuthenticated"))) 
 		{
 			// try to update the current authentication boolean
 			CIMProperty<?>[] props = {
