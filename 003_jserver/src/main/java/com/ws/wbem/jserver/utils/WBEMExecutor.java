@@ -60,7 +60,7 @@ public class WBEMExecutor implements Runnable
       ((ThreadPoolExecutor)mProviderPool).setKeepAliveTime(1,
                                                            TimeUnit.SECONDS);
       ((ThreadPoolExecutor)mProviderPool).allowCoreThreadTimeOut(true);
-      ((ThreadPoolExecutor)mProviderPool).setCorePoolSize(0);
+      ((ThreadPoolExecutor)mProviderPool).setCorePoolSize(((ThreadPoolExecutor)mProviderPool).getMaximumPoolSize());
       mCompletionService = new ExecutorCompletionService<Boolean>(mProviderPool);
    }
 
