@@ -50,6 +50,9 @@ public class QueryParser {
 
 	private int mPos;
 
+	/** Whether LIKE patterns take the wildcards % and _ instead of a regular expression. */
+	private boolean mWildcards;
+
 	public QueryParser(String pText) {
 		Matcher m = TOKEN.matcher(pText);
 		int pos = 0;
@@ -66,6 +69,12 @@ public class QueryParser {
 				mTokens.add(m.group(3) != null ? m.group(3) : m.group(4));
 			pos = m.end();
 		}
+	}
+
+	/** A parser whose LIKE patterns take the wildcards % and _, as WQL's do. */
+	public QueryParser(String pText, boolean pWildcards) {
+		this(pText);
+		mWildcards = pWildcards;
 	}
 
 	public boolean atEnd() {
@@ -153,7 +162,7 @@ public class QueryParser {
 			Object t = atEnd() ? null : mTokens.get(mPos++);
 			if (!(t instanceof Literal lit && lit.value() instanceof String pattern))
 				throw new IllegalArgumentException("LIKE needs a string pattern");
-			Pattern p = Pattern.compile(pattern);
+			Pattern p = mWildcards ? Pattern.compile(likeRegex(pattern), Pattern.DOTALL) : Pattern.compile(pattern);
 			return ci -> l.apply(ci) instanceof String s && p.matcher(s).matches();
 		}
 		String op = operator();
@@ -161,9 +170,17 @@ public class QueryParser {
 		return ci -> compare(l.apply(ci), op, r.apply(ci));
 	}
 
+	/** The LIKE pattern as a regex: % matches any text, _ any one character, the rest itself. */
+	private static String likeRegex(String pPattern) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : pPattern.toCharArray())
+			sb.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+		return sb.toString();
+	}
+
 	private String operator() {
 		Object t = atEnd() ? null : mTokens.get(mPos++);
-		if (!OPERATORS.contains(t))
+		if (t == null || !OPERATORS.contains(t))
 			throw new IllegalArgumentException("Expected a comparison instead of " + t);
 		return "!=".equals(t) ? "<>" : (String) t;
 	}
@@ -256,9 +273,14 @@ public class QueryParser {
 		try {
 			CloseableIterator<CIMObjectPath> subclasses = repository.enumerateClassNames(
 					new CIMObjectPath(null, null, null, namespace, pClassName, null), true);
-			while (subclasses.hasNext())
-				if (op.getObjectName().equalsIgnoreCase(subclasses.next().getObjectName()))
-					return true;
+			try {
+				while (subclasses.hasNext())
+					if (op.getObjectName().equalsIgnoreCase(subclasses.next().getObjectName()))
+						return true;
+			}
+			finally {
+				subclasses.close();
+			}
 		}
 		catch (WBEMException e) {
 			return false;

@@ -24,7 +24,7 @@ class WQLQuery implements WBEMQuery {
 		if (pQuery == null)
 			return false;
 		try {
-			QueryParser p = new QueryParser(pQuery);
+			QueryParser p = new QueryParser(pQuery, true);
 			p.expect("SELECT");
 			List<String> select = null;
 			if (!p.accept("*")) {

@@ -60,6 +60,8 @@ class WQLQueryTest {
 		assertTrue(where("Enabled = TRUE AND Missing IS NULL AND Name IS NOT NULL"));
 		assertTrue(where("Missing = NULL AND NOT Missing <> NULL"));
 		assertFalse(where("Name < 5"));
+		assertTrue(where("Name LIKE 'a%' AND Name LIKE '_'"));
+		assertFalse(where("Name LIKE '.'"));
 	}
 
 	@Test
