@@ -342,7 +342,7 @@ public class ProviderStatusServiceInstrumentation extends
 	private UnsignedInteger32 shutdownService(
 			CIMObjectPath pOp,
 			CIMArgument<?>[] pOutArgs,
-			boolean fromStopFunc
+			boolean fromShutdownFunc
 			) throws WBEMException {
 		mLogger.fine(
 				"Shutdown called, getting Server object");
@@ -403,7 +403,7 @@ public class ProviderStatusServiceInstrumentation extends
 						pOp,
 						"Could not find CIM_ObjectManager instance",
 						WBEMOperation.INVOKEMETHOD,
-						fromStopFunc ?
+						fromShutdownFunc ?
 								"shutdownService" :
 								"stopService"));
 	}
