@@ -33,7 +33,7 @@ public class ResourceGroupInfoVersionChecker extends AbstractVersionChecker {
 
     private static final List<Registration> callbacks = new CopyOnWriteArrayList<Registration>();
 
-    /** Members ("rsgId/member") per kind, as of the previous check. */
+    /** Members ("member/rsgId") per kind, as of the previous check. */
     private final List<TreeSet<String>> prior = new ArrayList<TreeSet<String>>();
 
     public static void registerForRSGUpdates(ResourceGroupInfo.SearchType type, RSGUpdateCallback callback) {
