@@ -128,35 +128,35 @@ public final class ProviderConstants
     /**
      * 16 bit unsigned value
      */
-    public static final UnsignedInteger16 UINT16_32768        = new UnsignedInteger16((int)32768);
+    public static final UnsignedInteger16 UINT16_32768        = new UnsignedInteger16(32768);
 
-    public static final UnsignedInteger16 UINT16_32769        = new UnsignedInteger16((int)32769);
+    public static final UnsignedInteger16 UINT16_32769        = new UnsignedInteger16(32769);
 
-    public static final UnsignedInteger16 UINT16_EIGHT        = new UnsignedInteger16((int)8);
+    public static final UnsignedInteger16 UINT16_EIGHT        = new UnsignedInteger16(8);
 
-    public static final UnsignedInteger16 UINT16_FIVE         = new UnsignedInteger16((int)5);
+    public static final UnsignedInteger16 UINT16_FIVE         = new UnsignedInteger16(5);
 
-    public static final UnsignedInteger16 UINT16_FOUR         = new UnsignedInteger16((int)4);
+    public static final UnsignedInteger16 UINT16_FOUR         = new UnsignedInteger16(4);
 
-    public static final UnsignedInteger16 UINT16_NINE         = new UnsignedInteger16((int)9);
+    public static final UnsignedInteger16 UINT16_NINE         = new UnsignedInteger16(9);
 
-    public static final UnsignedInteger16 UINT16_ONE          = new UnsignedInteger16((int)1);
+    public static final UnsignedInteger16 UINT16_ONE          = new UnsignedInteger16(1);
 
-    public static final UnsignedInteger16 UINT16_SEVEN        = new UnsignedInteger16((int)7);
+    public static final UnsignedInteger16 UINT16_SEVEN        = new UnsignedInteger16(7);
 
-    public static final UnsignedInteger16 UINT16_SIX          = new UnsignedInteger16((int)6);
+    public static final UnsignedInteger16 UINT16_SIX          = new UnsignedInteger16(6);
 
-    public static final UnsignedInteger16 UINT16_TEN          = new UnsignedInteger16((int)10);
+    public static final UnsignedInteger16 UINT16_TEN          = new UnsignedInteger16(10);
 
-    public static final UnsignedInteger16 UINT16_THREE        = new UnsignedInteger16((int)3);
+    public static final UnsignedInteger16 UINT16_THREE        = new UnsignedInteger16(3);
 
-    public static final UnsignedInteger16 UINT16_ELEVEN       = new UnsignedInteger16((int)11);
+    public static final UnsignedInteger16 UINT16_ELEVEN       = new UnsignedInteger16(11);
     
-    public static final UnsignedInteger16 UINT16_TWELVE       = new UnsignedInteger16((int)12);    
+    public static final UnsignedInteger16 UINT16_TWELVE       = new UnsignedInteger16(12);    
 
-    public static final UnsignedInteger16 UINT16_TWO          = new UnsignedInteger16((int)2);
+    public static final UnsignedInteger16 UINT16_TWO          = new UnsignedInteger16(2);
 
-    public static final UnsignedInteger16 UINT16_ZED          = new UnsignedInteger16((int)0);
+    public static final UnsignedInteger16 UINT16_ZED          = new UnsignedInteger16(0);
 
     /**
      * 32 bit unsigned value
