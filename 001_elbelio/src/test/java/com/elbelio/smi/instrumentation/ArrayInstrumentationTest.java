@@ -2,7 +2,9 @@ package com.elbelio.smi.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbelio.lanvivan.rmi.server.SanRmiServer;
 import com.elbelio.smi.common.CustomCloseableIterator;
@@ -167,6 +169,12 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of(sys + ".1.2>" + sys + ".2"), ends("SnapshotPoolAllocatedFromStoragePool"));
 		assertEquals(List.of("1>" + sys + ".2"), ends("SnapshotReplicaPoolForStorage"));
 		assertEquals(List.of(sys + ".2>49"), ends("AllocatedFromSnapshotPool"));
+		// the snapshot pair, also from its snapshot volume when no role is given
+		CustomCloseableIterator<Serializable> pairs = new CustomCloseableIterator<Serializable>();
+		((BaseAssocInstrumentation) instr("SnapshotSynchronized")).refEnumerate(pairs, path("SnapshotSynchronized"),
+				volume("49"), null, null, null, null, false, true);
+		assertEquals("1", ((CIMObjectPath) ((CIMObjectPath) pairs.next()).getKeyValue("SystemElement"))
+				.getKeyValue("DeviceID"));
 		assertEquals(List.of(sys + ".UnpairedSnapshotVolumePool>53"), ends("AllocatedFromUnpairedSnapshotVolumePool"));
 
 		assertEquals(List.of(sys + ".3.0"), keys("StorageTier", null, "InstanceID"));
@@ -174,9 +182,23 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of(sys + ".3>" + sys + ".3"), ends("TierDomainAssociatedStoragePool"));
 		assertEquals(List.of(sys + ".3>" + sys + ".3.0"), ends("TierDomainStorageTier"));
 		assertEquals(List.of(sys + ".51", sys + ".52"), keys("AdvancedStorageSetting", null, "InstanceID"));
+		// a path without its key is not found
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class,
+				() -> instr("AdvancedStorageSetting").getInstance(path("AdvancedStorageSetting"), null)).getID());
 
 		assertEquals(List.of("51"), keys("ThinProvisioningVolumeCompositeExtent", null, "DeviceID"));
 		assertEquals(List.of("51>51"), ends("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
+		// the pair of the LUSE volume's second LDEV names that LDEV
+		BaseAssocInstrumentation based = (BaseAssocInstrumentation) instr(
+				"ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent");
+		CIMObjectPath pair = based.generateObjectPath(path("ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExtent"),
+				path("CompositeLDEVExtent", "CreationClassName", "HITACHI_CompositeLDEVExtent", "SystemCreationClassName",
+						"HITACHI_StorageSystem", "SystemName", sys, "DeviceID", "52"),
+				path("ThinProvisioningVolumeCompositeExtent", "CreationClassName",
+						"HITACHI_ThinProvisioningVolumeCompositeExtent", "SystemCreationClassName", "HITACHI_StorageSystem",
+						"SystemName", sys, "DeviceID", "51"));
+		assertEquals("52", ((CIMObjectPath) based.getInstance(pair, null).getPropertyValue("Antecedent"))
+				.getKeyValue("DeviceID"));
 		assertEquals(List.of("53"), keys("SnapshotVolumeCompositeExtent", null, "DeviceID"));
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeBasedOnSnapshotVolumeCompositeExtent"));
@@ -188,6 +210,10 @@ class ArrayInstrumentationTest {
 		assertEquals(List.of("1.1", "1.2", "1.3", "33.1"), keys("ArrayGroup", null, "DeviceID"));
 		assertEquals(List.of("1.2"), keys("StorageVolumeArrayGroup", volume("2"), "DeviceID"));
 		assertEquals(List.of("33.1"), keys("ImportedStorageExtent", null, "DeviceID"));
+		// the statistics of an array group of a system that is not managed are not found
+		assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class, () -> instr(
+				"BlockStatisticalDataArrayGroup").getInstance(path("BlockStatisticalDataArrayGroup", "InstanceID",
+				"OTHER.99999.1.1"), null)).getID());
 	}
 
 	@Test
@@ -208,5 +234,26 @@ class ArrayInstrumentationTest {
 				"FCoEEthernetPort", "CreationClassName", "HITACHI_FCoEEthernetPort", "DeviceID", "3",
 				"SystemCreationClassName", "HITACHI_StorageProcessorSystem", "SystemName", sys + ".2"), "DeviceID"));
 		assertEquals(List.of("256"), keys("SCSIArbitraryLogicalUnit", null, "DeviceID"));
+		// the statistics of the iSCSI ports, asked for as paths
+		CustomCloseableIterator<Serializable> stats = new CustomCloseableIterator<Serializable>();
+		instr("iSCSI.ElementStatisticalDataEthernetPort").enumerate(stats, path("ElementStatisticalDataEthernetPort"),
+				null, null, null, false, true, null, null);
+		int paths = 0;
+		for (; stats.hasNext(); paths++) {
+			assertInstanceOf(CIMObjectPath.class, stats.next());
+		}
+		assertEquals(2, paths);
+	}
+
+	@Test
+	void storageHardwareIDs() throws Exception {
+		CustomCloseableIterator<Serializable> services = new CustomCloseableIterator<Serializable>();
+		instr("StorageHardwareIDManagementService").enumerate(services, path("StorageHardwareIDManagementService"),
+				null, null, null, false, true, null, null);
+		// the service is never the Dependent: no references, and the result ends
+		CustomCloseableIterator<Serializable> refs = new CustomCloseableIterator<Serializable>();
+		((BaseAssocInstrumentation) instr("ManagedStorageHardwareID")).refEnumerate(refs, path(
+				"ManagedStorageHardwareID"), (CIMObjectPath) services.next(), "Dependent", null, null, null, false, true);
+		assertTrue(refs.isDone());
 	}
 }
