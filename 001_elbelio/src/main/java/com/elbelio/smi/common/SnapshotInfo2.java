@@ -421,6 +421,10 @@ public class SnapshotInfo2 extends AbstractBaseCommonObject implements Comparabl
                 {
                     callback.returnItem(uncachedIter.next());
                 }
+                if (null != uncachedIter.getWBEMException())
+                {
+                    throw uncachedIter.getWBEMException();
+                }
             }
 
         }

@@ -17,7 +17,6 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
-import javax.cim.UnsignedInteger32;
 import javax.wbem.WBEMException;
 
 public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrumentation
@@ -301,7 +300,7 @@ public class StorageConfigurationCapabilitiesInstrumentation extends BaseInstrum
 				pOutArgs[2] = new CIMArgument<UnsignedInteger16>("MaxElementNameLen", CIMDataType.UINT16_T, new UnsignedInteger16(32));
 
 			}
-			return new UnsignedInteger32(0);
+			return ProviderConstants.UINT32_ZED;
 		}
 		throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND,
 			"HITACHI_StorageConfigurationCapabilities doesn't know the method: " + pMethodName);
