@@ -70,13 +70,13 @@ public class BlockStatisticalDataFCPortInstrumentation extends
 			}
 			throw we;
 		} catch (Throwable th) {
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
+					th.toString(), null, th);
 			if (null != iter) {
-				final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,
-						th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		} finally {
 			if (null != iter && !iter.isClosed()) {
 				iter.done();

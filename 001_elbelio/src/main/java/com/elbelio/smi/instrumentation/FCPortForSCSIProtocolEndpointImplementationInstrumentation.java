@@ -128,14 +128,14 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 				throw we;
 			}
 		} catch (Throwable th) {
+			// Any other failure is wrapped as CIM_ERR_FAILED, keeping the cause, so callers
+			// see a single exception type.
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
-				// Any other failure is wrapped as CIM_ERR_FAILED, keeping the cause, so callers
-				// see a single exception type.
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		}
 
 		// Called even when nothing matched, so the consumer always sees the result end.
@@ -162,12 +162,12 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 			}
 			throw we;
 		} catch (Throwable th) {
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		} finally {
 			if (null != iter) {
 				// The catch branches may already have closed the iterator. done() is sent only to
@@ -290,12 +290,12 @@ public class FCPortForSCSIProtocolEndpointImplementationInstrumentation
 			}
 			throw we;
 		} catch (Throwable th) {
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter) {
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		}
 
 		if (null != iter)

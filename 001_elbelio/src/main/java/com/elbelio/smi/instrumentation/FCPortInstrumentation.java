@@ -221,14 +221,14 @@ public class FCPortInstrumentation extends BaseInstrumentation implements CacheU
 		}
 		catch(Throwable th)
 		{
+			// Any other failure is reported as CIM_ERR_FAILED with the cause attached.
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if(null != iter)
 			{
-				// Any other failure is reported as CIM_ERR_FAILED with the cause attached.
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		}
 		finally
 		{

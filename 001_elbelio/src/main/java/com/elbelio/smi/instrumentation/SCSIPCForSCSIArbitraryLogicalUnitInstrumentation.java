@@ -381,12 +381,12 @@ public class SCSIPCForSCSIArbitraryLogicalUnitInstrumentation extends BaseAssocI
 
             throw we;
         } catch (Throwable th) {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         } finally {
             // A closed iterator has already received its exception. Only an open one is marked
             // done, which also covers the normal end with zero devices.

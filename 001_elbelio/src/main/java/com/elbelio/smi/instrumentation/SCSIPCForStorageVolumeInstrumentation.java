@@ -476,13 +476,13 @@ public class SCSIPCForStorageVolumeInstrumentation extends BaseAssocInstrumentat
         }
         catch (Throwable th)
         {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter)
             {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         }
         finally
         {

@@ -261,12 +261,12 @@ public final class SnapshotPoolAllocatedFromStoragePoolInstrumentation
             }
             throw we;
         } catch (Throwable th) {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         } finally {
             // Runs on every exit. After an error iter is already closed, so done() is skipped.
             if (null != iter && !iter.isClosed()) {

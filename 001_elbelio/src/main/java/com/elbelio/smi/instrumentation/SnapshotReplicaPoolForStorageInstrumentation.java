@@ -223,14 +223,14 @@ public final class SnapshotReplicaPoolForStorageInstrumentation
 			}
 			throw we;
 		} catch (final Throwable th) {
+			final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th
+					.toString(), null, th);
 			if(null!=iter)
 			{
-				final WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th
-						.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		} finally {
 			// The finally block calls done() unless an error path above has already closed the
 			// iterator.

@@ -153,12 +153,12 @@ public	final class SnapshotVolumeBasedOnSnapshotVolumeCompositeExtentInstrumenta
 			}
 			throw we;
 		} catch (Throwable th) {
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);					
 			if (null != iter) {
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);					
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		}
 		finally {
 			// The iterator is marked done only if it is not already done.

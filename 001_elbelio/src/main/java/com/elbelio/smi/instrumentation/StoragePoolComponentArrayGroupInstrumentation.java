@@ -100,12 +100,12 @@ extends BaseAssocInstrumentation {
 			throw we;
 		}
 		catch (Throwable th) {
+			WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 			if (null != iter){
-				WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 				iter.setException(we);
 				iter.close();
-				throw we;
 			}
+			throw we;
 		}
 	}
 	

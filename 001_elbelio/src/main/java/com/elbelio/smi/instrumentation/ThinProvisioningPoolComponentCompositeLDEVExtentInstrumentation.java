@@ -129,12 +129,12 @@ public final class ThinProvisioningPoolComponentCompositeLDEVExtentInstrumentati
             }
             throw we;
         } catch (Throwable th) {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
             if (null != iter) {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         }
         if (null != iter) {
             iter.done();

@@ -213,12 +213,12 @@ public final class ThinProvisioningVolumeCompositeExtentBasedOnCompositeLDEVExte
 	    }
 	    throw we;
 	} catch (Throwable th) {
+    	    WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
     	    if(null != iter) {
-		WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
 		iter.setException(we);
 		iter.close();
-		throw we;
 	    }
+    	    throw we;
 	} finally {
     	    // Error paths have already closed iter, so done() is called only after a normal run.
     	    if(null != iter && !iter.isClosed()) {

@@ -96,16 +96,14 @@ extends BaseInstrumentation {
             }
             catch(Throwable th)
             {
+                // Non-WBEM failures are wrapped as CIM_ERR_FAILED with the cause kept.
+                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
                 if(null != iter)
                 {
-                    // Non-WBEM failures are wrapped as CIM_ERR_FAILED with the cause kept.
-                    WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED, th.toString(), null, th);
-                    
                     iter.setException(we);
                     iter.close();
-                    
-                    throw we;
                 }
+                throw we;
             }
             finally
             {

@@ -96,13 +96,13 @@ public class EthernetPortForiSCSIProtocolEndpointImplementationInstrumentation e
         }
         catch (Throwable th)
         {
+            WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,th.toString(),null,th);
             if (null != iter)
             {
-                WBEMException we = new WBEMException(WBEMException.CIM_ERR_FAILED,th.toString(),null,th);
                 iter.setException(we);
                 iter.close();
-                throw we;
             }
+            throw we;
         }
         finally
         {
