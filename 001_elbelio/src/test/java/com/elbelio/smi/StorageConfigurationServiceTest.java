@@ -130,6 +130,9 @@ class StorageConfigurationServiceTest {
 
 	@Test
 	void refusesWhatTheArrayCannotDo() throws Exception {
+		// Snapshot pools 2 and 5 are read side by side; pool 2 holds the snapshot of volume 1.
+		assertEquals(1, list(client.enumerateInstances(path("HITACHI_SnapshotReplicaPoolForStorage"), true, false,
+				false, null)).size());
 		CIMInstance pg1 = instance("HITACHI_StoragePool", "InstanceID", ".1.1");
 		CIMInstance tooBig = awaitEnd(invoke("CreateOrModifyElementFromStoragePool", arg("ElementName", "scs-big"),
 				arg("Size", new UnsignedInteger64("1099511627776")), arg("InPool", pg1.getObjectPath())));

@@ -199,8 +199,9 @@ public final class SnapshotReplicaPoolForStorageInstrumentation
 
 				final int numTPs = tps.size();
 				// With more than one QS pool on a device, each pool runs as a separate
-				// ProcessTask. A Wait4ProcessTasks sized to that count coordinates them. A single
-				// pool runs inline, and zero pools add nothing.
+				// ProcessTask. A Wait4ProcessTasks sized to that count coordinates them, and the
+				// enumeration waits for all of them. A single pool runs inline, and zero pools add
+				// nothing.
 				if(numTPs>1){
 					final Wait4ProcessTasks task = new Wait4ProcessTasks(numTPs);
 					ThinPool tp;
@@ -208,6 +209,7 @@ public final class SnapshotReplicaPoolForStorageInstrumentation
 						final WorkerThread worker = new WorkerThread(deviceIter, tp, task, op, propertyList, isObjectPath);
 						ProcessTask.addTask(worker);
 					}
+					task.processingDone();
 				}else if (numTPs==1){
 					// Passing -1 is harmless here because a non-null pool object is given, so the
 					// ID is never used for lookup.
