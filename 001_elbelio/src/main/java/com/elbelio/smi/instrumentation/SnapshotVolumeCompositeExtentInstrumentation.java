@@ -59,9 +59,10 @@ public class SnapshotVolumeCompositeExtentInstrumentation extends BaseInstrument
 				// If only the instanceID is given, it names a storage pool; stop
 				// when its array group cannot be found.
 				expInstID = (String)expectedValues.get("InstanceID");
-				// InstanceID alone is read as a storage pool's InstanceID. When that pool's array
-				// group is not found, the iterator is closed before returning, so the finally
-				// block skips done() and the client gets an empty result.
+				// InstanceID alone is read as a storage pool's InstanceID, and only the extents in
+				// that pool's array group are returned. When the array group is not found, the
+				// iterator is closed before returning, so the finally block skips done() and the
+				// client gets an empty result.
 				if (null != expInstID && null == expDevID && null == expPoolID) {
 					Integer[] rets = ProviderLibs.getStoragePoolChassisAndArrayGroup(expInstID);
 					// Unboxing a null entry here throws, and the catch reports it as
@@ -85,7 +86,7 @@ public class SnapshotVolumeCompositeExtentInstrumentation extends BaseInstrument
 			for (RMIObjectMapping device : devices) { 
 				StorageVolumeCallbackHandler<DeviceNumber> callback = new StorageVolumeCallbackHandler<DeviceNumber>(
 						deviceIter, isObjectPath, refInfo, op, propertyList,
-						null, null, null, null, VolumeTypeEnum.QSVVOL, this);
+						null, null == cag ? null : expInstID, null, cag, VolumeTypeEnum.QSVVOL, this);
 				// -1 means no pool filter. A PoolID that is not numeric, or lies outside
 				// -32768..32767, makes parseShort throw; that reaches the client as
 				// CIM_ERR_FAILED.
