@@ -21,10 +21,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.cim.CIMArgument;
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
 import javax.wbem.WBEMException;
 import javax.wbem.client.WBEMClient;
 import javax.wbem.listener.WBEMListener;
@@ -101,6 +104,26 @@ class IndicationsTest {
 					-1).length - 1);
 			client.deleteInstance(creations);
 			client.deleteInstance(groups);
+
+			// A subscriber of hardware-ID deletions alone receives the deletion of an ID the service deletes
+			subscribe(client, "hardwareIDDeletions", "SELECT * FROM CIM_InstDeletion WHERE SourceInstance"
+					+ " ISA CIM_StorageHardwareID", port);
+			CIMObjectPath service = list(client.enumerateInstances(path("HITACHI_StorageHardwareIDManagementService"),
+					true, false, false, null)).get(0).getObjectPath();
+			CIMArgument<?>[] out = new CIMArgument<?>[1];
+			assertEquals(new UnsignedInteger32(0), client.invokeMethod(service, "CreateStorageHardwareID",
+					new CIMArgument<?>[] { new CIMArgument<String>("StorageID", CIMDataType.STRING_T, "10000000C9000077"),
+							new CIMArgument<UnsignedInteger16>("IDType", CIMDataType.UINT16_T, new UnsignedInteger16(2)) },
+					out));
+			CIMObjectPath id = (CIMObjectPath) out[0].getValue();
+			assertEquals(new UnsignedInteger32(0), client.invokeMethod(service, "DeleteStorageHardwareID",
+					new CIMArgument<?>[] { new CIMArgument<CIMObjectPath>("HardwareID", new CIMDataType(id
+							.getObjectName()), id) }, new CIMArgument<?>[0]));
+			CIMInstance deletion = received.poll(30, TimeUnit.SECONDS);
+			assertNotNull(deletion, "no deletion of the hardware ID");
+			assertEquals("CIM_InstDeletion", deletion.getClassName());
+			assertEquals("10000000C9000077", ((CIMInstance) deletion.getPropertyValue("SourceInstance"))
+					.getPropertyValue("StorageID"));
 		} finally {
 			listener.removeListener(port);
 		}

@@ -384,9 +384,8 @@ public class StorageHardwareIDManagementServiceInstrumentation extends
 					"com.elbelio.smi.instrumentation.ElementStorageClientSettingDataStorageHardwareIDInstrumentation");
 				// The association is dropped only after the ID itself was removed.
 				assocInst.removeAssociatedHardwareID(id);
-				// The deletion indication is gated by the same isListen4InstAdd flag used for
-				// creation.
-				if(mStorageHardwareIDInstrumentation.isListen4InstAdd()){
+				// The deletion indication is sent while a deletion filter is active.
+				if(mStorageHardwareIDInstrumentation.isListen4InstDel()){
 					CIMInstance sourceInstance = mStorageHardwareIDInstrumentation.generateInstance(pOp, null,device.getRMIObject(),id);
 					// Deliver an instance deletion indication to listeners
 					IndicationHelper	helper = new IndicationHelper(mHandle);
