@@ -371,20 +371,20 @@ public class StorageProcessorCardInstrumentation extends BaseInstrumentation
 		{
 			if (startListening)
 			{
-				super.setListen4InstMod(true);
+				super.setListen4InstAdd(true);
 			} else
 			{
-				super.setListen4InstMod(false);
+				super.setListen4InstAdd(false);
 			}
 
 		} else if ("SELECT * FROM HITACHI_InstDeletion WHERE SourceInstance ISA HITACHI_StorageProcessorCard".equalsIgnoreCase(query))
 		{
 			if (startListening)
 			{
-				super.setListen4InstMod(true);
+				super.setListen4InstDel(true);
 			} else
 			{
-				super.setListen4InstMod(false);
+				super.setListen4InstDel(false);
 			}
 
 		} else if ("SELECT * FROM HITACHI_InstModification WHERE SourceInstance ISA HITACHI_StorageProcessorCard".equalsIgnoreCase(query))

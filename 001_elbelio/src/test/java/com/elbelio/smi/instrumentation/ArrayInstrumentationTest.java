@@ -243,6 +243,14 @@ class ArrayInstrumentationTest {
 			assertInstanceOf(CIMObjectPath.class, stats.next());
 		}
 		assertEquals(2, paths);
+		// a card's modification filter keeps it listening when its creation filter ends
+		BaseInstrumentation card = instr("StorageProcessorCard");
+		String isa = " WHERE SourceInstance ISA HITACHI_StorageProcessorCard";
+		card.processIndicationFilter("SELECT * FROM HITACHI_InstCreation" + isa, true);
+		card.processIndicationFilter("SELECT * FROM HITACHI_InstModification" + isa, true);
+		card.processIndicationFilter("SELECT * FROM HITACHI_InstCreation" + isa, false);
+		assertTrue(card.isListening());
+		card.processIndicationFilter("SELECT * FROM HITACHI_InstModification" + isa, false);
 	}
 
 	@Test
