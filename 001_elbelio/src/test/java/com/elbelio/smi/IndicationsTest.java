@@ -66,6 +66,9 @@ class IndicationsTest {
 		}
 		listener.addListener((id, indication) -> received.add(indication), port, "http", "127.0.0.1");
 		try (StorageProviderServers servers = new StorageProviderServers(dir)) {
+			// the user's settings, read at the start (as no InstallDate is set), stay in place
+			Path userDefined = Files.createDirectories(dir.resolve("conf")).resolve("user-defined.properties");
+			Files.writeString(userDefined, "ResourceGroup=0\n");
 			WBEMClient client = servers.start(servers.validLicenceSeed(), "");
 			servers.enumerateWhenServing(client, "HITACHI_StorageSystem");
 			for (long end = System.currentTimeMillis() + 120000; !"Ready".equals(list(client.enumerateInstances(
@@ -73,6 +76,7 @@ class IndicationsTest {
 				assertTrue(System.currentTimeMillis() < end, "the provider status never became Ready");
 				Thread.sleep(1000);
 			}
+			assertTrue(Files.exists(userDefined));
 			CIMObjectPath creations = subscribe(client, "creations", "SELECT * FROM CIM_InstCreation" + ISA, port);
 			CIMObjectPath deletions = subscribe(client, "deletions", "SELECT * FROM CIM_InstDeletion" + ISA, port);
 			// of the providers of CIM_LogicalDevice's subclasses, ArrayGroup's takes the HealthState filter

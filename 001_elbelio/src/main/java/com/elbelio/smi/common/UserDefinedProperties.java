@@ -93,11 +93,7 @@ public class UserDefinedProperties
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Error getting data from " 
                     + USERDEFINED_PROPERTIES, null, ioe);
         } finally {
-            // The file is deleted whether or not loading succeeded. A later instance built after
-            // stop() finds no file unless it has been written again.
-            if (null != udFile && !udFile.delete()) {
-                mLogger.log(Level.WARNING, "Unable to delete " + USERDEFINED_PROPERTIES);
-            }
+            // The file is kept, so a later instance built after stop() reads it again.
             mLogger.info(USERDEFINED_PROPERTIES + " data loaded.");
         }
     }
