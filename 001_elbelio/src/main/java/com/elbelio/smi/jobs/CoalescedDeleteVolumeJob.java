@@ -76,15 +76,14 @@ public class CoalescedDeleteVolumeJob extends Coalescable {
 
                 DeviceNumber dn = (DeviceNumber)childJob.getActionItem();
 
-                SanObject ldev = ldevs.addObj();
-                // The LDEV id is the triple ldkc, cu, ldev, in that order.
-                ldev.putIntArray("Id", new int[]{dn.getLdkc(), dn.getCu(), dn.getLdev()});
-
                 ChassisArrayGroup cag = ChassisArrayGroup.find(rmiObj, dn.getFb4(), dn.getPg(), false);
                 if(null != cag) {
+                    SanObject ldev = ldevs.addObj();
+                    // The LDEV id is the triple ldkc, cu, ldev, in that order.
+                    ldev.putIntArray("Id", new int[]{dn.getLdkc(), dn.getCu(), dn.getLdev()});
                     ldev.putIntArray("ParityGroupId", new int[]{cag.getFb4(), cag.getPg()});
-                    // Only children whose parity group was found are reported as affected
-                    // elements.
+                    // Only children whose parity group was found are sent and reported as
+                    // affected elements.
                     affectedElements.add(childJob.getJob().getCIMObjectPath(childJob.getOwningElement()));
                 }
 
