@@ -11,12 +11,9 @@ import javax.wbem.WBEMException;
 import javax.wbem.WBEMOperationErrors;
 import javax.wbem.client.PasswordCredential;
 import javax.wbem.client.UserPrincipal;
-import javax.wbem.provider.ProviderHandle;
 
 public final class WindowsAuthService extends ThirdPartyAuthentication 
 {	
-	private static ProviderHandle pHandle = null;
-	
 	/* (non-Javadoc)
 	 * @see com.ws.wbem.jserver.soma.ThirdPartyAuthentication#authenticate(javax.security.auth.Subject, java.lang.String)
 	 */
@@ -46,7 +43,7 @@ public final class WindowsAuthService extends ThirdPartyAuthentication
 			
 			String pwd = new String( password );
 			
-			if( !WindowsAuthServiceUtilities.authenticateUser( user, pwd, pHandle ) )
+			if( !WindowsAuthServiceUtilities.authenticateUser( user, pwd, mHandle ) )
 			{
 				throw WBEMOperationErrors.getAccessDeniedException();
 			}					
