@@ -29,7 +29,8 @@ public class AllocatedFromImportedStoragePoolPrimordial extends BaseAssociatorPr
 			final boolean pIsObjectPath) throws WBEMException {
 		
 		// Association and reference enumeration delegate without calling authorizeGet;
-		// getInstance and enumerateInstances authorize.
+		// associators and references authorize before calling them, as getInstance and
+		// enumerateInstances do.
 		getInstrumentation().assocEnumerate(pIter, pOP, pAssoc, pAssocClass, pRole, pResultRole, pPropList,
 				pFilterQueryLanguage, pFilterQuery, pContinueOnError, pIsObjectPath);
 	}

@@ -46,6 +46,7 @@ public abstract class BaseAssociatorProvider extends BaseProvider implements Pul
 	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocName, CIMObjectPath objectName,
 			String resultClass, String role, String resultRole, String[] propertyList, String filterQueryLanguage,
 			String filterQuery, boolean continueOnError) throws WBEMException {
+		authorizeGet();
 		CustomCloseableIterator<CIMInstance> iter = new CustomCloseableIterator<CIMInstance>();
 		assocEnumerate(iter, assocName, objectName, resultClass, role, resultRole, propertyList, filterQueryLanguage,
 				filterQuery, continueOnError, false);
@@ -56,6 +57,7 @@ public abstract class BaseAssociatorProvider extends BaseProvider implements Pul
 	public CloseableIterator<CIMInstance> references(CIMObjectPath assocName, CIMObjectPath objectName, String role,
 			String[] propertyList, String filterQueryLanguage, String filterQuery, boolean continueOnError)
 			throws WBEMException {
+		authorizeGet();
 		CustomCloseableIterator<CIMInstance> iter = new CustomCloseableIterator<CIMInstance>();
 		refEnumerate(iter, assocName, objectName, role, propertyList, filterQueryLanguage, filterQuery,
 				continueOnError, false);
