@@ -2,6 +2,7 @@ package com.elbelio.smi.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.cim.CIMDataType;
 import javax.cim.CIMObjectPath;
@@ -200,6 +203,11 @@ class ArrayInstrumentationTest {
 		assertEquals("52", ((CIMObjectPath) based.getInstance(pair, null).getPropertyValue("Antecedent"))
 				.getKeyValue("DeviceID"));
 		assertEquals(List.of("53"), keys("SnapshotVolumeCompositeExtent", null, "DeviceID"));
+		// named by a storage pool, only the extents in its array group: none of the snapshot volumes'
+		CustomCloseableIterator<Serializable> extents = new CustomCloseableIterator<Serializable>();
+		instr("SnapshotVolumeCompositeExtent").enumerate(extents, path("SnapshotVolumeCompositeExtent"), null, null, null,
+				false, true, new Hashtable<String, Object>(Map.of("InstanceID", sys + ".1.1")), null);
+		assertFalse(extents.hasNext());
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeCompositeExtentBasedOnCompositeLDEVExtent"));
 		assertEquals(List.of("53>53"), ends("SnapshotVolumeBasedOnSnapshotVolumeCompositeExtent"));
 		assertEquals(List.of("55>55"), ends("StorageVolumeBasedOnCompositeLDEVExtent"));
