@@ -251,6 +251,9 @@ class ArrayInstrumentationTest {
 			assertInstanceOf(CIMObjectPath.class, stats.next());
 		}
 		assertEquals(2, paths);
+		// a failure is thrown also when no iterator is given to add to
+		assertThrows(WBEMException.class, () -> instr("BlockStatisticalDataFCPort").enumerate(null, path(
+				"BlockStatisticalDataFCPort"), null, null, null, false, false, null, null));
 		// a card's modification filter keeps it listening when its creation filter ends
 		BaseInstrumentation card = instr("StorageProcessorCard");
 		String isa = " WHERE SourceInstance ISA HITACHI_StorageProcessorCard";
